@@ -56,7 +56,7 @@ class DrumsetPanningDialogFragment : AppCompatDialogFragment() {
         val defaultPanningButton = rootView.findViewById<Button>(R.id.defaultPanningSetButon)
         defaultPanningButton.setOnClickListener {
             // Applies panning set 0, then refreshUI re-reads each sample's panning into the bars.
-            mActivity?.song?.drumset?.panningSet = PanningsSets.getInstance()!!.getPanningSet(0)
+            mActivity?.song?.drumset?.setPanningSet(PanningsSets.getInstance()!!.getPanningSet(0))
             refreshUI()
         }
 

@@ -87,8 +87,8 @@ builder.setIcon(R.drawable.icon_signal_424542)
                         mActivity?.oSong?.Drumset?.getSampleByMidiNumber(instrumentMidiNote)?.let { sample_nn ->
                             sample_nn.leftVolumeMin = 1.0f
                             sample_nn.leftVolumeMax = 1.0f
-                            sample_nn.rightVolumeMin = 1.0f
-                            sample_nn.rightVolumeMax = 1.0f
+                            sample_nn.setRightVolumeMin(1.0f)
+                            sample_nn.setRightVolumeMax(1.0f)
                         }
                         refreshUI()
                     }
@@ -143,8 +143,8 @@ builder.setIcon(R.drawable.icon_signal_424542)
                         mActivity?.oSong?.Drumset?.getSampleByMidiNumber(instrumentMidiNote)?.let {sample_nn ->
                             sample_nn.leftVolumeMin = leftVolumeMin
                             sample_nn.leftVolumeMax = leftVolumeMax
-                            sample_nn.rightVolumeMin = leftVolumeMin
-                            sample_nn.rightVolumeMax = leftVolumeMax
+                            sample_nn.setRightVolumeMin(leftVolumeMin)
+                            sample_nn.setRightVolumeMax(leftVolumeMax)
                         }
                         refreshUI()
                     }

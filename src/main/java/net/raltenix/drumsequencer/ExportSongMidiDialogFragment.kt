@@ -411,7 +411,7 @@ class ExportSongMidiDialogFragment : AppCompatDialogFragment() {
         )
 
         val midiTempo = Tempo()
-        midiTempo.bpm = (oSong?.tempo ?: 120.0f)
+        midiTempo.bpm = (oSong?.tempo ?: 120).toFloat()
 
         // The song-wide signature and tempo sit at tick 0, ahead of the per-sequence signatures
         // added in the loop.
@@ -643,7 +643,7 @@ class ExportSongMidiDialogFragment : AppCompatDialogFragment() {
             val tempoTrack = MidiTrack()
             val notesTrack = MidiTrack()
             val midiTempo = Tempo()
-            midiTempo.bpm = oSong?.tempo ?: 120.0F
+            midiTempo.bpm = (oSong?.tempo ?: 120).toFloat()
 
             val nbBeats: Int = oSong?.nbBeats ?: 4
             val tempoPrecision: Int = oSong?.tempoPrecision ?: 0

@@ -251,7 +251,7 @@ class PreferencesFragment : Fragment() {
         val sharedPref = mainActivity?.getPreferences(Context.MODE_PRIVATE)
         val enableMelodicSamples = sharedPref?.getBoolean(getString(R.string.shared_preferences_melodic_samples_enabled), false) ?: false
 
-        val deviceCpuCores: Long = Tools.getDeviceNumberOfCores()
+        val deviceCpuCores: Long = Tools.getDeviceNumberOfCores().toLong()
         // Only 1, 2 and 4 cores get a name. Any other count, including 0, prints as "<n> Cores",
         // for example "8 Cores".
         val deviceCpuCoresString: String = when (deviceCpuCores) {

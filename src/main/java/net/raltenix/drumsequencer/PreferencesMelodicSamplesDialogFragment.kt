@@ -40,7 +40,7 @@ class PreferencesMelodicSamplesDialogFragment : AppCompatDialogFragment() {
          * cpu
          */
         val cpuCountTextView = view.findViewById<TextView>(R.id.cpuCountTextView)
-        val cpuCount = Tools.deviceNumberOfCores
+        val cpuCount = Tools.getDeviceNumberOfCores()
         // Only 4, 2 and 1 cores get names. Any other count, for example 8, reads "8 Cores".
         val cpuCountTxt: String =
             if (cpuCount == 4) "Quad-Core" else if (cpuCount == 2) "Dual-Core" else if (cpuCount == 1) "Single-Core" else String.format(
@@ -49,7 +49,7 @@ class PreferencesMelodicSamplesDialogFragment : AppCompatDialogFragment() {
             )
         cpuCountTextView.text = cpuCountTxt
 
-        refreshStars(view.findViewById(R.id.cpuCountStarsLayout), Tools.deviceCpuCountPerformancesRate)
+        refreshStars(view.findViewById(R.id.cpuCountStarsLayout), Tools.getDeviceCpuCountPerformancesRate())
 
 
         /*
@@ -57,27 +57,27 @@ class PreferencesMelodicSamplesDialogFragment : AppCompatDialogFragment() {
          */
         val speedTextView = view.findViewById<TextView>(R.id.cpuSpeedTextView)
         // String.format uses the default locale, so digits may be localized.
-        val speedTxt = String.format("%d Mhz", Tools.deviceCpuSpeedInMhz)
+        val speedTxt = String.format("%d Mhz", Tools.getDeviceCpuSpeedInMhz())
         speedTextView.text = speedTxt
 
-        refreshStars(view.findViewById(R.id.cpuSpeedStarsLayout), Tools.deviceCpuSpeedPerformancesRate)
+        refreshStars(view.findViewById(R.id.cpuSpeedStarsLayout), Tools.getDeviceCpuSpeedPerformancesRate())
 
 
         /*
          * ram
          */
         val ramTextView = view.findViewById<TextView>(R.id.ramTextView)
-        val ram = Tools.deviceTotalMemoryInMb
+        val ram = Tools.getDeviceTotalMemoryInMb()
         val ramTxt = String.format("%d Mb RAM", ram)
         ramTextView.text = ramTxt
 
-        refreshStars(view.findViewById(R.id.ramStarsLayout), Tools.deviceTotalMemoryPerformancesRate)
+        refreshStars(view.findViewById(R.id.ramStarsLayout), Tools.getDeviceTotalMemoryPerformancesRate())
 
 
         /*
          * result / advice
          */
-        val deviceRate = Tools.devicePerformancesRate
+        val deviceRate = Tools.getDevicePerformancesRate()
         refreshStars(view.findViewById(R.id.resultStarsLayout), deviceRate)
         // Only ratings 0–2 have advice text. Any other rating reveals none, leaving every advice
         // view as the layout set it.

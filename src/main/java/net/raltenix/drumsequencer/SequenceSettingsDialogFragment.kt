@@ -535,7 +535,7 @@ class SequenceSettingsDialogFragment : AppCompatDialogFragment() {
         if (!newSequence && positionLayout != null)
             positionLayout.visibility = View.GONE
 
-        val arrayAdapter: MutableList<ArrayAdapterColorData> = mutableListOf()
+        val arrayAdapter: ArrayList<ArrayAdapterColorData> = ArrayList()
         // Entry 0 inserts before all sequences. Entry i + 1 places the new sequence after
         // sequencer slot i.
         arrayAdapter.add(ArrayAdapterColorData("0", "Start", "#888888", ""))
