@@ -1,0 +1,99 @@
+package net.raltenix.drumsequencer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * Starts the app under Robolectric as a user finds it, and gives the tests a few short ways to
+ * act on it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h731dp-xhdpi")
+public abstract class AppTestCase {
+
+    protected MainActivity main;
+
+    /** The activity's own preferences, as MainActivity.getPreferences reads them. */
+    protected static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", Context.MODE_PRIVATE);
+    }
+
+    /**
+     * Starts MainActivity as on a later start: the disclaimer accepted, the melodic samples
+     * question answered, no rating prompt due.
+     */
+    protected MainActivity startApp() {
+        prefs().edit()
+                .putBoolean("shared_preferences_cookies_disclamer_accepted", true)
+                .putBoolean("shared_preferences_enable_melodic_samples_dialog_prompted", true)
+                .commit();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("ask-for-rating", false).commit();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+        return main;
+    }
+
+    protected static void grantStorage() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds, for the Player's threads; false on timeout. */
+    protected static boolean waitFor(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        idle();
+        return condition.getAsBoolean();
+    }
+
+    @SuppressWarnings("unchecked")
+    protected <T extends Fragment> T fragment(String tag) {
+        idle();
+        return (T) main.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    protected static Dialog latestDialog() {
+        idle();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Clicks the view with that id in the dialog's content. */
+    protected static void click(Dialog dialog, int id) {
+        dialog.findViewById(id).performClick();
+        idle();
+    }
+
+    protected void click(View root, int id) {
+        root.findViewById(id).performClick();
+        idle();
+    }
+}
