@@ -23,6 +23,7 @@ import com.google.gson.Gson;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
+import net.raltenix.drumsequencer.utils.CatalogUtils;
 import net.raltenix.drumsequencer.utils.FragmentUtils;
 
 /**
@@ -100,9 +101,8 @@ public class CatalogFragment extends Fragment {
 		fragmentListView.setAdapter(mAdapter);
 	}
 
-	// No catalog data source: always returns null
 	private InputStream getJSONData() {
-		return null;
+		return CatalogUtils.getJSONData("http://" + getString(R.string.main_catalog_address) + "/drum-sequencer-catalog-apache/gson/songs.php");
 	}
 
 	private GSONSong[] getGSONSongs() {

@@ -19,6 +19,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 
 import net.raltenix.drumsequencer.project.Song;
+import net.raltenix.drumsequencer.utils.CatalogUtils;
 
 /**
  * Shows one catalog song's details, looked up by id, with a button that loads and plays it.
@@ -65,7 +66,7 @@ public class CatalogSongFragment extends Fragment {
         ViewGroup rootView =  (ViewGroup) inflater.inflate(R.layout.fragment_catalog_song, container, false);
 
         // If the lookup yields null, the text views keep whatever the layout gives them.
-        GSONSong gsonSong = getGSONSong("http://<URL>/drum-sequencer-catalog-apache/gson/songs.php?songId=" + SongId);
+        GSONSong gsonSong = getGSONSong("http://" + getString(R.string.main_catalog_address) + "/drum-sequencer-catalog-apache/gson/songs.php?songId=" + SongId);
         if( gsonSong != null) {
             ((TextView) rootView.findViewById(R.id.songArtistTextView)).setText(gsonSong.getArtistName());
             ((TextView) rootView.findViewById(R.id.songTitleTextView)).setText(gsonSong.getTitle());
@@ -79,7 +80,7 @@ public class CatalogSongFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                String request = "http://<URL>/drum-sequencer-catalog-apache/gson/songFile.php?songId=" + SongId;
+                String request = "http://" + getString(R.string.main_catalog_address) + "/drum-sequencer-catalog-apache/gson/songFile.php?songId=" + SongId;
                 Song oSong = getSongFromUrl(request);
                 // Nothing changes when the song cannot be read, and the current song keeps
                 // playing.
@@ -143,7 +144,7 @@ public class CatalogSongFragment extends Fragment {
     }
 
     private InputStream getJSONData(String webServiceUrl) {
-        return null;
+        return CatalogUtils.getJSONData(webServiceUrl);
     }
 
     @Override

@@ -22,6 +22,8 @@ import com.google.gson.Gson;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
+import net.raltenix.drumsequencer.utils.CatalogUtils;
+
 /**
  * Lists the user's catalog songs by title. Tapping an entry shows a toast with its id and title.
  */
@@ -102,7 +104,7 @@ public class CatalogUserSongsFragment extends Fragment {
     }
 
     private InputStream getJSONData() {
-        return null;
+        return CatalogUtils.getJSONData("http://" + getString(R.string.main_catalog_address) + "/drum-sequencer-catalog-apache/gson/userSongs.php");
     }
 
     @Override
