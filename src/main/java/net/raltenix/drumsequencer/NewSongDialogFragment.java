@@ -172,7 +172,7 @@ public class NewSongDialogFragment extends AppCompatDialogFragment {
 				new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-                        int i = Integer.parseInt(EditTextTempo.getText().toString()) - 1;
+                        int i = Integer.parseInt(EditTextTempo.length() > 0 ? EditTextTempo.getText().toString() : mConfigBpmMinString) - 1;
                         if (i <= mConfigBpmMin) {
                             i = mConfigBpmMin;
                         } else if (i > mConfigBpmMax) {
@@ -186,7 +186,7 @@ public class NewSongDialogFragment extends AppCompatDialogFragment {
 				new OnLongClickListener() {
 					@Override
 					public boolean onLongClick(View v) {
-						int i = Integer.parseInt(EditTextTempo.getText().toString()) - 10;
+						int i = Integer.parseInt(EditTextTempo.length() > 0 ? EditTextTempo.getText().toString() : mConfigBpmMinString) - 10;
                         if (i <= mConfigBpmMin) {
                             i = mConfigBpmMin;
                         } else if (i > mConfigBpmMax) {
@@ -204,7 +204,7 @@ public class NewSongDialogFragment extends AppCompatDialogFragment {
 				new OnClickListener() {
 					@Override
 					public void onClick(View v) {
-                        int i = Integer.parseInt(EditTextTempo.getText().toString()) + 1;
+                        int i = Integer.parseInt(EditTextTempo.length() > 0 ? EditTextTempo.getText().toString() : mConfigBpmMinString) + 1;
                         if (i <= mConfigBpmMin) {
                             i = mConfigBpmMin;
                         } else if (i > mConfigBpmMax) {
@@ -219,7 +219,7 @@ public class NewSongDialogFragment extends AppCompatDialogFragment {
 				new OnLongClickListener() {
 					@Override
 					public boolean onLongClick(View v) {
-						int i = Integer.parseInt(EditTextTempo.getText().toString()) + 10;
+						int i = Integer.parseInt(EditTextTempo.length() > 0 ? EditTextTempo.getText().toString() : mConfigBpmMinString) + 10;
                         if (i <= mConfigBpmMin) {
                             i = mConfigBpmMin;
                         } else if (i > mConfigBpmMax) {
@@ -323,7 +323,7 @@ public class NewSongDialogFragment extends AppCompatDialogFragment {
 					public void onClick(View v) {
 						// Clamped again because a tapped or typed value is only clamped on focus
 						// loss, which may not have happened yet.
-						int i = Integer.parseInt(EditTextTempo.getText().toString());
+						int i = Integer.parseInt(EditTextTempo.length() > 0 ? EditTextTempo.getText().toString() : mConfigBpmMinString);
                         if (i < mConfigBpmMin) {
                             i = mConfigBpmMin;
                         } else if (i > mConfigBpmMax) {
