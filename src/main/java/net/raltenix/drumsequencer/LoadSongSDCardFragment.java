@@ -81,7 +81,7 @@ public class LoadSongSDCardFragment extends Fragment {
         return mRootView;
     }
 
-    private void refreshUI() {
+    void refreshUI() {
         final ListView list = mRootView.findViewById(R.id.list);
         mAdapter = new SongSDCardAdapter(mActivity, R.layout.fragment_load_song_sd_card_item);
         adapterPathList = new ArrayList<>();
@@ -211,7 +211,7 @@ public class LoadSongSDCardFragment extends Fragment {
                                         break;
                                     case R.id.rename:
                                         FragmentManager fragmentManager = mActivity.getSupportFragmentManager();
-                                        RenameSongDialogFragment dialogFragment = RenameSongDialogFragment.newInstance(filename);
+                                        RenameSongDialogFragment dialogFragment = RenameSongDialogFragment.newInstance(adapterPathList.get(fPosition));
                                         dialogFragment.show(fragmentManager, null);
                                         break;
                                     case R.id.info:
@@ -255,15 +255,15 @@ public class LoadSongSDCardFragment extends Fragment {
      * The name is removed from the adapter whether or not delete() returned true.
      */
     private void deleteFile(String filename) {
-        // File(parent, child) treats the leading separator as relative, so this resolves inside
-        // the app's files directory.
-        File oFile = new File(mActivity.getFilesDir(), File.separator + filename);
+        // The row's own file on the SD card, found by its position in the adapter.
+        File oFile = new File(adapterPathList.get(mAdapter.getPosition(filename)));
         boolean deleted = oFile.delete();
         if (deleted) {
             Toast.makeText(mActivity, R.string.message_song_deleted, Toast.LENGTH_SHORT).show();
         } else {
             Toast.makeText(mActivity, R.string.message_song_not_deleted, Toast.LENGTH_SHORT).show();
         }
+        adapterPathList.remove(mAdapter.getPosition(filename));
         mAdapter.remove(filename);
         mAdapter.notifyDataSetChanged();
     }

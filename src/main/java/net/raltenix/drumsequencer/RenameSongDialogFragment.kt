@@ -16,8 +16,8 @@ import androidx.appcompat.app.AppCompatDialogFragment
 import java.io.File
 
 /**
- * Renames a song file in the app's files directory; the new name may not match an existing .drs
- * file.
+ * Renames a song file in the app's files directory, or in its own folder when given a full path
+ * (a song on the SD card); the new name may not match an existing .drs file there.
  */
 class RenameSongDialogFragment : AppCompatDialogFragment() {
 
@@ -38,6 +38,7 @@ class RenameSongDialogFragment : AppCompatDialogFragment() {
     }
 
     private var fileName: String? = null
+    private var folder: File? = null
     private var mActivity: MainActivity? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -46,6 +47,8 @@ class RenameSongDialogFragment : AppCompatDialogFragment() {
         fileName = bundle?.getString(FILE_NAME)
         // Kept as MainActivity so the listeners can reach filesDir and the fragment manager.
         mActivity = activity as MainActivity?
+        folder = fileName?.let { File(it).parentFile } ?: mActivity!!.filesDir
+        fileName = fileName?.let { File(it).name }
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
@@ -86,7 +89,7 @@ class RenameSongDialogFragment : AppCompatDialogFragment() {
             // Runs on every edit: OK is enabled only while no file with the typed name exists.
             override fun afterTextChanged(editable: Editable) {
                 if (File(
-                        mActivity!!.filesDir,
+                        folder,
                         editable.toString() + ".drs"
                     ).exists()
                 ) {
@@ -100,9 +103,9 @@ class RenameSongDialogFragment : AppCompatDialogFragment() {
         })
         buttonOk!!.setOnClickListener {
             val origin =
-                File(mActivity!!.filesDir, fileName!!)
+                File(folder, fileName!!)
             val renamed =
-                File(mActivity!!.filesDir, input.text.toString() + ".drs")
+                File(folder, input.text.toString() + ".drs")
             // A failed rename is only logged; the list is still refreshed and the dialog closed.
             if (!origin.renameTo(renamed)) {
                 Log.d(
@@ -110,15 +113,16 @@ class RenameSongDialogFragment : AppCompatDialogFragment() {
                     "Volcano renameTo $renamed failed"
                 )
             }
-            // The song list is refreshed only if a fragment with this tag is currently attached.
+            // Each song list is refreshed only if a fragment with its tag is currently attached.
             val loadSongFragment = mActivity!!.supportFragmentManager.findFragmentByTag("load_song_fragment") as LoadSongFragment?
             loadSongFragment?.refreshUI()
+            (mActivity!!.supportFragmentManager.findFragmentByTag("load_song_sd_card_fragment") as LoadSongSDCardFragment?)?.refreshUI()
             dismiss()
         }
         // setText ran before the watcher was added, so the prefilled name is checked here once by
         // hand.
         if (File(
-                mActivity!!.filesDir,
+                folder,
                 input.text.toString() + ".drs"
             ).exists()
         ) {
