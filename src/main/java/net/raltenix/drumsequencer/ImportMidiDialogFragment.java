@@ -55,6 +55,7 @@ import net.raltenix.drumsequencer.enumeration.EnumNote;
 import net.raltenix.drumsequencer.project.BeatDot;
 import net.raltenix.drumsequencer.project.Measure;
 import net.raltenix.drumsequencer.project.Sequence;
+import net.raltenix.drumsequencer.utils.FragmentUtils;
 
 /**
  * Dialog that reads a MIDI file, lists its events, draws notes, time signatures and sequence
@@ -664,6 +665,7 @@ public class ImportMidiDialogFragment extends AppCompatDialogFragment {
             @Override
             public void onClick(View v) {
                 importMidi();
+                FragmentUtils.showSequencerFragment(mActivity);
             }
         });
 
@@ -792,9 +794,9 @@ public class ImportMidiDialogFragment extends AppCompatDialogFragment {
 
                         currentSongSequenceIndex = firstSongSequenceIndex + handleSequenceCpt;
                         // Indices past the last sequence are clamped onto it.
-                        if(currentSongSequenceIndex >= mSequencesCount) {
+                        if(currentSongSequenceIndex >= mActivity.oSong.getNbSequences()) {
                             Log.d("Volcano", "Volcano ERROR !!!!! currentSongSequenceIndex = " + currentSongSequenceIndex + " is > mSequencesCount: " + mSequencesCount);
-                            currentSongSequenceIndex = mSequencesCount-1;
+                            currentSongSequenceIndex = mActivity.oSong.getNbSequences()-1;
                         }
                         oSequence = mActivity.oSong.getSequence(currentSongSequenceIndex);
                         // Ticks per dot: bar ticks / beats / tempo precision. At 480 ppq in 4/4:
