@@ -1,0 +1,318 @@
+package net.raltenix.drumsequencer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.leff.midi.MidiFile;
+import com.leff.midi.MidiTrack;
+import com.leff.midi.event.ChannelEvent;
+import com.leff.midi.event.Controller;
+import com.leff.midi.event.MidiEvent;
+import com.leff.midi.event.NoteOff;
+import com.leff.midi.event.NoteOn;
+import com.leff.midi.event.ProgramChange;
+import com.leff.midi.event.meta.Tempo;
+import com.leff.midi.event.meta.TimeSignature;
+import com.leff.midi.event.meta.TrackName;
+
+import net.raltenix.drumsequencer.project.Sequence;
+import net.raltenix.drumsequencer.project.Song;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Export of the song to MIDI, import of a MIDI file, and the rules of the com.leff.midi stand-in they use. */
+public class MidiTest extends AppTestCase {
+
+    @Test
+    public void exportSongWritesTempoMarkersAndNotesOfEachSlot() throws Exception {
+        grantStorage();
+        startApp();
+        Song song = main.oSong;
+        song.setTempo(100);
+        song.getSequence(0).getMeasure(0).getBeatDot(0).switchBeat(36);
+        song.getSequence(0).getMeasure(0).getBeatDot(0).switchMelodicBeat(103, 5);
+        int chorus = song.addSequence("Chorus", "#ffffff");
+        song.getSequence(chorus).getMeasure(1).getBeatDot(2).switchBeat(38);
+
+        Dialog dialog = openMidiExport();
+        ((EditText) dialog.findViewById(R.id.exportNameEditText)).setText("Two parts");
+        click(dialog, R.id.okButton);
+
+        File file = new File(saveFolder(), "Two parts.mid");
+        assertEquals(file.getPath(), ((TextView) dialog.findViewById(R.id.successFilePathTextView)).getText().toString());
+        MidiFile midi = new MidiFile(file);
+        assertEquals(3, midi.getTrackCount());
+        assertEquals(480, midi.getResolution());
+
+        // Tempo track: name, 4/4 and 100 BPM at 0, then the second slot's 4/4 where it starts
+        // (2 bars of 16 dots, 120 ticks a dot).
+        List<MidiEvent> tempo = midi.getTracks().get(0).getEvents();
+        assertEquals("Tempo", ((TrackName) tempo.get(0)).getTrackName());
+        assertEquals(600000, ((Tempo) tempo.get(2)).getMpqn());
+        TimeSignature second = (TimeSignature) tempo.get(3);
+        assertEquals(3840, second.getTick());
+        assertEquals(4, second.getNumerator());
+        assertEquals(4, second.getRealDenominator());
+
+        List<MidiEvent> markers = midi.getTracks().get(1).getEvents();
+        assertEquals("Marker tick=0: Sequence 1", markers.get(1).toString());
+        assertEquals("Marker tick=3840: Chorus", markers.get(2).toString());
+
+        // Program 3 on channel 3 before its note (48 + 5 semitones), the kick on channel 10, each
+        // ended by a velocity 0 note-on 100 ticks later; the snare at 3840 + 1920 + 2 * 120.
+        assertEquals("0=C303 0=99247F 0=93357F 100=992400 100=933500 6000=99267F 6100=992600",
+                channelEvents(midi.getTracks().get(2)));
+        assertEquals(6100, midi.getLengthInTicks());
+    }
+
+    @Test
+    public void exportRefusesBadCharactersOffersReplaceAndSplitsSlotsIntoFiles() throws Exception {
+        grantStorage();
+        startApp();
+        main.oSong.getSequence(0).getMeasure(0).getBeatDot(4).switchBeat(42);
+        main.oSong.addSequence("Chorus", "#ffffff");
+
+        Dialog dialog = openMidiExport();
+        ((EditText) dialog.findViewById(R.id.exportNameEditText)).setText("Two/parts");
+        assertEquals(main.getString(R.string.unauthorized_character), ShadowToast.getTextOfLatestToast());
+        click(dialog, R.id.okButton);
+        assertTrue(new File(saveFolder(), "Two parts.mid").isFile());
+        click(dialog, R.id.cancelButton);
+
+        dialog = openMidiExport();
+        ((EditText) dialog.findViewById(R.id.exportNameEditText)).setText("Two parts");
+        assertFalse(dialog.findViewById(R.id.okButton).isEnabled());
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.replaceButton).getVisibility());
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.fileExistsTextView).getVisibility());
+
+        click(dialog, R.id.exportSeparateSequencesButton);
+        File folder = new File(saveFolder(), "Two parts");
+        String[] names = folder.list();
+        Arrays.sort(names);
+        assertArrayEquals(new String[] {"Chorus.mid", "No name 1.mid"}, names);
+        MidiFile first = new MidiFile(new File(folder, "No name 1.mid"));
+        assertEquals(2, first.getTrackCount());
+        // The hi-hat of dot 4 lasts one dot; "End" closes the file at 2 bars.
+        assertEquals("480=992A64 600=992A00", channelEvents(first.getTracks().get(1)));
+        assertEquals(3840, first.getLengthInTicks());
+    }
+
+    @Test
+    public void midiFileSentToTheAppImportsItsSequencesIntoTheSequencer() throws Exception {
+        grantStorage();
+        startApp();
+        File file = writeGroove(new MidiTrack());
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "audio/midi");
+        List<ResolveInfo> handlers = main.getPackageManager().queryIntentActivities(view, 0);
+        assertEquals(MainActivity.class.getName(), handlers.get(0).activityInfo.name);
+
+        // Sent from another app, the view intent starts a MainActivity of its own.
+        main = Robolectric.buildActivity(MainActivity.class, view).setup().get();
+        ImportMidiDialogFragment fragment = fragment("import_midi_dialog_fragment");
+        Dialog dialog = fragment.requireDialog();
+        assertEquals("BPM 100", text(dialog, R.id.bpmTextView));
+        assertEquals("Time signature 4/4", text(dialog, R.id.timeSignatureTextView));
+        assertEquals("mSequencesCount: 2", text(dialog, R.id.sequencesCountTextView));
+        ViewGroup boundaries = dialog.findViewById(R.id.sequencesLayout);
+        assertEquals("2 - 7680", ((TextView) boundaries.getChildAt(1)).getText().toString());
+
+        click(dialog, R.id.button_ok);
+        // The song's own sequence stays empty; 4/4 gives 4 beats of 8 dots, 60 ticks a dot.
+        Song song = main.oSong;
+        assertEquals(3, song.getSequencer().getNbSequences());
+        assertEquals(0, song.getSequence(0).getMidiNoteUsageCount(36));
+        Sequence verse = song.getSequence(1);
+        assertEquals("Groove 1 4.0b", verse.getTitle());
+        assertEquals(4, verse.getNbMeasures());
+        assertTrue(verse.getMeasure(0).getBeatDot(0).hasBeat(36));
+        assertTrue(verse.getMeasure(0).getBeatDot(4).hasBeat(42));
+        assertTrue(verse.getMeasure(0).getBeatDot(8).hasBeat(38));
+        assertTrue(song.getSequence(2).getMeasure(0).getBeatDot(16).hasBeat(36));
+
+        LinearLayout rows = fragment("sequencer_fragment").requireView().findViewById(R.id.layoutSequences);
+        assertEquals(3, rows.getChildCount());
+        assertEquals("Groove 2 1.0b", ((TextView) rows.getChildAt(2).findViewById(R.id.sequenceTitle)).getText().toString());
+    }
+
+    @Test
+    public void importWithOwnSequenceMarkersAndClearSongReplacesTheSong() throws Exception {
+        grantStorage();
+        startApp();
+        MidiTrack markers = new MidiTrack();
+        markers.insertEvent(new Controller(0, 0, 9, 1));
+        markers.insertEvent(new Controller(1920, 0, 9, 2));
+        File file = writeGroove(markers);
+
+        main.onNewIntent(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), "audio/midi"));
+        Dialog dialog = this.<ImportMidiDialogFragment>fragment("import_midi_dialog_fragment").requireDialog();
+        assertEquals("mSequencesCount: 2", text(dialog, R.id.sequencesCountTextView));
+        assertEquals(View.GONE, dialog.findViewById(R.id.autoSetSequencesLayout).getVisibility());
+        ((CheckBox) dialog.findViewById(R.id.clearSongCheckBox)).setChecked(true);
+        click(dialog, R.id.button_ok);
+
+        Song song = main.oSong;
+        assertEquals(100, song.getTempo());
+        assertEquals("groove", song.getTitle());
+        assertEquals("groove", main.getSupportActionBar().getSubtitle());
+        assertEquals(2, song.getSequencer().getNbSequences());
+        Sequence first = song.getSequenceById(song.getSequencer().getSequenceId(0));
+        Sequence second = song.getSequenceById(song.getSequencer().getSequenceId(1));
+        assertEquals("Groove 1 1.0b", first.getTitle());
+        assertTrue(first.getMeasure(0).getBeatDot(8).hasBeat(38));
+        // 8640 is 6720 past the marker at 1920: bar 3, dot 16.
+        assertTrue(second.getMeasure(3).getBeatDot(16).hasBeat(36));
+    }
+
+    @Test
+    public void tracksKeepTickOrderAndWriteNoteOffsAsVelocityZeroWithRunningStatus() throws Exception {
+        MidiTrack track = new MidiTrack();
+        track.insertNote(9, 38, 90, 120, 60);
+        track.insertNote(9, 36, 100, 0, 120);
+        track.insertEvent(new ProgramChange(120, 0, 5));
+        assertEquals("0=992464 120=C005 120=992400 120=99265A 180=992600", channelEvents(track));
+
+        File file = new File(Environment.getExternalStorageDirectory(), "order.mid");
+        MidiFile midi = new MidiFile(96, new ArrayList<>(List.of(track)));
+        midi.writeToFile(file);
+        byte[] bytes = Files.readAllBytes(file.toPath());
+        midi.writeToFile(file);
+        assertArrayEquals(bytes, Files.readAllBytes(file.toPath()));
+        // One track of format 0 at 96 ppq; after the first event each channel-10 note goes out
+        // under running status, and End-of-Track once, after the last event.
+        assertEquals("4D546864000000060000000100604D54726B00000015"
+                + "00992464" + "78C005" + "00992400" + "00265A" + "3C2600" + "00FF2F00", hex(bytes));
+    }
+
+    @Test
+    public void readerFollowsRunningStatusAndTempoAndTimeSignatureRoundTrip() throws Exception {
+        // A hand-written track: 100 BPM, 6/8, a note-on, a second under running status, the first
+        // ended by velocity 0 under running status, the second by a real note-off.
+        File file = new File(Environment.getExternalStorageDirectory(), "running.mid");
+        Files.write(file.toPath(), bytes("4D546864000000060000000100604D54726B00000021"
+                + "00FF51030927C0" + "00FF580406031808" + "00903C40" + "603E40" + "603C00" + "00803E40" + "00FF2F00"));
+        List<MidiEvent> events = new MidiFile(file).getTracks().get(0).getEvents();
+        assertEquals(100f, ((Tempo) events.get(0)).getBpm(), 0f);
+        TimeSignature sixEight = (TimeSignature) events.get(1);
+        assertEquals(6, sixEight.getNumerator());
+        assertEquals(3, sixEight.getDenominatorValue());
+        assertEquals(8, sixEight.getRealDenominator());
+        assertEquals("96=903E40", events.get(3).getTick() + "=" + hex(events.get(3).getEventBytes()));
+        assertEquals(0, ((NoteOn) events.get(4)).getVelocity());
+        assertTrue(events.get(5) instanceof NoteOff);
+
+        MidiTrack track = new MidiTrack();
+        Tempo tempo = new Tempo();
+        tempo.setBpm(90);
+        track.insertEvent(tempo);
+        track.insertEvent(new TimeSignature(0, 0, 3, 2, 24, 8));
+        new MidiFile(480, new ArrayList<>(List.of(track))).writeToFile(file);
+        events = new MidiFile(file).getTracks().get(0).getEvents();
+        assertEquals(666666, ((Tempo) events.get(0)).getMpqn());
+        assertEquals(90f, ((Tempo) events.get(0)).getBpm(), 0.001f);
+        assertEquals(1, ((TimeSignature) events.get(1)).getDenominatorValue());
+        assertEquals(2, ((TimeSignature) events.get(1)).getRealDenominator());
+
+        try {
+            new MidiFile(new File(file.getParentFile(), "missing.mid"));
+            fail("missing file");
+        } catch (FileNotFoundException expected) {
+        }
+        Files.write(file.toPath(), "RIFF not a midi file".getBytes());
+        try {
+            new MidiFile(file);
+            fail("not MIDI");
+        } catch (IOException expected) {
+            assertFalse(expected instanceof FileNotFoundException);
+        }
+    }
+
+    private static File saveFolder() {
+        return new File(Environment.getExternalStorageDirectory(), "DrumSequencer");
+    }
+
+    /** The drawer's export, then MIDI in the chooser: the MIDI export dialog. */
+    private Dialog openMidiExport() {
+        ListView drawer = main.findViewById(R.id.drawer_list);
+        drawer.performItemClick(null, 5, 5);
+        click(latestDialog(), R.id.exportMidiButton);
+        return this.<ExportSongMidiDialogFragment>fragment("export_song_midi_dialog_fragment").requireDialog();
+    }
+
+    /**
+     * groove.mid at 480 ppq: 4/4 at 100 BPM, then on channel 10 a kick at 0, a hi-hat at 240, a
+     * snare at 480 and a kick at 8640, past the first 4 bars; the given track comes last.
+     */
+    private static File writeGroove(MidiTrack extra) throws IOException {
+        MidiTrack meta = new MidiTrack();
+        meta.insertEvent(new TrackName(0, 0, "Groove"));
+        meta.insertEvent(new TimeSignature());
+        Tempo tempo = new Tempo();
+        tempo.setBpm(100);
+        meta.insertEvent(tempo);
+        MidiTrack notes = new MidiTrack();
+        notes.insertNote(9, 36, 100, 0, 60);
+        notes.insertNote(9, 42, 100, 240, 60);
+        notes.insertNote(9, 38, 100, 480, 60);
+        notes.insertNote(9, 36, 100, 8640, 60);
+        File file = new File(Environment.getExternalStorageDirectory(), "groove.mid");
+        new MidiFile(480, new ArrayList<>(List.of(meta, notes, extra))).writeToFile(file);
+        return file;
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    /** The track's channel events as tick=bytes in hex. */
+    private static String channelEvents(MidiTrack track) {
+        StringBuilder s = new StringBuilder();
+        for (MidiEvent event : track.getEvents()) {
+            if (event instanceof ChannelEvent) {
+                s.append(s.length() > 0 ? " " : "").append(event.getTick()).append('=').append(hex(event.getEventBytes()));
+            }
+        }
+        return s.toString();
+    }
+
+    private static String hex(byte[] bytes) {
+        StringBuilder s = new StringBuilder();
+        for (byte b : bytes) {
+            s.append(String.format("%02X", b));
+        }
+        return s.toString();
+    }
+
+    private static byte[] bytes(String hex) {
+        byte[] bytes = new byte[hex.length() / 2];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        }
+        return bytes;
+    }
+}
