@@ -165,10 +165,10 @@ class PreferencesFragment : Fragment() {
     private fun initQuitConfirmViews() {
         val sharedPref = mainActivity?.getPreferences(Context.MODE_PRIVATE)
         val quitWithoutConfirmationAsked =
-            sharedPref?.getBoolean(getString(R.string.prefs_quit_confirm), false)
+            sharedPref?.getBoolean(getString(R.string.prefs_quit_confirm), true)
 
         val quitConfirmCheckBox = rootView!!.findViewById<CheckBox>(R.id.quitConfirmCheckBox)
-        // Missing preferences mean the box starts unchecked.
+        // A key never stored means the box starts checked: the quit dialog asks by default.
         quitConfirmCheckBox.isChecked = quitWithoutConfirmationAsked ?: false
         quitConfirmCheckBox.setOnCheckedChangeListener { buttonView, isChecked ->
             sharedPref?.edit()?.putBoolean(getString(R.string.prefs_quit_confirm), isChecked)?.apply()
