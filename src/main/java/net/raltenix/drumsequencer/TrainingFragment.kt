@@ -21,6 +21,7 @@ import androidx.fragment.app.Fragment
 import net.raltenix.drumsequencer.enumeration.EnumInterval
 import net.raltenix.drumsequencer.enumeration.EnumNote
 import net.raltenix.drumsequencer.enumeration.EnumScale
+import net.raltenix.drumsequencer.utils.FragmentUtils
 
 class TrainingFragment : Fragment() {
 
@@ -84,8 +85,8 @@ class TrainingFragment : Fragment() {
         val id = item.itemId
         when(id) {
 
-            R.id.action_save -> {
-            }
+            R.id.action_song_settings -> FragmentUtils.showSongFragment(mActivity)
+            R.id.action_save -> mActivity!!.saveSong(false)
         }
 
         // Returning false lets the activity or other fragments handle the item.
