@@ -153,6 +153,10 @@ public class SequenceChordsFragment extends Fragment
 			// replace with new fragment
 			FragmentUtils.showSequenceInstrumentFragment(mActivity, SequenceId, 133);
 		}
+		else if (itemId == R.id.action_detect_scale)
+		{
+			SequenceChordsDetectScaleDialogFragment.newInstance(SequenceId).show(mActivity.getSupportFragmentManager(), null);
+		}
 		// Returning false lets menu processing continue after this handler.
 		return false;
 	}

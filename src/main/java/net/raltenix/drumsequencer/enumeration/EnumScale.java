@@ -202,8 +202,8 @@ public enum EnumScale {
 	}
 
 	/**
-	 * Tries every root j and subtracts j from each scale interval. Example: interval 0 with j = 3
-	 * and 12 notes gives (0 - 3 + 120) % 12 = 9. notes.length serves as the octave size.
+	 * Tries every root j and adds j to each scale interval. Example: interval 9 with j = 3 and 12
+	 * notes gives (9 + 3 + 120) % 12 = 0. notes.length serves as the octave size.
 	 */
 	public static List<TunedScale> getTunedScalesIn(int[] _intervals) {
 		Log.d("LYDE", "LYDE getTunedScalesIn ---------------------");
@@ -225,7 +225,7 @@ public enum EnumScale {
 						for (int k = 0; k < availableScale.intervals.length; k++) {
 							// Adding 10 octaves keeps the dividend non-negative, because Java's %
 							// would otherwise return a negative value.
-							int scaleWithTone = (availableScale.intervals[k]-j+10*notes.length)%notes.length;
+							int scaleWithTone = (availableScale.intervals[k]+j+10*notes.length)%notes.length;
 							if (!EnumScale.intArrayContains(_intervals, scaleWithTone)) {
 								if (foundScale) {
 									foundScale = false;
