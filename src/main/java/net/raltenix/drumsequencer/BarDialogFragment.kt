@@ -101,9 +101,9 @@ class BarDialogFragment : AppCompatDialogFragment() {
             ) {
                 if(position == 0){
                     bar?.setInheritNbBeats(true)
-                    // Inherit also stores the song's NbBeats on the bar, or 0 when the activity or
-                    // song is unreachable.
-                    bar?.nbBeats = mActivity?.oSong?.NbBeats ?: 0
+                    // Inherit also stores the sequence's beat count on the bar, or 0 when the
+                    // activity, song or sequence is unreachable.
+                    bar?.nbBeats = mActivity?.oSong?.getSequenceById(sequenceId)?.nbBeats ?: 0
                 } else {
                     bar?.setInheritNbBeats(false)
                     // For example, position 3 maps to value "3", so nbBeats becomes 3.

@@ -2,6 +2,7 @@ package net.raltenix.drumsequencer;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,7 +33,24 @@ abstract class EditingTestCase extends AppTestCase {
 
     /** The sequencer row of that slot, or the sequences list row of that index. */
     protected View row(int index) {
-        return ((ViewGroup) main.findViewById(R.id.layoutSequences)).getChildAt(index);
+        return child(main.findViewById(android.R.id.content), R.id.layoutSequences, index);
+    }
+
+    /** The view with that id under root, then its child at each index in turn. */
+    protected static View child(View root, int id, int... indices) {
+        View view = root.findViewById(id);
+        for (int index : indices) {
+            view = ((ViewGroup) view).getChildAt(index);
+        }
+        return view;
+    }
+
+    protected static View child(Dialog dialog, int id, int... indices) {
+        return child(dialog.getWindow().getDecorView(), id, indices);
+    }
+
+    protected int count(int id) {
+        return ((ViewGroup) main.findViewById(id)).getChildCount();
     }
 
     /** The action bar menu item, as the fragments on screen receive it. */

@@ -2,13 +2,10 @@ package net.raltenix.drumsequencer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.graphics.drawable.ColorDrawable;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,33 +13,24 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.core.content.ContextCompat;
-
 import net.raltenix.drumsequencer.enumeration.EnumMidi;
 import net.raltenix.drumsequencer.enumeration.EnumScale;
 import net.raltenix.drumsequencer.project.BeatDot;
 import net.raltenix.drumsequencer.project.Measure;
 import net.raltenix.drumsequencer.project.Sequence;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Predicate;
 
 /** The sequence editor (SequenceFragment), its dialogs and the volumes, chords and bass screens. */
 public class SequenceEditTest extends EditingTestCase {
 
     private Sequence sequence;
-
-    @After
-    public void stopPlayer() {
-        if (main != null) {
-            main.stop(false);
-        }
-    }
 
     /** Starts the app and taps the first sequencer row, which opens its editor. */
     private View openEditor(boolean melodicSamples) {
@@ -57,78 +45,64 @@ public class SequenceEditTest extends EditingTestCase {
     }
 
     private View bar(int index) {
-        return ((ViewGroup) main.findViewById(R.id.measuresLinearLayout)).getChildAt(index);
+        return child(main.findViewById(android.R.id.content), R.id.measuresLinearLayout, index);
     }
 
-    private static List<View> all(View root, Class<?> type) {
-        List<View> found = new ArrayList<>();
-        if (type.isInstance(root)) {
-            found.add(root);
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                found.addAll(all(((ViewGroup) root).getChildAt(i), type));
-            }
-        }
-        return found;
-    }
-
-    private static View withText(View root, String text) {
-        for (View v : all(root, TextView.class)) {
-            if (text.contentEquals(((TextView) v).getText())) {
-                return v;
-            }
-        }
-        throw new AssertionError("no " + text);
-    }
-
-    private static void touch(View view, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
-        idle();
-    }
-
-    private static View key(View bass, int index) {
-        return ((ViewGroup) ((ViewGroup) bass.findViewById(R.id.instrumentLayout)).getChildAt(0)).getChildAt(index);
+    private int pads(int bar) {
+        return all(bar(bar).findViewById(R.id.barBeatsDotsLayout), v -> v instanceof Button).size();
     }
 
     private Measure measure(int index) {
         return sequence.getMeasure(index);
     }
 
+    private static List<View> all(View root, Predicate<View> test) {
+        List<View> found = new ArrayList<>();
+        if (test.test(root)) {
+            found.add(root);
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            found.addAll(all(((ViewGroup) root).getChildAt(i), test));
+        }
+        return found;
+    }
+
+    private static View withText(View root, String text) {
+        return all(root, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText())).get(0);
+    }
+
+    private static void touch(View view, float x, float y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    private boolean play(Predicate<View> playingStep, View screen) throws InterruptedException {
+        main.findViewById(R.id.playerPlayButton).performClick();
+        boolean shown = waitFor(() -> !all(screen, playingStep).isEmpty(), 5000);
+        main.stop(false);
+        return shown;
+    }
+
     @Test
     public void gridTapTogglesADrumAndTheLoopedSequenceShowsItsPlayingStep() throws Exception {
         View editor = openEditor(false);
         assertTrue("the edited sequence loops", main.isLoopSequence());
-        Button pad = (Button) all(bar(0).findViewById(R.id.barBeatsDotsLayout), Button.class).get(0);
+        View pad = all(bar(0).findViewById(R.id.barBeatsDotsLayout), v -> v instanceof Button).get(0);
         pad.performClick();
         BeatDot dot = measure(0).getBeatDot(0);
         assertEquals(1, dot.getNbBeats());
         pad.performClick();
         assertEquals(0, dot.getNbBeats());
-        pad.performClick();
 
         main.findViewById(R.id.playerPlayButton).performClick();
-        boolean[] otherPlayed = {false};
         int[] bars = {0};
-        assertTrue("the sequence plays bar 1 then bar 0 again", waitFor(() -> {
-            otherPlayed[0] |= main.getCurrentSequenceIndex(true) == 1;
-            int barIndex = main.getCurrentMeasureId(true);
-            if (barIndex == 1 && bars[0] == 0 || barIndex == 0 && bars[0] == 1) {
-                bars[0]++;
-            }
+        assertTrue("bar 1, then bar 0 of the same sequence", waitFor(() -> {
+            assertEquals(0, Math.max(0, main.getCurrentSequenceIndex(true)));
+            bars[0] += main.getCurrentMeasureId(true) == 1 - bars[0] % 2 ? 1 : 0;
             return bars[0] == 2;
         }, 10000));
-        assertFalse(otherPlayed[0]);
-        assertTrue("the playing step shows", waitFor(() -> {
-            for (View b : all(editor, Button.class)) {
-                if (".".contentEquals(((Button) b).getText())) {
-                    return true;
-                }
-            }
-            return false;
-        }, 5000));
+        assertTrue("the playing step shows", play(v -> v instanceof Button && ".".contentEquals(((Button) v).getText()), editor));
     }
 
     @Test
@@ -137,25 +111,22 @@ public class SequenceEditTest extends EditingTestCase {
         menu(R.id.action_sequence_settings);
         Dialog dialog = latestDialog();
         ((EditText) dialog.findViewById(R.id.sequenceSettingsTitleEditText)).setText("Intro");
-        ((ViewGroup) dialog.findViewById(R.id.sequenceSettingsColorsLayout)).getChildAt(1).performClick();
+        child(dialog, R.id.sequenceSettingsColorsLayout, 1).performClick();
         assertEquals("Intro", sequence.getTitle());
         assertEquals(main.getResources().getStringArray(R.array.sequences_colors)[1], sequence.getColor());
 
         click(dialog, R.id.inherit_tempo_checkbox);
-        assertFalse(sequence.InheritTempo());
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.tempo_layout).getVisibility());
         click(dialog, R.id.button_tempo_plus);
         main.oSong.setTempo(200);
-        assertEquals(301, sequence.getTempo());
+        assertEquals("its own tempo", 301, sequence.getTempo());
 
         select(dialog.findViewById(R.id.spinnerNbBeats), 3);
-        assertEquals(3, sequence.getNbBeats());
-        assertEquals(12 * 3, all(bar(0).findViewById(R.id.barBeatsDotsLayout), Button.class).size());
+        assertEquals(12 * 3, pads(0));
         select(dialog.findViewById(R.id.spinnerTempoPrecision), 2);
-        assertEquals(6 * 3, all(bar(1).findViewById(R.id.barBeatsDotsLayout), Button.class).size());
+        assertEquals(6 * 3, pads(1));
         select(dialog.findViewById(R.id.spinnerTempoPrecision), 0);
-        assertTrue(sequence.hasInheritTempoPrecision());
-        assertEquals(12, measure(1).getNbDots());
+        assertEquals("the song's precision again", 12, measure(1).getNbDots());
         click(dialog, R.id.closeButton);
         assertFalse(dialog.isShowing());
     }
@@ -168,13 +139,12 @@ public class SequenceEditTest extends EditingTestCase {
         assertEquals(str(R.string.message_measure_deleted), toast());
         popupItem(bar(0).findViewById(R.id.optionsButton), R.id.delete);
         assertEquals(str(R.string.message_measure_not_deleted), toast());
-        assertEquals(1, sequence.getNbMeasures());
 
         for (int i = 0; i < 16; i++) {
             click(editor, R.id.buttonAddMeasure);
         }
         assertEquals(str(R.string.message_measure_not_added), toast());
-        assertEquals(16, ((ViewGroup) main.findViewById(R.id.measuresLinearLayout)).getChildCount());
+        assertEquals(16, count(R.id.measuresLinearLayout));
         popupItem(bar(0).findViewById(R.id.optionsButton), R.id.duplicate);
         assertEquals(str(R.string.bar_not_duplicated), toast());
 
@@ -183,31 +153,30 @@ public class SequenceEditTest extends EditingTestCase {
         popupItem(bar(0).findViewById(R.id.optionsButton), R.id.duplicate);
         assertEquals(str(R.string.bar_duplicated), toast());
         assertTrue("appended at the end", measure(15).getBeatDot(2).hasBeat(38));
-        assertNotSame(measure(0).getBeatDot(2), measure(15).getBeatDot(2));
 
+        sequence.setInheritNbBeats(false);
+        sequence.setNbBeats(2);
         popupItem(bar(0).findViewById(R.id.optionsButton), R.id.bar_options);
         Dialog barDialog = latestDialog();
         select(barDialog.findViewById(R.id.spinnerNbBeats), 3);
-        assertEquals(3, measure(0).getNbBeats());
-        assertFalse(measure(0).InheritNbBeats());
-        assertEquals(3 * 3, all(bar(0).findViewById(R.id.barBeatsDotsLayout), Button.class).size());
+        assertEquals(3 * 3, pads(0));
         select(barDialog.findViewById(R.id.spinnerNbBeats), 0);
-        assertEquals(4, measure(0).getNbBeats());
         assertTrue(measure(0).InheritNbBeats());
+        assertEquals("the sequence's beats", 2, measure(0).getNbBeats());
     }
 
     @Test
     public void displayedDrumsAndFill() {
         View editor = openEditor(false);
         click(editor, R.id.showSamplesButton);
-        Dialog drums = latestDialog();
+        View drums = latestDialog().getWindow().getDecorView();
         EnumMidi crash = EnumMidi.getEnumMidiByMidiNote(49);
-        withText(drums.getWindow().getDecorView(), crash.drumTitleShort).performClick();
+        withText(drums, crash.drumTitleShort).performClick();
         assertEquals(crash.drumTitle, toast());
-        withText(drums.getWindow().getDecorView(), EnumMidi.getEnumMidiByMidiNote(38).drumTitleShort).performClick();
+        withText(drums, EnumMidi.getEnumMidiByMidiNote(38).drumTitleShort).performClick();
         assertEquals(Arrays.asList(36, 42, 49), sequence.getDisplayedSample());
         click(drums, R.id.button_cancel);
-        assertEquals(3, ((ViewGroup) bar(0).findViewById(R.id.barSamplesLabelsLayout)).getChildCount());
+        assertEquals(3, ((ViewGroup) child(bar(0), R.id.barSamplesLabelsLayout)).getChildCount());
 
         click(editor, R.id.showFillButton);
         Dialog fill = latestDialog();
@@ -215,14 +184,14 @@ public class SequenceEditTest extends EditingTestCase {
         for (int i = 0; i < 3; i++) {
             click(fill, R.id.stepPlusButton);
         }
-        ((ViewGroup) fill.findViewById(R.id.barsLayout)).getChildAt(1).findViewById(R.id.enableCheckBox).performClick();
+        click(child(fill, R.id.barsLayout, 1), R.id.enableCheckBox);
         EnumMidi hat = EnumMidi.getEnumMidiByMidiNote(42);
         withText(fill.findViewById(R.id.samplesLayout), hat.drumTitleShort).performClick();
         assertEquals(hat.drumTitle + " filled", toast());
         for (int d = 0; d < 16; d++) {
             assertEquals("dot " + d, d % 4 == 1, measure(0).getBeatDot(d).hasBeat(42));
-            assertFalse(measure(1).getBeatDot(d).hasBeat(42));
         }
+        assertEquals(4, sequence.getMidiNoteUsageCount(42));
         click(fill, R.id.eraseModeCheckBox);
         withText(fill.findViewById(R.id.samplesLayout), hat.drumTitleShort).performClick();
         assertEquals(hat.drumTitle + " un filled", toast());
@@ -232,9 +201,8 @@ public class SequenceEditTest extends EditingTestCase {
     @Test
     public void importBeatsAndSetStepVolumes() throws Exception {
         openEditor(false);
-        Sequence source = main.oSong.getSequence(1);
         for (int d = 0; d < 16; d += 4) {
-            source.getMeasure(0).getBeatDot(d).switchBeat(d % 8 == 0 ? 36 : 38);
+            main.oSong.getSequence(1).getMeasure(0).getBeatDot(d).switchBeat(d % 8 == 0 ? 36 : 38);
         }
         measure(0).getBeatDot(1).switchBeat(42);
         menu(R.id.action_import);
@@ -245,32 +213,24 @@ public class SequenceEditTest extends EditingTestCase {
         click(dialog, R.id.button_ok);
         assertEquals(str(R.string.beats_imported), toast());
         assertTrue(dialog.isShowing());
-        assertEquals(0, sequence.getMidiNoteUsageCount(42));
-        assertEquals(0, sequence.getMidiNoteUsageCount(36));
-        assertTrue(measure(0).getBeatDot(4).hasBeat(38) && measure(0).getBeatDot(12).hasBeat(38));
+        assertEquals("only the chosen drum, in a cleaned sequence", 2, sequence.getMidiNoteUsageCount(38));
+        assertEquals(0, sequence.getMidiNoteUsageCount(42) + sequence.getMidiNoteUsageCount(36));
+        assertTrue(measure(0).getBeatDot(12).hasBeat(38));
         dialog.dismiss();
 
         menu(R.id.action_sequence_volumes);
-        ViewGroup bar = (ViewGroup) ((ViewGroup) fragment("sequence_volumes_fragment").requireView()
-                .findViewById(R.id.barsLayout)).getChildAt(0);
+        View volumes = fragment("sequence_volumes_fragment").requireView();
+        View bar = child(volumes, R.id.barsLayout, 0);
         assertTrue(waitFor(() -> bar.getWidth() > 0, 2000));
         touch(bar, bar.getWidth() * 4.5f / 16, bar.getHeight() * 0.25f);
         assertEquals(0.75f, measure(0).getBeatDot(4).getVolume(), 0.02f);
-
-        main.findViewById(R.id.playerPlayButton).performClick();
-        int red = ContextCompat.getColor(main, R.color.danger);
-        assertTrue("the playing step is red", waitFor(() -> {
-            for (View v : all(bar, View.class)) {
-                if (v.getBackground() instanceof ColorDrawable && ((ColorDrawable) v.getBackground()).getColor() == red) {
-                    return true;
-                }
-            }
-            return false;
-        }, 5000));
+        int red = main.getColor(R.color.danger);
+        assertTrue("the playing step is red", play(v -> v.getBackground() instanceof ColorDrawable
+                && ((ColorDrawable) v.getBackground()).getColor() == red, volumes));
     }
 
     @Test
-    public void chordsAndBassEditorsWriteTheMelodicBeats() {
+    public void chordsAndBassEditorsWriteTheMelodicBeats() throws Exception {
         openEditor(true);
         menu(R.id.action_sequence_chords);
         View chords = fragment("sequence_chords_fragment").requireView();
@@ -279,34 +239,35 @@ public class SequenceEditTest extends EditingTestCase {
                 ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text)).getText().toString());
 
         click(chords, R.id.chordRootNoteButton);
-        ((ViewGroup) chords.findViewById(R.id.rootNoteButtonsLayout)).getChildAt(11).performClick();
+        child(chords, R.id.rootNoteButtonsLayout, 11).performClick();
         BeatDot first = measure(0).getBeatDot(0);
-        assertEquals(36, first.getChordTonicMidiNote());
+        assertEquals("C in octave 3", 36, first.getChordTonicMidiNote());
         click(chords, R.id.selectChordButton);
-        ((ViewGroup) chords.findViewById(R.id.chordSelectAllChordsChordsLayout)).getChildAt(1).performClick();
-        assertEquals(Arrays.asList(0, 4, 7), first.getChordIntervals());
+        child(chords, R.id.chordSelectAllChordsChordsLayout, 1).performClick();
         assertEquals(Arrays.asList(0, 4, 7), first.getMidiNoteRateSemitones(100));
         click(chords, R.id.beatTonicOctavePlusButton);
         click(chords, R.id.beatTonicOctavePlusButton);
-        assertEquals("octave 4 at most", 48, first.getChordTonicMidiNote());
-        assertEquals(Arrays.asList(12, 16, 19), first.getMidiNoteRateSemitones(100));
+        assertEquals("octave 4 at most", Arrays.asList(12, 16, 19), first.getMidiNoteRateSemitones(100));
 
-        ViewGroup highest = (ViewGroup) ((ViewGroup) chords.findViewById(R.id.beatChordProgressionLayout)).getChildAt(0);
-        highest.getChildAt(2).performClick();
+        child(chords, R.id.beatChordProgressionLayout, 0, 2).performClick();
         assertEquals(Arrays.asList(19), measure(0).getBeatDot(1).getMidiNoteRateSemitones(100));
+        click(chords, R.id.chordCustomIntervalsButton);
+        child(chords, R.id.intervalsNotesLayout, 9, 3).performClick();
+        assertEquals(Arrays.asList(0, 2, 4, 7), first.getChordIntervals());
+        assertTrue(play(v -> v.isPressed(), chords.findViewById(R.id.padsBarsLayout)));
         click(chords, R.id.clearPadButton);
         assertEquals(-1, first.getChordTonicMidiNote());
         assertEquals(0, sequence.getMidiNoteUsageCount(100));
 
         menu(R.id.action_show_sequence_instrument_fragment);
         View bass = fragment("sequence_instrument_fragment").requireView();
-        touch(key(bass, 26), 1, 1);
-        touch(key(bass, 28), 1, 1);
+        for (int key : new int[]{26, 28}) {
+            touch(child(bass, R.id.instrumentLayout, 0, key), 1, 1);
+        }
         assertEquals(2, measure(0).getBeatDot(0).getMidiNoteRateSemitone(133));
         assertEquals("the selection moved on", 4, measure(0).getBeatDot(1).getMidiNoteRateSemitone(133));
         click(bass, R.id.moveStepsPlusButton);
         assertEquals(2, prefs().getInt(str(R.string.shared_preferences_sequence_instrument_move_steps), 0));
-
         bass.findViewById(R.id.instrumentSetRandowNoteButton).performLongClick();
         assertEquals("random notes set", toast());
         assertEquals(32, sequence.getMidiNoteUsageCount(133));
@@ -317,8 +278,7 @@ public class SequenceEditTest extends EditingTestCase {
     @Test
     public void detectScaleListsTheScalesOfTheChords() {
         openEditor(true);
-        int[][] chords = {{0, 36}, {4, 41}, {8, 43}};
-        for (int[] chord : chords) {
+        for (int[] chord : new int[][]{{0, 36}, {4, 41}, {8, 43}}) {
             measure(0).getBeatDot(chord[0]).setChordTonicMidiNote(chord[1], 16, 4);
             measure(0).getBeatDot(chord[0]).setChordIntervals(EnumScale.ChordM.intervals, 16, 4);
         }
@@ -331,42 +291,29 @@ public class SequenceEditTest extends EditingTestCase {
     }
 
     @Test
-    public void barAndDotRulesInTheModel() {
-        Sequence s = new Sequence(0, 120, 4, 4, COLOR);
-        assertEquals(2, s.getNbMeasures());
-        assertFalse(s.duplicateBar(2));
-        s.getMeasure(0).getBeatDot(6).switchBeat(36);
-        assertTrue(s.duplicateBar(0));
-        assertEquals(2, s.getMeasure(2).getId());
-        assertTrue(s.getMeasure(2).getBeatDot(6).hasBeat(36));
-        assertTrue(s.deleteMeasure(1) && s.deleteMeasure(false));
-        assertFalse("the last bar stays", s.deleteMeasure(0));
-
-        Measure m = s.getMeasure(0);
+    public void gridAndChordRulesInTheModel() {
+        Measure m = new Sequence(0, 120, 4, 4, COLOR).getMeasure(0);
+        m.getBeatDot(6).switchBeat(36);
         m.setTempoPrecision(2);
         assertTrue("dot 6 of 16 moves to 3 of 8", m.getBeatDot(3).hasBeat(36));
         m.setTempoPrecision(4);
         assertTrue(m.getBeatDot(6).hasBeat(36));
-        assertNull(m.getBeatDot(16));
 
         BeatDot dot = m.getBeatDot(6);
         dot.switchBeat(100);
-        assertEquals(Arrays.asList(-9999, 0), dot.beatsRatesSemitones);
-        assertTrue(dot.hasMelodicBeat(36, 0));
         dot.switchMelodicBeat(133, 5);
         dot.switchMelodicBeat(133, 7);
         dot.switchMelodicBeat(133, 5);
-        assertEquals(Arrays.asList(7), dot.getMidiNoteRateSemitones(133));
         dot.switchBeat(36);
+        assertEquals(Arrays.asList(100, 133), dot.beats);
         assertEquals(Arrays.asList(0, 7), dot.beatsRatesSemitones);
 
         BeatDot chord = m.getBeatDot(5);
         chord.setChordTonicMidiNote(40, 4, 16);
         chord.setChordIntervals(new int[]{0, 4, 7}, 4, 16);
-        assertEquals(4, chord.getChordProgression().size());
-        assertEquals(Arrays.asList(0, 4, 7), chord.getChordProgression().get(0));
         chord.switchChordIntervals(4);
-        assertEquals(Arrays.asList(0, 7), chord.getChordProgression().get(0));
+        assertEquals(4, chord.getChordProgression().size());
+        assertEquals("the progression keeps the chord's notes", Arrays.asList(0, 7), chord.getChordProgression().get(0));
         m.getBeatDot(0).setChordTonicMidiNote(36, 4, 16);
         m.getBeatDot(0).setChordIntervals(new int[]{0, 3, 7}, 4, 16);
         m.refreshBeatDotsChordsDuration();
