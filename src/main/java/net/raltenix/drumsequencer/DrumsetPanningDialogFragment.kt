@@ -55,9 +55,11 @@ class DrumsetPanningDialogFragment : AppCompatDialogFragment() {
 
         val defaultPanningButton = rootView.findViewById<Button>(R.id.defaultPanningSetButon)
         defaultPanningButton.setOnClickListener {
-            // Applies panning set 0, then refreshUI re-reads each sample's panning into the bars.
+            // Applies panning set 0, then refreshUI re-reads each sample's panning into the bars
+            // and the player mixes with it.
             mActivity?.song?.drumset?.setPanningSet(PanningsSets.getInstance()!!.getPanningSet(0))
             refreshUI()
+            mActivity?.mPlayer?.setMixTracksPanning(mActivity?.song?.drumset)
         }
 
         // create layout of seekbars
