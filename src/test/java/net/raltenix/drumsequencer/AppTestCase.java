@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -30,6 +31,8 @@ import java.util.function.BooleanSupplier;
 public abstract class AppTestCase {
 
     protected MainActivity main;
+    /** The controller startApp ran MainActivity with, for a later pause and resume. */
+    protected ActivityController<MainActivity> controller;
 
     /** The activity's own preferences, as MainActivity.getPreferences reads them. */
     protected static SharedPreferences prefs() {
@@ -47,7 +50,8 @@ public abstract class AppTestCase {
                 .commit();
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("ask-for-rating", false).commit();
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         idle();
         return main;
     }
