@@ -1990,7 +1990,7 @@ public class Player
             }
 
             // raw.tmp holds headerless PCM. Its first HEADER_SIZE bytes fall in the silent lead-in
-            // and are skipped, and the header is built from the total bytes written.
+            // and are skipped, so the header counts only the bytes kept.
             if (ExportWavMode && fileOutputStream != null)
             {
                 try
@@ -2005,7 +2005,7 @@ public class Player
                     File audioOutputFile = new File(sdCardSaveFolder, ExportWavModeFileName + ".wav");
 
                     FileOutputStream audioOutputStream = new FileOutputStream(audioOutputFile,false);
-                    byte[] header = Tools.getWavHeader(mActivity, cptBytes, nbChannels);
+                    byte[] header = Tools.getWavHeader(mActivity, cptBytes - HEADER_SIZE, nbChannels);
                     audioOutputStream.write(header, 0, HEADER_SIZE);
                     byte[] rawBuffer = new byte[4096];
                     int readBytes = 0;
