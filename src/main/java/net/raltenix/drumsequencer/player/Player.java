@@ -544,6 +544,9 @@ public class Player
                     e.printStackTrace();
                 }
             }
+            // A consumer left waiting in take() by a producer that ended without queuing one more
+            // buffer gets an empty one, so it sees it must stop and, when exporting, writes the file.
+            m_bufferQueues.offer(new byte[0]);
             // These states are forced even if the wait timed out.
             m_consumer.stopping = false;
             consumerThread = null;
