@@ -400,6 +400,8 @@ public class ExportSongWavDialogFragment extends AppCompatDialogFragment {
         // The player gets the bare name, not the full path.
         mActivity.mPlayer.setExportWavModeFileName(name);
 
+        // Playback starts from sequence index 0 so the whole song is covered.
+        mActivity.setCurrentSequencerSequenceEditIndex(0);
         mActivity.play(false);
         mActivity.mPlayer.setLoopSong(false);
 
