@@ -12,14 +12,17 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
+import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -31,6 +34,25 @@ import java.util.function.BooleanSupplier;
 public abstract class AppTestCase {
 
     protected MainActivity main;
+
+    /** The non-zero bytes written to any AudioTrack since listenToAudio(). */
+    protected final AtomicInteger loudBytes = new AtomicInteger();
+    private final ShadowAudioTrack.OnAudioDataWrittenListener loudBytesListener = (track, audio, format) -> {
+        for (byte b : audio) {
+            if (b != 0) {
+                loudBytes.incrementAndGet();
+            }
+        }
+    };
+
+    protected void listenToAudio() {
+        ShadowAudioTrack.addAudioDataListener(loudBytesListener);
+    }
+
+    @After
+    public void stopListeningToAudio() {
+        ShadowAudioTrack.removeAudioDataListener(loudBytesListener);
+    }
     /** The controller startApp ran MainActivity with, for a later pause and resume. */
     protected ActivityController<MainActivity> controller;
 

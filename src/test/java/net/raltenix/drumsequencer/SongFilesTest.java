@@ -26,11 +26,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -38,26 +36,12 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /** Song files: new, save, save as, load, a song's menu, export all and the songs on the SD card. */
 public class SongFilesTest extends AppTestCase {
 
     private static final int NEW_SONG = 1, MY_SONGS = 2, SAVE = 3;
 
-    private final AtomicInteger loudBytes = new AtomicInteger();
-    private final ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, audio, format) -> {
-        for (byte b : audio) {
-            if (b != 0) {
-                loudBytes.incrementAndGet();
-            }
-        }
-    };
-
-    @After
-    public void release() {
-        ShadowAudioTrack.removeAudioDataListener(listener);
-    }
 
     @Test
     public void newSongSavedThenLoadedComesBackWithItsDrumset() throws Exception {
@@ -106,7 +90,7 @@ public class SongFilesTest extends AppTestCase {
         assertEquals("Loop", main.getSupportActionBar().getSubtitle().toString());
 
         // The clap is in the 808 kit alone: the Player plays it once it has the loaded kit.
-        ShadowAudioTrack.addAudioDataListener(listener);
+        listenToAudio();
         main.findViewById(R.id.playerPlayButton).performClick();
         assertTrue(waitFor(() -> loudBytes.get() > 0, 5000));
         main.findViewById(R.id.playerStopButton).performClick();
