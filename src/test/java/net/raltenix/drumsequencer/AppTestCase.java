@@ -49,9 +49,13 @@ public abstract class AppTestCase {
         ShadowAudioTrack.addAudioDataListener(loudBytesListener);
     }
 
+    /** Stops the test's Player too, so that it writes nothing into the tests that follow. */
     @After
-    public void stopListeningToAudio() {
+    public void stopAudio() {
         ShadowAudioTrack.removeAudioDataListener(loudBytesListener);
+        if (main != null && main.mPlayer != null) {
+            main.mPlayer.stop();
+        }
     }
     /** The controller startApp ran MainActivity with, for a later pause and resume. */
     protected ActivityController<MainActivity> controller;

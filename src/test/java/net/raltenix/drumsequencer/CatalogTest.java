@@ -58,9 +58,6 @@ public class CatalogTest extends AppTestCase {
         if (server != null) {
             server.stop();
         }
-        if (main != null) {
-            main.mPlayer.stop();
-        }
     }
 
     @Test

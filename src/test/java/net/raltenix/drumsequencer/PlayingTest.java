@@ -74,9 +74,6 @@ public class PlayingTest extends AppTestCase {
     @After
     public void release() {
         ShadowAudioTrack.removeAudioDataListener(listener);
-        if (main != null) {
-            main.stop(false);
-        }
     }
 
     @Test
