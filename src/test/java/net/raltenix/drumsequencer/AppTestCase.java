@@ -13,6 +13,7 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -22,7 +23,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.concurrent.atomic.AtomicInteger;
+import java.io.ByteArrayOutputStream;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -35,28 +38,63 @@ public abstract class AppTestCase {
 
     protected MainActivity main;
 
-    /** The non-zero bytes written to any AudioTrack since listenToAudio(). */
-    protected final AtomicInteger loudBytes = new AtomicInteger();
-    private final ShadowAudioTrack.OnAudioDataWrittenListener loudBytesListener = (track, audio, format) -> {
-        for (byte b : audio) {
-            if (b != 0) {
-                loudBytes.incrementAndGet();
+    /** What the Player writes to its AudioTrack since hearFromNow(), in 16-bit frames. */
+    private final ByteArrayOutputStream heard = new ByteArrayOutputStream();
+    /** The writing threads of the plays before, which a stop may leave writing a last buffer. */
+    private final Set<Thread> earlierWriters = new HashSet<>();
+    private Thread writer;
+    /** The bytes of one frame of what was heard: 2 a channel. */
+    protected int heardFrameSize;
+    private final ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, audio, format) -> {
+        synchronized (heard) {
+            if (!earlierWriters.contains(Thread.currentThread())) {
+                writer = Thread.currentThread();
+                heardFrameSize = 2 * format.getChannelCount();
+                heard.write(audio, 0, audio.length);
             }
         }
     };
 
-    protected void listenToAudio() {
-        ShadowAudioTrack.addAudioDataListener(loudBytesListener);
+    @Before
+    public void listenToAudio() {
+        ShadowAudioTrack.addAudioDataListener(listener);
     }
 
     /** Stops the test's Player too, so that it writes nothing into the tests that follow. */
     @After
     public void stopAudio() {
-        ShadowAudioTrack.removeAudioDataListener(loudBytesListener);
+        ShadowAudioTrack.removeAudioDataListener(listener);
         if (main != null && main.mPlayer != null) {
             main.mPlayer.stop();
         }
     }
+
+    /** Forgets what was heard, and what the plays before still write, before the next play. */
+    protected void hearFromNow() {
+        synchronized (heard) {
+            if (writer != null) {
+                earlierWriters.add(writer);
+            }
+            writer = null;
+            heard.reset();
+        }
+    }
+
+    protected byte[] heard() {
+        synchronized (heard) {
+            return heard.toByteArray();
+        }
+    }
+
+    protected boolean soundHeard() {
+        for (byte b : heard()) {
+            if (b != 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** The controller startApp ran MainActivity with, for a later pause and resume. */
     protected ActivityController<MainActivity> controller;
 

@@ -30,16 +30,13 @@ import net.raltenix.drumsequencer.project.Sample;
 import net.raltenix.drumsequencer.project.Song;
 import net.raltenix.drumsequencer.utils.WavUtilsInfo;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
@@ -59,25 +56,13 @@ public class DrumsetTest extends AppTestCase {
 
     private static final int FRAMES = 2048;
 
-    private final ByteArrayOutputStream heard = new ByteArrayOutputStream();
     private final List<ShadowMediaPlayer> previews = new ArrayList<>();
-    private final ShadowAudioTrack.OnAudioDataWrittenListener listener = (t, audio, format) -> {
-        synchronized (heard) {
-            heard.write(audio, 0, audio.length);
-        }
-    };
     private DrumsetFragment drumset;
 
     @Before
     public void listen() {
-        ShadowAudioTrack.addAudioDataListener(listener);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> previews.add(shadow));
-    }
-
-    @After
-    public void release() {
-        ShadowAudioTrack.removeAudioDataListener(listener);
     }
 
     @Test
@@ -537,9 +522,7 @@ public class DrumsetTest extends AppTestCase {
      * (left, right, ...) from the first hit on, then stops.
      */
     private short[] hear() throws InterruptedException {
-        synchronized (heard) {
-            heard.reset();
-        }
+        hearFromNow();
         main.findViewById(R.id.playerPlayButton).performClick();
         assertFalse(main.mPlayer.mStopped);
         assertTrue("sound reaches the AudioTrack", waitFor(() -> sound() != null, 10000));
@@ -549,10 +532,7 @@ public class DrumsetTest extends AppTestCase {
     }
 
     private short[] sound() {
-        byte[] bytes;
-        synchronized (heard) {
-            bytes = heard.toByteArray();
-        }
+        byte[] bytes = heard();
         // A play starts with silent buffers; a last buffer of the play before may come first.
         int first = -1;
         for (int i = 0, zeros = 0; i < bytes.length && first < 0; i++) {

@@ -12,11 +12,10 @@ public class PlayerTest extends AppTestCase {
     public void playThenStopRunsThePlayerThroughItsAudioTrack() throws Exception {
         startApp();
         main.oSong.getSequence(0).getMeasure(0).getBeatDot(0).switchBeat(36);
-        listenToAudio();
 
         main.findViewById(R.id.playerPlayButton).performClick();
         assertFalse(main.mPlayer.mStopped);
-        assertTrue("the kick reaches the AudioTrack", waitFor(() -> loudBytes.get() > 0, 5000));
+        assertTrue("the kick reaches the AudioTrack", waitFor(this::soundHeard, 5000));
         assertTrue("the playing step moves", waitFor(() -> main.getPlayerDotIndex(true) > 0, 5000));
 
         main.findViewById(R.id.playerStopButton).performClick();

@@ -27,18 +27,12 @@ import net.raltenix.drumsequencer.project.Sample;
 import net.raltenix.drumsequencer.project.Sequence;
 import net.raltenix.drumsequencer.project.SongSequencerSequence;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.function.Predicate;
 
 /**
@@ -50,31 +44,6 @@ public class PlayingTest extends AppTestCase {
 
     /** Frames of one step at 100%: 240 bpm, 4 steps a beat, 44100 Hz. */
     private static final double FRAMES_PER_STEP = 44100 * 60.0 / 240 / 4;
-
-    private final ByteArrayOutputStream audio = new ByteArrayOutputStream();
-    /** The Player's writing threads of the plays before the last one, which stop may leave behind. */
-    private final Set<Thread> oldWriters = new HashSet<>();
-    private Thread writer;
-    private int frameSize;
-    private final ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> {
-        synchronized (audio) {
-            if (!oldWriters.contains(Thread.currentThread())) {
-                writer = Thread.currentThread();
-                frameSize = 2 * format.getChannelCount();
-                audio.write(data, 0, data.length);
-            }
-        }
-    };
-
-    @Before
-    public void listen() {
-        ShadowAudioTrack.addAudioDataListener(listener);
-    }
-
-    @After
-    public void release() {
-        ShadowAudioTrack.removeAudioDataListener(listener);
-    }
 
     @Test
     public void transportPlaysTheSongOrTheEditedSlotWithCountInClickAndBeats() throws Exception {
@@ -140,7 +109,7 @@ public class PlayingTest extends AppTestCase {
 
         click(root, R.id.buttonRecord);
         play();
-        assertTrue(waitFor(() -> audio.size() > 0, 10000));
+        assertTrue(waitFor(() -> heard().length > 0, 10000));
         tap(pad(grid, 2, 1));
         assertEquals("the snare is written on the playing step", 1, sequence.getMidiNoteUsageCount(38));
         press(R.id.playerStopButton);
@@ -202,7 +171,7 @@ public class PlayingTest extends AppTestCase {
         rows.getChildAt(1).performClick();
         idle();
         assertTrue(rows.getChildAt(1).findViewById(R.id.playLayout).isSelected());
-        assertTrue("tapping a sequence plays it", waitFor(() -> audio.size() > 0, 10000));
+        assertTrue("tapping a sequence plays it", waitFor(() -> heard().length > 0, 10000));
         rows.getChildAt(2).findViewById(R.id.nextImageButton).performClick();
         assertEquals(View.VISIBLE, rows.getChildAt(2).findViewById(R.id.nextImageView).getVisibility());
         assertTrue("the queued sequence follows", waitFor(() -> rows.getChildAt(2).findViewById(R.id.playLayout).isSelected(), 10000));
@@ -359,13 +328,7 @@ public class PlayingTest extends AppTestCase {
 
     /** Presses play, keeping only what this play writes. */
     private void play() {
-        synchronized (audio) {
-            if (writer != null) {
-                oldWriters.add(writer);
-            }
-            writer = null;
-            audio.reset();
-        }
+        hearFromNow();
         press(R.id.playerPlayButton);
     }
 
@@ -386,12 +349,8 @@ public class PlayingTest extends AppTestCase {
 
     /** The frames where a tone starts after at least 1000 quiet frames. */
     private List<Integer> onsets() {
-        byte[] pcm;
-        int size;
-        synchronized (audio) {
-            pcm = audio.toByteArray();
-            size = frameSize;
-        }
+        byte[] pcm = heard();
+        int size = heardFrameSize;
         List<Integer> onsets = new ArrayList<>();
         int quiet = Integer.MAX_VALUE;
         for (int f = 0; size > 0 && (f + 1) * size <= pcm.length; f++) {

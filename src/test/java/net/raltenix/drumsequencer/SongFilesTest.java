@@ -90,9 +90,8 @@ public class SongFilesTest extends AppTestCase {
         assertEquals("Loop", main.getSupportActionBar().getSubtitle().toString());
 
         // The clap is in the 808 kit alone: the Player plays it once it has the loaded kit.
-        listenToAudio();
         main.findViewById(R.id.playerPlayButton).performClick();
-        assertTrue(waitFor(() -> loudBytes.get() > 0, 5000));
+        assertTrue(waitFor(this::soundHeard, 5000));
         main.findViewById(R.id.playerStopButton).performClick();
     }
 

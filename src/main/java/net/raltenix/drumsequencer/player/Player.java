@@ -546,7 +546,20 @@ public class Player
             }
             // A consumer left waiting in take() by a producer that ended without queuing one more
             // buffer gets an empty one, so it sees it must stop and, when exporting, writes the file.
-            m_bufferQueues.offer(new byte[0]);
+            // It ends by releasing the AudioTrack and setting mStopped, so it must be done before a
+            // next play starts, else it would mark that play stopped. After a pause there is none.
+            if (consumerThread != null)
+            {
+                m_bufferQueues.offer(new byte[0]);
+                try
+                {
+                    consumerThread.join(3000);
+                }
+                catch (InterruptedException e)
+                {
+                    e.printStackTrace();
+                }
+            }
             // These states are forced even if the wait timed out.
             m_consumer.stopping = false;
             consumerThread = null;
