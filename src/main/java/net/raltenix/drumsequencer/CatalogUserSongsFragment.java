@@ -12,7 +12,6 @@ import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
@@ -25,7 +24,7 @@ import java.io.InputStreamReader;
 import net.raltenix.drumsequencer.utils.CatalogUtils;
 
 /**
- * Lists the user's catalog songs by title. Tapping an entry shows a toast with its id and title.
+ * Lists the user's catalog songs by title. Tapping an entry opens that song's page.
  */
 public class CatalogUserSongsFragment extends Fragment {
 
@@ -155,7 +154,11 @@ public class CatalogUserSongsFragment extends Fragment {
                 mainLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        Toast.makeText(getActivity(), "Load songId=" + songId + ", " + songTitle, Toast.LENGTH_LONG).show();
+                        mActivity.getSupportFragmentManager().beginTransaction()
+                                .setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left,
+                                        R.anim.fade_out_scale_out_slide_out_right)
+                                .replace(R.id.fragment_container, CatalogSongFragment.newInstance(songId), "catalog_song_fragment")
+                                .addToBackStack(null).commit();
                     }
                 });
 

@@ -101,17 +101,18 @@ class DrumPadsFragment : Fragment() {
             }
             refreshMenu()
         }
-        // Clears every note of the current sequence and leaves erase mode. Returning false leaves
-        // the long press unconsumed, so the click listener above also runs on release and toggles
-        // mEraseMode again.
+        // Clears every note of the current sequence and leaves erase mode. Returning true consumes
+        // the long press, so the click listener above does not run on release.
         buttonClearSequence.setOnLongClickListener {
             mEraseMode = false
+            buttonClearSequence.isSelected = false
+            refreshMenu()
             val sequence = mActivity!!.oSong.getSequence(mActivity!!.currentSequenceIndex)
             if (sequence != null) {
                 sequence.clear()
                 Toast.makeText(activity, R.string.sequence_midi_notes_cleared, Toast.LENGTH_SHORT).show()
             }
-            false
+            true
         }
         mButtonEditPads = rootView?.findViewById<ImageButton>(R.id.buttonEditPads)
         mButtonEditPads?.setOnClickListener {

@@ -665,6 +665,7 @@ public class ImportMidiDialogFragment extends AppCompatDialogFragment {
             @Override
             public void onClick(View v) {
                 importMidi();
+                dismiss();
                 FragmentUtils.showSequencerFragment(mActivity);
             }
         });
@@ -951,6 +952,11 @@ public class ImportMidiDialogFragment extends AppCompatDialogFragment {
                     }
                 }
             }
+        // Clear song keeps one old sequence, which Song.deleteSequence never removes while it is
+        // the last one. Once the imported sequences are in, it goes.
+        if (clearSongCheckBox.isChecked()) {
+            mActivity.oSong.deleteSequence(0);
+        }
     }
 
     /**

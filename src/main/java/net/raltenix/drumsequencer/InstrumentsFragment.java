@@ -180,6 +180,9 @@ public class InstrumentsFragment extends Fragment {
 				public void onClick(View v) {
 					// Returns null when the file is missing, unreadable or not valid drumset JSON.
 					Instrument instrument = getDrumsetFromFile(filename);
+					if (instrument == null) {
+						return;
+					}
 
 					mActivity.oSong.setDrumset(instrument);
 					mActivity.oSong.getDrumset().setFileName(filename);

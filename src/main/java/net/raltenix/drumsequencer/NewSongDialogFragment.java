@@ -241,14 +241,17 @@ public class NewSongDialogFragment extends AppCompatDialogFragment {
 						if (TempoTapTimes.size() == 4) {
 							TempoTapTimes.remove(0);
 						}
-						TempoTapTimes.add((int) (System.currentTimeMillis() - TempoTapLastTime));
-						if (TempoTapTimes.size() == 4) {
-							// bpm from the average of the last four tap intervals
+						// The first tap only starts the count.
+						if (TempoTapLastTime != 0) {
+							TempoTapTimes.add((int) (System.currentTimeMillis() - TempoTapLastTime));
+						}
+						if (TempoTapTimes.size() >= 3) {
+							// bpm from the average of the last three or four tap intervals
 							int tap_times_avg = 0;
 							for (int tap = 0; tap < TempoTapTimes.size(); tap++) {
 								tap_times_avg += TempoTapTimes.get(tap);
 							}
-							int tapInterval = tap_times_avg / 4;
+							int tapInterval = tap_times_avg / TempoTapTimes.size();
 							// For taps 500 ms apart, 60000 / 500 gives 120 bpm. A zero average is
 							// treated as 1 ms so it never divides by zero. The result is not
 							// clamped here; the focus listener and the OK handler clamp it later.

@@ -344,19 +344,19 @@ class SequenceSettingsDialogFragment : AppCompatDialogFragment() {
                 }
             }
             // Keeps a sliding window of the last four intervals between taps. Each interval is
-            // measured from the previous tap time, which starts at 0.
+            // measured from the previous tap; the first tap only starts the count.
             tempoTap?.setOnClickListener {
                 if (mTempoTapTimes.size == 4) mTempoTapTimes.removeAt(0)
-                mTempoTapTimes.add((System.currentTimeMillis() - mTempoTapLastTime).toInt())
-                // The tempo is set only once four intervals are held. For example, taps 500 ms
-                // apart average 500, and 60000 / 500 gives 120 bpm. Math.max keeps the divisor at
-                // least 1.
-                if (mTempoTapTimes.size == 4) {
+                if (mTempoTapLastTime != 0L) mTempoTapTimes.add((System.currentTimeMillis() - mTempoTapLastTime).toInt())
+                // The tempo is set only once three intervals (four taps) are held. For example,
+                // taps 500 ms apart average 500, and 60000 / 500 gives 120 bpm. Math.max keeps the
+                // divisor at least 1.
+                if (mTempoTapTimes.size >= 3) {
                     var average = 0
                     for (tapTime in mTempoTapTimes) {
                         average += tapTime
                     }
-                    average /= 4
+                    average /= mTempoTapTimes.size
                     //bpm : beat / min
                     this.sequence?.setTempo(
                         60000 / Math.max(

@@ -13,6 +13,7 @@ import android.widget.LinearLayout
 import android.widget.Toast
 import androidx.fragment.app.Fragment
 import net.raltenix.drumsequencer.project.Sequence
+import net.raltenix.drumsequencer.utils.FragmentUtils
 
 /**
  * Shows one row per song sequence, each with a delete and an edit button. The pressed state of a
@@ -103,6 +104,7 @@ class SequencesFragment : Fragment() {
                     sTitle = "no title #" + oS.id
                 // The label is numbered from one, so index 0 shows as 1.
                 oEditBtn.text = getString(R.string.integer_dot_space_string, i + 1, sTitle)
+                oEditBtn.setOnClickListener { FragmentUtils.showSequenceFragment(mActivity, oS.id, -1) }
             }
         }
 

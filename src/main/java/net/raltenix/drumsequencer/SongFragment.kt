@@ -221,23 +221,24 @@ class SongFragment : Fragment() {
                 if (mTempoTapTimes.size == 4) {
                     mTempoTapTimes.removeAt(0)
                 }
-                // The first interval after the view is created is measured from a last time of 0,
-                // not from a real tap. Later taps push it out of the four-slot window.
-                mTempoTapTimes.add((System.currentTimeMillis() - mTempoTapLastTime).toInt())
+                // The first tap after the view is created only starts the count.
+                if (mTempoTapLastTime != 0L) {
+                    mTempoTapTimes.add((System.currentTimeMillis() - mTempoTapLastTime).toInt())
+                }
 
-                // A tempo is only computed once four intervals are held, so the first few taps
-                // change nothing.
-                if (mTempoTapTimes.size == 4) {
+                // A tempo is only computed once three intervals (four taps) are held, so the first
+                // few taps change nothing.
+                if (mTempoTapTimes.size >= 3) {
                     var total = 0
                     for (i in mTempoTapTimes) {
                         total += i
                     }
-                    // Average of the last four tap intervals in milliseconds, turned into beats
-                    // per minute. For intervals of 500 ms each, the total is 2000 and the average
+                    // Average of the tap intervals held in milliseconds, turned into beats per
+                    // minute. For four intervals of 500 ms each, the total is 2000 and the average
                     // is 500, so 60000 / 500 = 120 BPM. An average of 0 is replaced by 1 to avoid
                     // dividing by zero, giving 60000, which the clamp below pulls down to the
                     // maximum.
-                    var bpm = 60000 / ((total / 4).let { if (it == 0) 1 else it })
+                    var bpm = 60000 / ((total / mTempoTapTimes.size).let { if (it == 0) 1 else it })
                     // Clamps to the configured range read in onCreateView. A value equal to the
                     // minimum is simply kept.
                     if (bpm <= mConfigBpmMin) {

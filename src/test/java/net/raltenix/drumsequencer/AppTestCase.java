@@ -1,5 +1,6 @@
 package net.raltenix.drumsequencer;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -163,5 +164,19 @@ public abstract class AppTestCase {
     protected void click(View root, int id) {
         root.findViewById(id).performClick();
         idle();
+    }
+
+    /** Taps the view four times 400 ms apart, on the wall clock that tap tempo reads. */
+    protected static void tapAt150Bpm(View view) throws InterruptedException {
+        for (int i = 0; i < 4; i++) {
+            Thread.sleep(i > 0 ? 400 : 0);
+            view.performClick();
+        }
+        idle();
+    }
+
+    /** A tempo from taps 400 ms apart, allowing for a late wake-up. */
+    protected static void assertTapped(int tempo) {
+        assertTrue(tempo + " BPM", tempo >= 140 && tempo <= 150);
     }
 }

@@ -126,7 +126,9 @@ public class CatalogTest extends AppTestCase {
         assertEquals(Arrays.asList("Beat"), rows(list));
 
         row(list, 0).performClick();
-        assertEquals("Load songId=2, Beat", ShadowToast.getTextOfLatestToast());
+        assertEquals("Beat", text(fragment("catalog_song_fragment").requireView(), R.id.songTitleTextView));
+        main.onBackPressed();
+        assertTrue(fragment("catalog_user_songs_fragment").isResumed());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -304,6 +305,10 @@ public class DrumsetTest extends AppTestCase {
         mine.performClick();
         assertEquals(next, res(36));
         assertEquals("My kit.drsds", kit().getFileName());
+
+        Files.write(file.toPath(), "not a kit".getBytes());
+        userKits.getAdapter().getView(0, null, userKits).performClick();
+        assertEquals("an unreadable kit leaves the kit as it is", next, res(36));
     }
 
     @Test
@@ -358,7 +363,12 @@ public class DrumsetTest extends AppTestCase {
         assertEquals(metal.getSampleByMidiNumber(49).getResourceName(), res.apply(49));
         assertNull(kit.getSampleByMidiNumber(53));
 
+        song.getSequence(0).getMeasure(0).getBeatDot(0).switchBeat(41);
+        Sample ownTom = new Sample(null, 41);
+        ownTom.setExternalFilePath("/sdcard/tom.wav");
+        kit.addSample(ownTom);
         kit.setRandomSamples(song);
+        assertSame("a drum without built-in samples keeps its own", ownTom, kit.getSampleByMidiNumber(41));
         assertNotNull("a used note gets one", kit.getSampleByMidiNumber(39));
         assertEquals("punk_snare", res.apply(38));
         assertTrue(EnumSample.getSamplesByMidiNumberExtended(36).contains(
@@ -369,7 +379,7 @@ public class DrumsetTest extends AppTestCase {
             int note = kit.getSample(i).midiEnum.midiNote;
             assertTrue(note + " used or the click", note == 33 || song.getMidiNoteUsageCount(note) > 0);
         }
-        assertEquals(4, kit.getSamplesCount());
+        assertEquals(5, kit.getSamplesCount());
     }
 
     @Test

@@ -175,8 +175,10 @@ public class MidiTest extends AppTestCase {
         assertEquals(View.GONE, dialog.findViewById(R.id.autoSetSequencesLayout).getVisibility());
         ((CheckBox) dialog.findViewById(R.id.clearSongCheckBox)).setChecked(true);
         click(dialog, R.id.button_ok);
+        assertFalse(dialog.isShowing());
 
         Song song = main.oSong;
+        assertEquals("the imported sequences only", 2, song.getNbSequences());
         assertEquals(100, song.getTempo());
         assertEquals("groove", song.getTitle());
         assertEquals("groove", main.getSupportActionBar().getSubtitle());

@@ -122,9 +122,14 @@ public class PlayingTest extends AppTestCase {
         tap(pad(grid, 2, 1));
         assertEquals(0, sequence.getMidiNoteUsageCount(38));
         assertEquals(String.format(main.getString(R.string.midi_note_cleared), EnumMidi._38.drumTitle), ShadowToast.getTextOfLatestToast());
-        root.findViewById(R.id.buttonClearSequence).performLongClick();
+        View erase = root.findViewById(R.id.buttonClearSequence);
+        erase.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        erase.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 1, 1, 0));
+        idle();
         assertEquals(0, sequence.getMidiNoteUsageCount(36));
         assertEquals(main.getString(R.string.sequence_midi_notes_cleared), ShadowToast.getTextOfLatestToast());
+        assertFalse("the long press leaves erase mode", erase.isSelected());
 
         click(root, R.id.buttonEditPads);
         tap(pad(grid, 0, 0));

@@ -106,7 +106,7 @@ public class SequenceEditTest extends EditingTestCase {
     }
 
     @Test
-    public void sequenceSettingsChangeTheSequenceAndRebuildTheGrid() {
+    public void sequenceSettingsChangeTheSequenceAndRebuildTheGrid() throws Exception {
         openEditor(false);
         menu(R.id.action_sequence_settings);
         Dialog dialog = latestDialog();
@@ -120,6 +120,8 @@ public class SequenceEditTest extends EditingTestCase {
         click(dialog, R.id.button_tempo_plus);
         main.oSong.setTempo(200);
         assertEquals("its own tempo", 301, sequence.getTempo());
+        tapAt150Bpm(dialog.findViewById(R.id.button_tempo_tap));
+        assertTapped(sequence.getTempo());
 
         select(dialog.findViewById(R.id.spinnerNbBeats), 3);
         assertEquals(12 * 3, pads(0));

@@ -181,7 +181,7 @@ public class SequencerTest extends EditingTestCase {
     }
 
     @Test
-    public void songSettingsReachTheInheritingSequences() {
+    public void songSettingsReachTheInheritingSequences() throws Exception {
         start(true);
         Song song = songOf(2);
         Sequence own = song.getSequence(1);
@@ -205,6 +205,8 @@ public class SequencerTest extends EditingTestCase {
         bpm.setText("500");
         click(screen, R.id.bpmPlusImageButton);
         assertEquals("clamped to bpm_max", 300, song.getTempo());
+        tapAt150Bpm(screen.findViewById(R.id.tempoTapButton));
+        assertTapped(song.getTempo());
 
         select(screen.findViewById(R.id.spinnerNbBeats), 2);
         select(screen.findViewById(R.id.spinnerTempoPrecision), 1);
@@ -219,7 +221,7 @@ public class SequencerTest extends EditingTestCase {
     }
 
     @Test
-    public void sequencesListDeletesAfterConfirming() {
+    public void sequencesListDeletesAfterConfirmingAndOpensASequence() {
         start(false);
         Song song = songOf(2);
         ((ListView) main.findViewById(R.id.drawer_list)).performItemClick(null, 8, 8);
@@ -233,6 +235,10 @@ public class SequencerTest extends EditingTestCase {
         assertEquals(str(R.string.message_sequence_not_deleted), toast());
         assertEquals(1, song.getNbSequences());
         assertEquals(1, count(R.id.layoutSequences));
+
+        ((ViewGroup) row(0)).getChildAt(1).performClick();
+        assertNotNull(fragment("sequence_fragment"));
+        assertEquals(song.getSequence(0).getId(), main.getCurrentSequenceEdit());
     }
 
     @Test

@@ -96,7 +96,7 @@ public class SongFilesTest extends AppTestCase {
     }
 
     @Test
-    public void anEmptiedTempoBecomesTheMinimumAndTempoStaysInRange() {
+    public void anEmptiedTempoBecomesTheMinimumTapsGiveTheirPaceAndTempoStaysInRange() throws Exception {
         startApp();
         drawer(NEW_SONG);
         Dialog dialog = latestDialog();
@@ -121,6 +121,8 @@ public class SongFilesTest extends AppTestCase {
         tempo.setText("");
         tempo.getOnFocusChangeListener().onFocusChange(tempo, false);
         assertEquals("40", tempo.getText().toString());
+        tapAt150Bpm(dialog.findViewById(R.id.button_tempo_tap));
+        assertTapped(Integer.parseInt(tempo.getText().toString()));
         tempo.setText("");
         click(dialog, R.id.button_ok);
         assertEquals(40, main.oSong.getTempo());

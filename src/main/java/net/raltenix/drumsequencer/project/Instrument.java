@@ -140,9 +140,11 @@ public class Instrument implements Serializable {
 			if (song.getMidiNoteUsageCount(noteMidiCode) > 0) // If this note is used anywhere in Song, then set a matching Sample  
 			{
 				List<EnumSample> matchingSamples = EnumSample.getSamplesByMidiNumberExtended(noteMidiCode);
-				// If no sample matches a used note, the count is 0 and nextInt(0) throws
-				// IllegalArgumentException.
+				// A used note that no sample matches keeps the sample it has.
 				int matchingSamplesCount = matchingSamples.size();
+				if (matchingSamplesCount == 0) {
+					continue;
+				}
 				// Pick random
 				int rand = new Random().nextInt(matchingSamplesCount);		
 					
