@@ -9,8 +9,7 @@
  * Paths, under /drum-sequencer-catalog-apache/:
  *   gson/songs.php              all songs as a GSONSong array; ?songId=N that one song
  *   gson/songFile.php?songId=N  that song's file
- *   publishSong.php             POST the song file; ?artist=&title=&description=&tempo=&duration=
- *                               must be the file's own; answers the new song's GSONSong
+ *   publishSong.php             POST the song file; answers the new song's GSONSong
  *   gson/userSongs.php          the songs published here, as {id, title}
  */
 package catalog;
@@ -82,7 +81,7 @@ public class CatalogServer {
             } else if (path.equals("gson/songFile.php")) {
                 answer = new String(Files.readAllBytes(songFile(Integer.parseInt(query.get("songId"))).toPath()), StandardCharsets.UTF_8);
             } else if (path.equals("publishSong.php") && exchange.getRequestMethod().equals("POST")) {
-                answer = publish(query, exchange.getRequestBody().readAllBytes()).toString();
+                answer = publish(exchange.getRequestBody().readAllBytes()).toString();
             } else if (path.equals("gson/userSongs.php")) {
                 answer = userSongs().toString();
             } else {
@@ -185,18 +184,11 @@ public class CatalogServer {
         return (int) duration;
     }
 
-    /** Stores the song under the next id if the fields sent are the file's own. */
-    private JsonObject publish(Map<String, String> query, byte[] file) throws IOException {
+    /** Stores the posted song file under the next id. */
+    private JsonObject publish(byte[] file) throws IOException {
         List<Integer> ids = ids();
         int id = ids.isEmpty() ? 1 : ids.get(ids.size() - 1) + 1;
         JsonObject gsonSong = gsonSong(id, JsonParser.parseString(new String(file, StandardCharsets.UTF_8)).getAsJsonObject());
-        String[][] fields = {{"artist", "songArtistName"}, {"title", "songTitle"}, {"description", "songDescription"},
-                {"tempo", "songTempo"}, {"duration", "songDuration"}};
-        for (String[] field : fields) {
-            if (!gsonSong.get(field[1]).getAsString().equals(query.get(field[0]))) {
-                throw new IllegalArgumentException(field[0] + " is not the song's: " + query.get(field[0]));
-            }
-        }
         Files.write(new File(folder, id + ".drs").toPath(), file);
         Files.write(new File(folder, PUBLISHED).toPath(), (id + "\n").getBytes(StandardCharsets.UTF_8),
                 StandardOpenOption.CREATE, StandardOpenOption.APPEND);

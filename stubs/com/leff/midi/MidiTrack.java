@@ -71,7 +71,7 @@ public class MidiTrack {
 
     /**
      * Inserts in tick order, stable: at one tick, program changes and controllers go before notes and
-     * note-offs (NoteOn velocity 0, NoteOff) before note-ons; other events stay in insertion order. An event
+     * note-offs (NoteOn velocity 0, 0x8n) before note-ons; other events stay in insertion order. An event
      * equal to one already at that tick (same class and bytes) is dropped.
      */
     public void insertEvent(MidiEvent event) {

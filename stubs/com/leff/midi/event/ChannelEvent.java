@@ -24,13 +24,12 @@ public class ChannelEvent extends MidiEvent {
     public static ChannelEvent create(long tick, int status, int data1, int data2) {
         int channel = status & 0x0F;
         switch (status >> 4) {
-            case 0x8: return new NoteOff(tick, channel, data1, data2);
             case 0x9: return new NoteOn(tick, channel, data1, data2);
             case 0xA: return new NoteAftertouch(tick, channel, data1, data2);
             case 0xB: return new Controller(tick, channel, data1, data2);
             case 0xC: return new ProgramChange(tick, channel, data1);
             case 0xD: return new ChannelAftertouch(tick, channel, data1);
-            default: return new ChannelEvent(tick, status >> 4, channel, data1, data2); // pitch bend
+            default: return new ChannelEvent(tick, status >> 4, channel, data1, data2); // note-off, pitch bend
         }
     }
 

@@ -2,7 +2,6 @@ package net.raltenix.drumsequencer;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -100,11 +99,7 @@ public class CatalogPublishSongDialogFragment extends AppCompatDialogFragment {
         view.findViewById(R.id.okButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String request = "http://" + getString(R.string.main_catalog_address) + "/drum-sequencer-catalog-apache/publishSong.php"
-                        + "?artist=" + Uri.encode(((TextView) view.findViewById(R.id.artistNameTextView)).getText().toString())
-                        + "&title=" + Uri.encode(((TextView) view.findViewById(R.id.songTitleTextView)).getText().toString())
-                        + "&description=" + Uri.encode(songDescriptionTextView.getText().toString())
-                        + "&tempo=" + oSong.getTempo() + "&duration=" + oSong.getDuration();
+                String request = "http://" + getString(R.string.main_catalog_address) + "/drum-sequencer-catalog-apache/publishSong.php";
                 boolean published = CatalogUtils.publishSong(mActivity, request, fileName);
                 Toast.makeText(mActivity, getString(published ? R.string.main_catalog_published : R.string.main_catalog_not_published, fileName), Toast.LENGTH_LONG).show();
                 dismiss();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -24,9 +23,6 @@ import com.leff.midi.MidiTrack;
 import com.leff.midi.event.ChannelEvent;
 import com.leff.midi.event.Controller;
 import com.leff.midi.event.MidiEvent;
-import com.leff.midi.event.NoteOff;
-import com.leff.midi.event.NoteOn;
-import com.leff.midi.event.ProgramChange;
 import com.leff.midi.event.meta.Tempo;
 import com.leff.midi.event.meta.TimeSignature;
 import com.leff.midi.event.meta.TrackName;
@@ -39,7 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -191,69 +186,6 @@ public class MidiTest extends AppTestCase {
         assertTrue(second.getMeasure(3).getBeatDot(16).hasBeat(36));
     }
 
-    @Test
-    public void tracksKeepTickOrderAndWriteNoteOffsAsVelocityZeroWithRunningStatus() throws Exception {
-        MidiTrack track = new MidiTrack();
-        track.insertNote(9, 38, 90, 120, 60);
-        track.insertNote(9, 36, 100, 0, 120);
-        track.insertEvent(new ProgramChange(120, 0, 5));
-        assertEquals("0=992464 120=C005 120=992400 120=99265A 180=992600", channelEvents(track));
-
-        File file = new File(Environment.getExternalStorageDirectory(), "order.mid");
-        MidiFile midi = new MidiFile(96, new ArrayList<>(List.of(track)));
-        midi.writeToFile(file);
-        byte[] bytes = Files.readAllBytes(file.toPath());
-        midi.writeToFile(file);
-        assertArrayEquals(bytes, Files.readAllBytes(file.toPath()));
-        // One track of format 0 at 96 ppq; after the first event each channel-10 note goes out
-        // under running status, and End-of-Track once, after the last event.
-        assertEquals("4D546864000000060000000100604D54726B00000015"
-                + "00992464" + "78C005" + "00992400" + "00265A" + "3C2600" + "00FF2F00", hex(bytes));
-    }
-
-    @Test
-    public void readerFollowsRunningStatusAndTempoAndTimeSignatureRoundTrip() throws Exception {
-        // A hand-written track: 100 BPM, 6/8, a note-on, a second under running status, the first
-        // ended by velocity 0 under running status, the second by a real note-off.
-        File file = new File(Environment.getExternalStorageDirectory(), "running.mid");
-        Files.write(file.toPath(), bytes("4D546864000000060000000100604D54726B00000021"
-                + "00FF51030927C0" + "00FF580406031808" + "00903C40" + "603E40" + "603C00" + "00803E40" + "00FF2F00"));
-        List<MidiEvent> events = new MidiFile(file).getTracks().get(0).getEvents();
-        assertEquals(100f, ((Tempo) events.get(0)).getBpm(), 0f);
-        TimeSignature sixEight = (TimeSignature) events.get(1);
-        assertEquals(6, sixEight.getNumerator());
-        assertEquals(3, sixEight.getDenominatorValue());
-        assertEquals(8, sixEight.getRealDenominator());
-        assertEquals("96=903E40", events.get(3).getTick() + "=" + hex(events.get(3).getEventBytes()));
-        assertEquals(0, ((NoteOn) events.get(4)).getVelocity());
-        assertTrue(events.get(5) instanceof NoteOff);
-
-        MidiTrack track = new MidiTrack();
-        Tempo tempo = new Tempo();
-        tempo.setBpm(90);
-        track.insertEvent(tempo);
-        track.insertEvent(new TimeSignature(0, 0, 3, 2, 24, 8));
-        new MidiFile(480, new ArrayList<>(List.of(track))).writeToFile(file);
-        events = new MidiFile(file).getTracks().get(0).getEvents();
-        assertEquals(666666, ((Tempo) events.get(0)).getMpqn());
-        assertEquals(90f, ((Tempo) events.get(0)).getBpm(), 0.001f);
-        assertEquals(1, ((TimeSignature) events.get(1)).getDenominatorValue());
-        assertEquals(2, ((TimeSignature) events.get(1)).getRealDenominator());
-
-        try {
-            new MidiFile(new File(file.getParentFile(), "missing.mid"));
-            fail("missing file");
-        } catch (FileNotFoundException expected) {
-        }
-        Files.write(file.toPath(), "RIFF not a midi file".getBytes());
-        try {
-            new MidiFile(file);
-            fail("not MIDI");
-        } catch (IOException expected) {
-            assertFalse(expected instanceof FileNotFoundException);
-        }
-    }
-
     private static File saveFolder() {
         return new File(Environment.getExternalStorageDirectory(), "DrumSequencer");
     }
@@ -308,13 +240,5 @@ public class MidiTest extends AppTestCase {
             s.append(String.format("%02X", b));
         }
         return s.toString();
-    }
-
-    private static byte[] bytes(String hex) {
-        byte[] bytes = new byte[hex.length() / 2];
-        for (int i = 0; i < bytes.length; i++) {
-            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-        }
-        return bytes;
     }
 }

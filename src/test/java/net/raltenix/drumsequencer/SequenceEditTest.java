@@ -287,9 +287,20 @@ public class SequenceEditTest extends EditingTestCase {
         menu(R.id.action_sequence_chords);
         menu(R.id.action_detect_scale);
         Dialog dialog = latestDialog();
-        withText(dialog.findViewById(R.id.scalesInLayout), "C Major");
-        withText(dialog.findViewById(R.id.scalesInLayout), "A Minor natural");
-        withText(dialog.findViewById(R.id.scalesContainingLayout), "G Major 7th");
+        assertEquals(Arrays.asList("C Major", "A Minor natural", "D Pentatonic minor", "E Pentatonic minor",
+                "A Pentatonic minor", "C Pentatonic major", "F Pentatonic major", "G Pentatonic major", "E Persian",
+                "G Major 7th", "D Minor 7th"), buttons(dialog, R.id.scalesInLayout));
+        assertEquals(Arrays.asList("C Major", "A Minor natural", "E Persian", "G Major 7th", "D Minor 7th"),
+                buttons(dialog, R.id.scalesContainingLayout));
+    }
+
+    private static List<String> buttons(Dialog dialog, int layoutId) {
+        ViewGroup layout = dialog.findViewById(layoutId);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            texts.add(((TextView) layout.getChildAt(i)).getText().toString());
+        }
+        return texts;
     }
 
     @Test

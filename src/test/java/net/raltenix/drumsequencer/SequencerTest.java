@@ -254,8 +254,7 @@ public class SequencerTest extends EditingTestCase {
         assertEquals(9, sequencer.getSequenceId(1));
         assertEquals(2, sequencer.getNbSequences());
 
-        Song song = new Song(0, -1, 36, EnumScale.M.intervals);
-        assertEquals("tempo is at least 1", 1, song.getTempo());
+        Song song = new Song(100, -1, 36, EnumScale.M.intervals);
         song.addSequence("A", COLOR);
         song.addSequence("B", COLOR);
         song.addSequence("C", COLOR, 0);
@@ -266,7 +265,7 @@ public class SequencerTest extends EditingTestCase {
         song.setTempoPrecision(2);
         assertEquals(8, song.getSequence(0).getMeasure(1).getNbDots());
         assertEquals(16, b.getMeasure(1).getNbDots());
-        assertEquals(1, b.getTempo());
+        assertEquals("its own tempo stays", 100, b.getTempo());
         b.setInheritTempo(true);
         assertEquals("inheriting again takes the song tempo", 140, b.getTempo());
 

@@ -37,8 +37,7 @@ public class CatalogUtils {
     }
 
     /**
-     * POSTs the app-private file to the URL, which carries the song's fields. Returns true when
-     * the service took it.
+     * POSTs the app-private file to the URL. Returns true when the service took it.
      */
     public static boolean publishSong(final Context context, final String webServiceUrl, final String fileName) {
         Boolean published = waitFor(new Callable<Boolean>() {
