@@ -160,7 +160,7 @@ public class CatalogFragment extends Fragment {
 				// song of its earlier position.
 				linearLayout.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
-						showCatalogSongFragment(id);
+						showCatalogSongFragment(mActivity, id);
 					}
 				});
 				TextView textView = (TextView) view.findViewById(R.id.name);
@@ -184,14 +184,14 @@ public class CatalogFragment extends Fragment {
 		}
 	}
 
-    private void showCatalogSongFragment(int songId) {
+    static void showCatalogSongFragment(MainActivity activity, int songId) {
         // Begin the transaction
-        FragmentTransaction transaction = mActivity.getSupportFragmentManager().beginTransaction();
+        FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
         // Replace the contents of the container with the new fragment
         transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left,
                 R.anim.fade_out_scale_out_slide_out_right);
         // The tag "catalog_song_fragment" lets the fragment be found later. addToBackStack below
-        // makes Back return to this list.
+        // makes Back return to the list it was opened from.
         transaction.replace(R.id.fragment_container, CatalogSongFragment.newInstance(songId), "catalog_song_fragment");
         // Add the transaction to the back stack so the user can navigate back
         transaction.addToBackStack(null);

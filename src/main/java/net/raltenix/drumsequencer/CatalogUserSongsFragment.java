@@ -154,11 +154,7 @@ public class CatalogUserSongsFragment extends Fragment {
                 mainLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        mActivity.getSupportFragmentManager().beginTransaction()
-                                .setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left,
-                                        R.anim.fade_out_scale_out_slide_out_right)
-                                .replace(R.id.fragment_container, CatalogSongFragment.newInstance(songId), "catalog_song_fragment")
-                                .addToBackStack(null).commit();
+                        CatalogFragment.showCatalogSongFragment(mActivity, songId);
                     }
                 });
 
