@@ -95,7 +95,7 @@ class BarDialogFragment : AppCompatDialogFragment() {
                 AdapterView.OnItemSelectedListener {
             override fun onItemSelected(
                     parentView: AdapterView<*>?,
-                    selectedItemView: View,
+                    selectedItemView: View?,
                     position: Int,
                     id: Long
             ) {

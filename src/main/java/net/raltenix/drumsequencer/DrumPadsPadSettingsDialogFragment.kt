@@ -80,7 +80,7 @@ class DrumPadsPadSettingsDialogFragment : AppCompatDialogFragment() {
 
         padNoteSpinner.setSelection(padNotePosition)
         padNoteSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(adapterView: AdapterView<*>?, view: View, i: Int, l: Long) {
+            override fun onItemSelected(adapterView: AdapterView<*>?, view: View?, i: Int, l: Long) {
                 // Stores the chosen note on the pad at this cell, then rebuilds the pad layouts so
                 // the grid shows it.
                 mActivity?.oSong?.DrumPads?.setPadMidiNoteByCellPosition(padCellX, padCellY, enumsMidi[i].midiNote)

@@ -134,14 +134,9 @@ public class PlayingTest extends AppTestCase {
         click(root, R.id.buttonEditPads);
         tap(pad(grid, 0, 0));
         Spinner notes = ((DialogFragment) fragment("drum_pads_pad_settings_dialog_fragment")).requireDialog().findViewById(R.id.midi_note_spinner);
-        // Robolectric's own AbsSpinner selection reports no view, which the listener refuses.
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        try {
-            notes.setSelection(EnumMidi.getEnumMidiPositionByMidiNote(38));
-            idle();
-        } finally {
-            System.clearProperty("robolectric.useRealSpinnerSelection");
-        }
+        // Robolectric's own AbsSpinner selection reports no view, which the listener takes.
+        notes.setSelection(EnumMidi.getEnumMidiPositionByMidiNote(38));
+        idle();
         assertEquals(38, main.oSong.DrumPads.getPadByCellPosition(0, 2).getNote(0).getMidiNote());
         assertEquals(EnumMidi._38.drumTitle, ((TextView) pad(grid, 0, 0).findViewById(R.id.padTextView)).getText().toString());
         ((DialogFragment) fragment("drum_pads_pad_settings_dialog_fragment")).dismiss();

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import net.raltenix.drumsequencer.enumeration.EnumMidi;
@@ -160,7 +161,9 @@ public class SequenceEditTest extends EditingTestCase {
         sequence.setNbBeats(2);
         popupItem(bar(0).findViewById(R.id.optionsButton), R.id.bar_options);
         Dialog barDialog = latestDialog();
-        select(barDialog.findViewById(R.id.spinnerNbBeats), 3);
+        // Robolectric's own selection reports no row view, as a spinner may.
+        ((Spinner) barDialog.findViewById(R.id.spinnerNbBeats)).setSelection(3);
+        idle();
         assertEquals(3 * 3, pads(0));
         select(barDialog.findViewById(R.id.spinnerNbBeats), 0);
         assertTrue(measure(0).InheritNbBeats());
