@@ -145,8 +145,10 @@ class DrumPadsFragment : Fragment() {
 
     override fun onStop() {
         super.onStop()
-        // The metronome is switched off whenever this screen stops being visible.
+        // The metronome is switched off whenever this screen stops being visible, and its button
+        // with it.
         mActivity!!.metronomeActive = false
+        buttonMetronome?.isSelected = false
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
@@ -161,10 +163,13 @@ class DrumPadsFragment : Fragment() {
         when (item.itemId) {
             R.id.action_drum_pads_record -> {
                 mRecording = !mRecording
+                buttonRecord?.isSelected = mRecording
+                buttonRecord?.setImageResource(if (mRecording) R.drawable.icon_record_on else R.drawable.icon_record_white)
                 refreshMenu()
             }
             R.id.action_drum_pads_metronome -> {
                 if (mActivity != null) mActivity!!.metronomeActive = !mActivity!!.metronomeActive
+                buttonMetronome?.isSelected = mActivity?.metronomeActive ?: false
                 refreshMenu()
             }
             R.id.action_drum_pads_edit -> {
@@ -359,7 +364,7 @@ class DrumPadsFragment : Fragment() {
                     verticalLayout.addView(horizontalLayout)
                 }
             }
-            setSequenceName(mActivity!!.currentSequenceIndex)
+            setSequenceNameByIndex(mActivity!!.currentSequenceIndex)
             refreshPadsLayoutsInfo()
         }
     }

@@ -92,6 +92,9 @@ public class PlayingTest extends AppTestCase {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.add(shadow));
         startApp();
+        main.oSong.addSequence("Verse", "#FF0000");
+        main.oSong.deleteSequence(0);
+        drawer(0);
         Sequence sequence = main.oSong.getSequence(0);
         sequence.getMeasure(0).getBeatDot(0).switchBeat(36);
         ((ViewGroup) ((Fragment) fragment("sequencer_fragment")).requireView().findViewById(R.id.layoutSequences))
@@ -100,6 +103,7 @@ public class PlayingTest extends AppTestCase {
         shadowOf(main).clickMenuItem(R.id.action_drumpads);
         View root = ((Fragment) fragment("drum_pads_fragment")).requireView();
         ViewGroup grid = root.findViewById(R.id.verticalLayout);
+        assertEquals("sequence 1, at index 0", "Verse", text(root, R.id.buttonSequence));
 
         tap(pad(grid, 2, 2));
         assertEquals(1, sounds.size());
