@@ -56,8 +56,9 @@ class SequenceFragment : Fragment() {
 
     override fun onResume() {
         super.onResume()
-        // The activity may have switched the edited sequence while this fragment was paused.
-        sequenceId = mActivity!!.currentSequenceEdit
+        // The activity may have switched the edited sequence while this fragment was paused; its
+        // id, index, sequence and bars are then read again.
+        if (sequenceId != mActivity!!.currentSequenceEdit) initBarsLayout()
     }
 
     override fun onCreateView(

@@ -104,6 +104,12 @@ public class SequenceEditTest extends EditingTestCase {
             return bars[0] == 2;
         }, 10000));
         assertTrue("the playing step shows", play(v -> v instanceof Button && ".".contentEquals(((Button) v).getText()), editor));
+
+        controller.pause();
+        main.setCurrentSequenceEditId(main.oSong.getSequence(1).getId());
+        controller.resume();
+        all(bar(0).findViewById(R.id.barBeatsDotsLayout), v -> v instanceof Button).get(0).performClick();
+        assertEquals("the sequence edited since the pause", 1, main.oSong.getSequence(1).getMeasure(0).getBeatDot(0).getNbBeats());
     }
 
     @Test
