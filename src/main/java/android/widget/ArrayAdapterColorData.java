@@ -1,7 +1,7 @@
 package android.widget;
 
 /**
- * Holds the strings for one ArrayAdapterColor row. value is stored but has no getter here.
+ * Holds the strings for one ArrayAdapterColor row.
  */
 public class ArrayAdapterColorData {
 
@@ -15,6 +15,10 @@ public class ArrayAdapterColorData {
         this.label = label;
         this.color = color;
         this.colorLabel = colorDescription;
+    }
+
+    public String getValue() {
+        return value;
     }
 
     public String getLabel() {

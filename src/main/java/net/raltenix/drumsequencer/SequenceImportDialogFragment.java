@@ -130,8 +130,9 @@ public class SequenceImportDialogFragment extends AppCompatDialogFragment
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long id)
             {
                 Log.d("LYDE", "LYDE SequenceInstrumentFragment::sequenceSpinner i = " + i);
-                // The spinner position is used directly as the index passed to getSequence.
-                SelectedSequenceIndex = i;
+                // The entry's value is the sequence index, which differs from the spinner position
+                // once a null sequence got no entry.
+                SelectedSequenceIndex = Integer.parseInt(((ArrayAdapterColorData) adapterView.getItemAtPosition(i)).getValue());
                 RefreshMidiNotes();
             }
 
@@ -210,7 +211,7 @@ public class SequenceImportDialogFragment extends AppCompatDialogFragment
         if (oSourceSequence != null)
         {
             // Initially selected notes are the drumset notes the source sequence actually uses,
-            // kept in drumset order.
+            // kept in drumset order, then the other notes it uses, as their buttons show.
             MidiNotes = new ArrayList<>();
             // Add used drum notes, with the proper order from the drumset
             for (int i = 0; i < mActivity.oSong.getDrumset().getSamplesCount(); i++)
@@ -241,6 +242,10 @@ public class SequenceImportDialogFragment extends AppCompatDialogFragment
                 // drumset contains it.
                 if (oSourceSequence.getMidiNoteUsageCount(midiNote) > 0)
                 {
+                    if (!MidiNotes.contains(midiNote))
+                    {
+                        MidiNotes.add(midiNote);
+                    }
                     // Create MIDI note selection button by loading it from the MIDI enumeration
                     LinearLayout.LayoutParams layoutParam  = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0f);
                     final Button oButton = new Button(getActivity());

@@ -216,9 +216,12 @@ public class SequenceEditTest extends EditingTestCase {
             main.oSong.getSequence(1).getMeasure(0).getBeatDot(d).switchBeat(d % 8 == 0 ? 36 : 38);
         }
         measure(0).getBeatDot(1).switchBeat(42);
+        main.oSong.getSequence(1).getMeasure(0).getBeatDot(2).switchBeat(56);
         menu(R.id.action_import);
         Dialog dialog = latestDialog();
         select(dialog.findViewById(R.id.sequence_spinner), 1);
+        click(dialog, R.id.button_ok);
+        assertTrue("a drum the kit lacks is imported, as its button shows", measure(0).getBeatDot(2).hasBeat(56));
         select(dialog.findViewById(R.id.erase_mode_spinner), 1);
         withText(dialog.findViewById(R.id.midi_notes_layout), EnumMidi.getEnumMidiByMidiNote(38).drumTitleShort).performLongClick();
         click(dialog, R.id.button_ok);
