@@ -62,12 +62,16 @@ class SequenceVolumesFragment : Fragment() {
         actionbar?.subtitle = sequence?.displayTitle
 
         barsLayout = rootView?.findViewById<LinearLayout>(R.id.barsLayout)
+        // A view rebuilt from the back stack starts its dot views afresh.
+        beatsDotViews.clear()
+        beatsDotHasBeat.clear()
 
         for (i in 0.until(sequence?.nbMeasures ?: 0)) {
             val measure = sequence?.getMeasure(i)
 
             val barLayout = inflater.inflate(R.layout.fragment_sequence_volumes_bar, barsLayout, false) as RelativeLayout?
             barsLayout?.addView(barLayout)
+            val barFirstDotView = beatsDotViews.size
 
             barLayout?.setOnTouchListener(object : View.OnTouchListener {
 
@@ -108,7 +112,7 @@ class SequenceVolumesFragment : Fragment() {
                     // Dot views are stored flat, measure after measure. For example, with 16 dots
                     // per measure, measure 2 dot 5 is view 37. For dotIndex, with barWidth 400 and
                     // touchX 130 that is 130/400*16 = 5.2, so dot 5.
-                    val voiewViewIndex = i * (measure?.nbDots ?: 0) + dotIndex
+                    val voiewViewIndex = barFirstDotView + dotIndex
                     if (voiewViewIndex < beatsDotViews.size) {
                         beatsDotViews[voiewViewIndex].layoutParams.height = newVolumeDotHeight
                         beatsDotViews[voiewViewIndex].requestLayout()
@@ -135,9 +139,10 @@ class SequenceVolumesFragment : Fragment() {
                 }
                 beatsLayout?.addView(beatLayout, beatLayoutParams)
                 // Integer division, e.g. 16 dots over 4 beats gives 4 per beat. If dots don't
-                // divide evenly, the remainder gets no view.
+                // divide evenly, the last beat also takes the remainder, so each dot has a view.
                 val nbDotsPerBeat = (measure?.nbDots ?: 0) / (measure?.nbBeats ?: 1)
-                for (d in 0.until(nbDotsPerBeat)) {
+                val nbBeatDots = if (b < (measure?.nbBeats ?: 0) - 1) nbDotsPerBeat else (measure?.nbDots ?: 0) - b * nbDotsPerBeat
+                for (d in 0.until(nbBeatDots)) {
                     val beatDot = measure?.getBeatDot(b * nbDotsPerBeat + d)
                     val volumeDotView = View(activity)
                     if (beatDot != null && beatDot.nbBeats > 0) {
@@ -237,8 +242,9 @@ class SequenceVolumesFragment : Fragment() {
                 }
             }
             if (measure != null) {
-                // Uses the same flat measure * nbDots + dot index as the touch handler.
-                currentBeatDotHighlightIndex = _measureIndex * (sequence?.getMeasure(_measureIndex)?.nbDots?:0) + _dotIndex
+                // Uses the same flat index as the touch handler: the dots of the bars before, plus
+                // the dot.
+                currentBeatDotHighlightIndex = (0 until _measureIndex).sumOf { sequence?.getMeasure(it)?.nbDots ?: 0 } + _dotIndex
                 if (currentBeatDotHighlightIndex < beatsDotViews.size) {
                     beatsDotViews[currentBeatDotHighlightIndex].setBackgroundResource(R.color.danger)
                 }

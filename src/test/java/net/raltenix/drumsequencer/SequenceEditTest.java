@@ -19,6 +19,7 @@ import net.raltenix.drumsequencer.enumeration.EnumScale;
 import net.raltenix.drumsequencer.project.BeatDot;
 import net.raltenix.drumsequencer.project.Measure;
 import net.raltenix.drumsequencer.project.Sequence;
+import net.raltenix.drumsequencer.utils.FragmentUtils;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -232,12 +233,27 @@ public class SequenceEditTest extends EditingTestCase {
         assertTrue(measure(0).getBeatDot(12).hasBeat(38));
         dialog.dismiss();
 
+        measure(1).setInheritNbBeats(false);
+        measure(1).setNbBeats(3);
         menu(R.id.action_sequence_volumes);
         View volumes = fragment("sequence_volumes_fragment").requireView();
         View bar = child(volumes, R.id.barsLayout, 0);
         assertTrue(waitFor(() -> bar.getWidth() > 0, 2000));
         touch(bar, bar.getWidth() * 4.5f / 16, bar.getHeight() * 0.25f);
         assertEquals(0.75f, measure(0).getBeatDot(4).getVolume(), 0.02f);
+
+        FragmentUtils.showDrumsetFragment(main);
+        idle();
+        main.onBackPressed();
+        idle();
+        volumes = fragment("sequence_volumes_fragment").requireView();
+        View bar0 = child(volumes, R.id.barsLayout, 0);
+        View bar1 = child(volumes, R.id.barsLayout, 1);
+        assertTrue(waitFor(() -> bar1.getWidth() > 0, 2000));
+        assertTrue("the rebuilt view shows the volume", height(bar0, 1, 0) < height(bar0, 1, 1));
+        touch(bar1, bar1.getWidth() * 2.5f / 12, bar1.getHeight() * 0.5f);
+        assertEquals(0.5f, measure(1).getBeatDot(2).getVolume(), 0.02f);
+        assertTrue("the touched step of a 3-beat bar", height(bar1, 0, 2) < height(bar1, 0, 3));
         int red = main.getColor(R.color.danger);
         assertTrue("the playing step is red", play(v -> v.getBackground() instanceof ColorDrawable
                 && ((ColorDrawable) v.getBackground()).getColor() == red, volumes));
@@ -304,6 +320,10 @@ public class SequenceEditTest extends EditingTestCase {
                 "G Major 7th", "D Minor 7th"), buttons(dialog, R.id.scalesInLayout));
         assertEquals(Arrays.asList("C Major", "A Minor natural", "E Persian", "G Major 7th", "D Minor 7th"),
                 buttons(dialog, R.id.scalesContainingLayout));
+    }
+
+    private static int height(View bar, int beat, int dot) {
+        return child(bar, R.id.beats_layout, beat, dot).getLayoutParams().height;
     }
 
     private static List<String> buttons(Dialog dialog, int layoutId) {
