@@ -469,6 +469,10 @@ public class SequenceInstrumentFragment extends Fragment {
                                 }
                             });
                             instrumentRandomSettingsLayout.startAnimation(animation);
+                            // As the random button's closing tap does: the button and the stored
+                            // visibility follow the panel.
+                            mRootView.findViewById(R.id.randomButton).setSelected(false);
+                            mActivity.getPreferences(Context.MODE_PRIVATE).edit().putBoolean(getString(R.string.shared_preferences_sequence_instrument_random_settings_visible), false).apply();
                         }
                         break;
                 }
@@ -707,10 +711,11 @@ public class SequenceInstrumentFragment extends Fragment {
             }
 
 
-            // key hiding
+            // key hiding. Both sides are folded into 0..11, as for the colours above, so keys below
+            // the tonic and chord intervals of an octave or more are matched too.
             boolean isSelectedDotDeductedChordNote = false;
             for(int dotDeductedChordNote : SelectedDotIntervals){
-                if(dotDeductedChordNote ==(pianoRollNote-SelectedDotTonic)%NB_NOTES) {
+                if(dotDeductedChordNote%NB_NOTES ==(pianoRollNote-SelectedDotTonic+NB_NOTES)%NB_NOTES) {
                     isSelectedDotDeductedChordNote = true;
                 }
             }
@@ -718,7 +723,7 @@ public class SequenceInstrumentFragment extends Fragment {
 
             boolean isScaleNote = false;
             for (int n = 0; n< mActivity.oSong.getIntervals().length; n++) {
-                if(mActivity.oSong.getIntervals()[n] ==(pianoRollNote-mSongTonic)%NB_NOTES){
+                if(mActivity.oSong.getIntervals()[n] ==(pianoRollNote-mSongTonic+NB_NOTES)%NB_NOTES){
                     isScaleNote = true;
                 }
             }
@@ -933,13 +938,14 @@ public class SequenceInstrumentFragment extends Fragment {
             }
         }
 
-        // Wraps the index by at most one bar. Past the end it moves into the next bar, e.g. 16
-        // dots and index 17 give bar+1 and dot 1. Any negative index goes to the last dot of the
-        // previous bar, whatever its size.
-        if (setSelectedDotIndex >= BarsDotsCount.get(setSelectedBarIndex)) {
+        // Past the end the index moves on bar by bar, wrapping after the last bar, e.g. 16 dots
+        // and index 17 give bar+1 and dot 1, and index 40 gives bar+2 and dot 8. Any negative
+        // index goes to the last dot of the previous bar, whatever its size.
+        while (setSelectedDotIndex >= BarsDotsCount.get(setSelectedBarIndex)) {
             setSelectedDotIndex -= BarsDotsCount.get(setSelectedBarIndex);
-            setSelectedBarIndex++;
-        } else if (setSelectedDotIndex < 0) {
+            setSelectedBarIndex = (setSelectedBarIndex + 1) % mSequenceBarsCount;
+        }
+        if (setSelectedDotIndex < 0) {
             setSelectedBarIndex--;
             if (setSelectedBarIndex < 0) {
                 setSelectedBarIndex = mSequenceBarsCount - 1;

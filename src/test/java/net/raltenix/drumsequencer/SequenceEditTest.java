@@ -289,8 +289,14 @@ public class SequenceEditTest extends EditingTestCase {
         assertEquals(-1, first.getChordTonicMidiNote());
         assertEquals(0, sequence.getMidiNoteUsageCount(100));
 
+        main.oSong.setTonicMidiNote(38);
         menu(R.id.action_show_sequence_instrument_fragment);
         View bass = fragment("sequence_instrument_fragment").requireView();
+        click(bass, R.id.displayNotesModeButton);
+        assertEquals("C# of octave 1 is in D major", View.VISIBLE, child(bass, R.id.instrumentLayout, 0, 1).getVisibility());
+        assertEquals(View.GONE, child(bass, R.id.instrumentLayout, 0, 0).getVisibility());
+        click(bass, R.id.displayNotesModeButton);
+        click(bass, R.id.displayNotesModeButton);
         for (int key : new int[]{26, 28}) {
             touch(child(bass, R.id.instrumentLayout, 0, key), 1, 1);
         }
