@@ -450,8 +450,8 @@ public class LiveFragment extends Fragment {
             // Unset previous NEXT sequenceIndex
             if (nextPlayingSequenceIndex >= 0) {
                 // Only one row can carry the "next" marker, so the previous one is cleared before
-                // the new one is set.
-                SequencesLayout.getChildAt(nextPlayingSequenceIndex).findViewById(R.id.playLayout).setSelected(false);
+                // the new one is set. A row queued while playing keeps its playing mark.
+                SequencesLayout.getChildAt(nextPlayingSequenceIndex).findViewById(R.id.playLayout).setSelected(nextPlayingSequenceIndex == currentPlayingSequenceIndex);
 
                 ImageView imageView = (ImageView)SequencesLayout.getChildAt(nextPlayingSequenceIndex).findViewById(R.id.nextImageView);
                 imageView.clearAnimation();

@@ -56,7 +56,7 @@ public class SequenceChordsDetectScaleDialogFragment extends AppCompatDialogFrag
         @SuppressLint("InflateParams") View CustomView = View.inflate(getActivity(), R.layout.dialog_fragment_sequence_chords_detect_scale, null);
 		builder.setView(CustomView);
 		final Dialog dialog = builder.create();
-        dialog.setTitle(R.string.select_percussions);
+        dialog.setTitle(R.string.scale);
 
         LinearLayout scalesInLayout = (LinearLayout) CustomView.findViewById(R.id.scalesInLayout);
         LinearLayout scalesContainingLayout = (LinearLayout) CustomView.findViewById(R.id.scalesContainingLayout);

@@ -1558,7 +1558,7 @@ public class SequenceChordsFragment extends Fragment
     		
     		if (EnumScale.scaleContainsIntervalAbsolute(mSongScaleIntervals, i) == false
     				&& ShowOnlyNotesInScale == true
-    				&& mSelectedBeatDot.getChordIntervals().contains(i) == false)
+    				&& mSelectedBeatDot.getChordIntervalsNormalized().contains(i) == false)
     		{
     			// A row is hidden only when all three hold: its interval is not in the song scale,
     			// the filter is on, and the chord does not use the interval. Chord notes therefore

@@ -293,11 +293,13 @@ class SequenceFillDialogFragment : AppCompatDialogFragment() {
 
     private fun setButtonColor(btn: Button, color: Int) {
         // BlendModeColorFilter needs API 29. Older devices use the PorterDuff call instead.
+        // mutate() gives each button its own background state, as buttons inflated from one
+        // layout share it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            val background = btn.background
+            val background = btn.background.mutate()
             background.colorFilter = BlendModeColorFilter(color, BlendMode.MULTIPLY)
         } else {
-            val background = btn.background
+            val background = btn.background.mutate()
             @Suppress("DEPRECATION")
             background.setColorFilter(color, PorterDuff.Mode.MULTIPLY)
         }

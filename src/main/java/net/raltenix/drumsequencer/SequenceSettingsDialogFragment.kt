@@ -267,10 +267,10 @@ class SequenceSettingsDialogFragment : AppCompatDialogFragment() {
                 override fun afterTextChanged(s: Editable) {
                     var tempo = 0
                     try {
-                        // Empty or non-numeric text leaves tempo at 0, and 0 is still written to
-                        // the sequence.
+                        // Empty or non-numeric text leaves the sequence's tempo as it was.
                         tempo = Integer.parseInt(s.toString())
                     } catch (w: NumberFormatException) {
+                        return
                     }
                     this@SequenceSettingsDialogFragment.sequence?.setTempo(
                         tempo

@@ -477,11 +477,12 @@ class SequencerFragment : Fragment() {
             return
         for ( cpt in 0 until (sequencesLayout?.childCount ?: 0) ) {
             if ( _highLight ) {
-                if ((cpt >= mActivity!!.playerLoopStart) && (cpt <= mActivity!!.playerLoopEnd) ) {
+                // The playing row keeps the mark setCurrentPlayingSequenceIndex gave it.
+                if ((cpt >= mActivity!!.playerLoopStart) && (cpt <= mActivity!!.playerLoopEnd) && (cpt != currentPlayingSequenceIndex)) {
                     sequencesLayout?.getChildAt(cpt)
                         ?.setBackgroundResource(R.drawable.list_item_st_loop_start_end)
                     if (currentPlayingSequenceIndex < (sequencesLayout?.childCount ?: 0)) {
-                        sequencesLayout?.getChildAt(currentPlayingSequenceIndex)?.setSelected(false)
+                        sequencesLayout?.getChildAt(cpt)?.setSelected(false)
                     }
                 }
             } else {

@@ -358,7 +358,7 @@ class TrainingFragment : Fragment() {
 
                 // Refresh the Notes line
                 val chordTonicMidiNote = beat.chordTonicMidiNote
-                val beatChordIntervals = beat.chordIntervals
+                val beatChordIntervals = beat.chordIntervalsNormalized
                 refreshNotesLayout(chordTonicMidiNote, beatChordIntervals)
             }
         }
