@@ -92,6 +92,9 @@ public class PlayingTest extends AppTestCase {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> sounds.add(shadow));
         startApp();
+        main.oSong.addSequence("Verse", "#FF0000");
+        main.oSong.deleteSequence(0);
+        drawer(0);
         Sequence sequence = main.oSong.getSequence(0);
         sequence.getMeasure(0).getBeatDot(0).switchBeat(36);
         ((ViewGroup) ((Fragment) fragment("sequencer_fragment")).requireView().findViewById(R.id.layoutSequences))
@@ -100,6 +103,7 @@ public class PlayingTest extends AppTestCase {
         shadowOf(main).clickMenuItem(R.id.action_drumpads);
         View root = ((Fragment) fragment("drum_pads_fragment")).requireView();
         ViewGroup grid = root.findViewById(R.id.verticalLayout);
+        assertEquals("sequence 1, at index 0", "Verse", text(root, R.id.buttonSequence));
 
         tap(pad(grid, 2, 2));
         assertEquals(1, sounds.size());
@@ -134,14 +138,9 @@ public class PlayingTest extends AppTestCase {
         click(root, R.id.buttonEditPads);
         tap(pad(grid, 0, 0));
         Spinner notes = ((DialogFragment) fragment("drum_pads_pad_settings_dialog_fragment")).requireDialog().findViewById(R.id.midi_note_spinner);
-        // Robolectric's own AbsSpinner selection reports no view, which the listener refuses.
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        try {
-            notes.setSelection(EnumMidi.getEnumMidiPositionByMidiNote(38));
-            idle();
-        } finally {
-            System.clearProperty("robolectric.useRealSpinnerSelection");
-        }
+        // Robolectric's own AbsSpinner selection reports no view, which the listener takes.
+        notes.setSelection(EnumMidi.getEnumMidiPositionByMidiNote(38));
+        idle();
         assertEquals(38, main.oSong.DrumPads.getPadByCellPosition(0, 2).getNote(0).getMidiNote());
         assertEquals(EnumMidi._38.drumTitle, ((TextView) pad(grid, 0, 0).findViewById(R.id.padTextView)).getText().toString());
         ((DialogFragment) fragment("drum_pads_pad_settings_dialog_fragment")).dismiss();

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import net.raltenix.drumsequencer.enumeration.EnumMidi;
@@ -18,6 +19,7 @@ import net.raltenix.drumsequencer.enumeration.EnumScale;
 import net.raltenix.drumsequencer.project.BeatDot;
 import net.raltenix.drumsequencer.project.Measure;
 import net.raltenix.drumsequencer.project.Sequence;
+import net.raltenix.drumsequencer.utils.FragmentUtils;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -103,6 +105,12 @@ public class SequenceEditTest extends EditingTestCase {
             return bars[0] == 2;
         }, 10000));
         assertTrue("the playing step shows", play(v -> v instanceof Button && ".".contentEquals(((Button) v).getText()), editor));
+
+        controller.pause();
+        main.setCurrentSequenceEditId(main.oSong.getSequence(1).getId());
+        controller.resume();
+        all(bar(0).findViewById(R.id.barBeatsDotsLayout), v -> v instanceof Button).get(0).performClick();
+        assertEquals("the sequence edited since the pause", 1, main.oSong.getSequence(1).getMeasure(0).getBeatDot(0).getNbBeats());
     }
 
     @Test
@@ -160,7 +168,9 @@ public class SequenceEditTest extends EditingTestCase {
         sequence.setNbBeats(2);
         popupItem(bar(0).findViewById(R.id.optionsButton), R.id.bar_options);
         Dialog barDialog = latestDialog();
-        select(barDialog.findViewById(R.id.spinnerNbBeats), 3);
+        // Robolectric's own selection reports no row view, as a spinner may.
+        ((Spinner) barDialog.findViewById(R.id.spinnerNbBeats)).setSelection(3);
+        idle();
         assertEquals(3 * 3, pads(0));
         select(barDialog.findViewById(R.id.spinnerNbBeats), 0);
         assertTrue(measure(0).InheritNbBeats());
@@ -207,9 +217,12 @@ public class SequenceEditTest extends EditingTestCase {
             main.oSong.getSequence(1).getMeasure(0).getBeatDot(d).switchBeat(d % 8 == 0 ? 36 : 38);
         }
         measure(0).getBeatDot(1).switchBeat(42);
+        main.oSong.getSequence(1).getMeasure(0).getBeatDot(2).switchBeat(56);
         menu(R.id.action_import);
         Dialog dialog = latestDialog();
         select(dialog.findViewById(R.id.sequence_spinner), 1);
+        click(dialog, R.id.button_ok);
+        assertTrue("a drum the kit lacks is imported, as its button shows", measure(0).getBeatDot(2).hasBeat(56));
         select(dialog.findViewById(R.id.erase_mode_spinner), 1);
         withText(dialog.findViewById(R.id.midi_notes_layout), EnumMidi.getEnumMidiByMidiNote(38).drumTitleShort).performLongClick();
         click(dialog, R.id.button_ok);
@@ -220,12 +233,27 @@ public class SequenceEditTest extends EditingTestCase {
         assertTrue(measure(0).getBeatDot(12).hasBeat(38));
         dialog.dismiss();
 
+        measure(1).setInheritNbBeats(false);
+        measure(1).setNbBeats(3);
         menu(R.id.action_sequence_volumes);
         View volumes = fragment("sequence_volumes_fragment").requireView();
         View bar = child(volumes, R.id.barsLayout, 0);
         assertTrue(waitFor(() -> bar.getWidth() > 0, 2000));
         touch(bar, bar.getWidth() * 4.5f / 16, bar.getHeight() * 0.25f);
         assertEquals(0.75f, measure(0).getBeatDot(4).getVolume(), 0.02f);
+
+        FragmentUtils.showDrumsetFragment(main);
+        idle();
+        main.onBackPressed();
+        idle();
+        volumes = fragment("sequence_volumes_fragment").requireView();
+        View bar0 = child(volumes, R.id.barsLayout, 0);
+        View bar1 = child(volumes, R.id.barsLayout, 1);
+        assertTrue(waitFor(() -> bar1.getWidth() > 0, 2000));
+        assertTrue("the rebuilt view shows the volume", height(bar0, 1, 0) < height(bar0, 1, 1));
+        touch(bar1, bar1.getWidth() * 2.5f / 12, bar1.getHeight() * 0.5f);
+        assertEquals(0.5f, measure(1).getBeatDot(2).getVolume(), 0.02f);
+        assertTrue("the touched step of a 3-beat bar", height(bar1, 0, 2) < height(bar1, 0, 3));
         int red = main.getColor(R.color.danger);
         assertTrue("the playing step is red", play(v -> v.getBackground() instanceof ColorDrawable
                 && ((ColorDrawable) v.getBackground()).getColor() == red, volumes));
@@ -261,8 +289,14 @@ public class SequenceEditTest extends EditingTestCase {
         assertEquals(-1, first.getChordTonicMidiNote());
         assertEquals(0, sequence.getMidiNoteUsageCount(100));
 
+        main.oSong.setTonicMidiNote(38);
         menu(R.id.action_show_sequence_instrument_fragment);
         View bass = fragment("sequence_instrument_fragment").requireView();
+        click(bass, R.id.displayNotesModeButton);
+        assertEquals("C# of octave 1 is in D major", View.VISIBLE, child(bass, R.id.instrumentLayout, 0, 1).getVisibility());
+        assertEquals(View.GONE, child(bass, R.id.instrumentLayout, 0, 0).getVisibility());
+        click(bass, R.id.displayNotesModeButton);
+        click(bass, R.id.displayNotesModeButton);
         for (int key : new int[]{26, 28}) {
             touch(child(bass, R.id.instrumentLayout, 0, key), 1, 1);
         }
@@ -292,6 +326,10 @@ public class SequenceEditTest extends EditingTestCase {
                 "G Major 7th", "D Minor 7th"), buttons(dialog, R.id.scalesInLayout));
         assertEquals(Arrays.asList("C Major", "A Minor natural", "E Persian", "G Major 7th", "D Minor 7th"),
                 buttons(dialog, R.id.scalesContainingLayout));
+    }
+
+    private static int height(View bar, int beat, int dot) {
+        return child(bar, R.id.beats_layout, beat, dot).getLayoutParams().height;
     }
 
     private static List<String> buttons(Dialog dialog, int layoutId) {
