@@ -366,9 +366,9 @@ public class DrumsetInstrumentDialogFragment extends AppCompatDialogFragment
         }
         VolumeMinSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
         {
-            // Holds the last progress, which is written to the sample only when the touch ends,
-            // not on every drag step.
-            int progressValue = 0;
+            // Holds the last progress, from the value shown, which is written to the sample only
+            // when the touch ends, not on every drag step.
+            int progressValue = VolumeMinSeekBar.getProgress();
 
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
@@ -400,7 +400,7 @@ public class DrumsetInstrumentDialogFragment extends AppCompatDialogFragment
         }
         VolumeMaxSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
         {
-            int progressValue = 0;
+            int progressValue = VolumeMaxSeekBar.getProgress();
 
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)

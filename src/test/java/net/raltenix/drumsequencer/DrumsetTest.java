@@ -119,6 +119,13 @@ public class DrumsetTest extends AppTestCase {
         short[] before = hear();
         Dialog dialog = instrumentDialog(36);
         assertEquals("stereo", View.VISIBLE, dialog.findViewById(R.id.panningLayout).getVisibility());
+        float min = sample(36).getLeftVolumeMin(), max = sample(36).getLeftVolumeMax();
+        for (int id : new int[]{R.id.volumeMinSeekBar, R.id.volumeMaxSeekBar}) {
+            SeekBar bar = dialog.findViewById(id);
+            slide(bar, bar.getProgress());
+        }
+        assertEquals("a touch without a drag keeps the volumes", min, sample(36).getLeftVolumeMin(), 0.01);
+        assertEquals(max, sample(36).getLeftVolumeMax(), 0.01);
 
         List<EnumSample> kicks = EnumSample.getSamplesByMidiNumber(36);
         LinearLayout wavs = wavList(dialog);
