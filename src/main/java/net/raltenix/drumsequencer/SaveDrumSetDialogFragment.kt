@@ -63,9 +63,10 @@ class SaveDrumSetDialogFragment : AppCompatDialogFragment() {
             }
 
             override fun afterTextChanged(editable: Editable) {
-                // While the text has disallowed characters only a toast is shown, and the buttons
-                // keep their last state.
+                // While the text has disallowed characters a toast is shown and OK is disabled;
+                // Replace keeps its last state, and strips them.
                 if (StringUtils.containsAnnoyingCharacters(editable.toString())) {
+                    buttonOk.isEnabled = false
                     val toast = Toast.makeText(
                         activity,
                         getString(R.string.unauthorized_character),

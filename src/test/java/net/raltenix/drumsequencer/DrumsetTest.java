@@ -289,6 +289,9 @@ public class DrumsetTest extends AppTestCase {
         name.setText("");
         assertFalse(ok.isEnabled());
         name.setText("My kit");
+        name.setText("My kit/");
+        assertFalse("a disallowed character disables OK", ok.isEnabled());
+        name.setText("My kit");
         click(save, R.id.button_ok);
         File file = new File(main.getFilesDir(), "My kit.drsds");
         assertEquals("punk_bass_drum", readKit(file).getSampleByMidiNumber(36).getResourceName());
