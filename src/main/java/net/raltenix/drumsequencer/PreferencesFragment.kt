@@ -376,7 +376,9 @@ class PreferencesFragment : Fragment() {
             spinnerDef = 9
         }
 
-        spinner?.setSelection(spinnerDef)
+        // Selected at once, not at the first layout, so that showing the stored size writes
+        // nothing, even when it matches no entry.
+        spinner?.setSelection(spinnerDef, false)
         spinner?.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(adapterView: AdapterView<*>?, v: View?, i: Int, l: Long) {
                 // Reads the saved size again on every selection, so the comparison uses the last

@@ -81,7 +81,9 @@ public class SettingsTest extends AppTestCase {
     @Test
     public void preferencesAreStoredAndFollowed() {
         startApp();
+        prefs().edit().putInt("shared_preferences_output_min_buffer_size", 300).commit();
         View view = preferences();
+        assertEquals("a size of no entry is shown, not stored", 300, prefs().getInt("shared_preferences_output_min_buffer_size", 0));
 
         Spinner orientation = view.findViewById(R.id.lockScreenSpinner);
         orientation.setSelection(2);
