@@ -675,8 +675,9 @@ class PreferencesFragment : Fragment() {
 
         val allPrefsTextView = rootView?.findViewById<TextView>(R.id.allPrefsTextView)
 
-        // Each entry is appended as "key: value" on its own line after any text already in the
-        // view.
+        // Each entry is appended as "key: value" on its own line, to a dump started again on each
+        // resume.
+        allPrefsTextView?.text = ""
         allPrefs?.forEach { (key, value) ->
             allPrefsTextView?.text = "${allPrefsTextView?.text}${key}: ${value}\n"
         }
