@@ -136,7 +136,7 @@ public class CustomSeekBar extends RelativeLayout    {
             int left_ = getMeasuredWidth() / 2 - mLineInitWidth / 2;
             if(mOrientation == 0) {
                 left_ = mIndicatorInitWidth / 2;
-                top_ = getMeasuredHeight() / 2 - mLineInitWidth / 2;
+                top_ = getMeasuredHeight() / 2 - mLineInitHeight / 2;
             }
             int right_ = left_ + mLineInitWidth;
             if(mOrientation == 0)
