@@ -1260,8 +1260,8 @@ public class Player
                             // Each pass writes one output frame of 2 * nbChannels bytes. The mono
                             // track buffers are read at i / nbChannels, so for a stereo frame at i
                             // = 8 the track offset is 4.
-                            short noteVal16L = 0;
-                            short noteVal16R = 0;
+                            int noteVal16L = 0;
+                            int noteVal16R = 0;
 
                             for (tIndex = START_AUDIO_TRACKS; tIndex < END_AUDIO_TRACKS; tIndex++)
                             {
@@ -1371,21 +1371,22 @@ public class Player
         }
 
         /**
-         * adjustClipping is applied to each mixed 16-bit sample before it is written out.
+         * adjustClipping is applied to each mixed sample, summed as an int, before it is written
+         * out as 16 bits: a sum past the short range is clipped to its nearest end.
          */
-        private short adjustClipping(short _value)
+        private short adjustClipping(int _value)
         {
             if (_value > Short.MAX_VALUE)
             { // overflow
                 Log.d("Volcano", "Volcano Player::Producer::adjustClipping _value = " + _value);
-                return Short.MIN_VALUE;
+                return Short.MAX_VALUE;
             }
             else if (_value <= Short.MIN_VALUE)
             { // underflow
                 Log.d("Volcano", "Volcano Player::Producer::adjustClipping _value = " + _value);
                 return Short.MIN_VALUE;
             }
-            return _value;
+            return (short) _value;
         }
 
         /**
