@@ -28,6 +28,7 @@ import net.raltenix.drumsequencer.project.Sequence;
 import net.raltenix.drumsequencer.project.SongSequencerSequence;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -304,6 +305,30 @@ public class PlayingTest extends AppTestCase {
         assertEquals(main.getString(R.string.main_speed_percent, 200), text(main.getWindow().getDecorView(), R.id.playerSpeedTextView));
         play();
         assertEquals("twice as fast", List.of(8, 8, 8), gaps(3));
+    }
+
+    @Test
+    public void aKitChangeWhilePlayingGoesOnFromItsSlotNotTheLoopStart() throws Exception {
+        startApp();
+        sequences(3);
+        main.setPlayerLoopStart(1);
+        // As on a device, each write to the AudioTrack lasts as long as the frames it is given.
+        ShadowAudioTrack.OnAudioDataWrittenListener realTime = (track, audio, format) -> {
+            try {
+                Thread.sleep(audio.length * 1000L / (2 * format.getChannelCount() * format.getSampleRate()));
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        };
+        ShadowAudioTrack.addAudioDataListener(realTime);
+        try {
+            play();
+            assertTrue(waitFor(() -> main.getCurrentSequencerSequenceCpt() == 2, 10000));
+            main.loadDrumset(main.oSong.getDrumset());
+            assertEquals(2, main.getCurrentSequencerSequenceCpt());
+        } finally {
+            ShadowAudioTrack.removeAudioDataListener(realTime);
+        }
     }
 
     /** Sequences 0 to n-1 at 240 bpm, one bar of 4 beats, sequence i with a kick on its first i+1 beats. */

@@ -613,6 +613,20 @@ public class Player
                     e.printStackTrace();
                 }
             }
+            // As in stop, a consumer left waiting in take() is woken and waited for, so that it
+            // releases its AudioTrack before the play that resumes creates the next one.
+            if (consumerThread != null)
+            {
+                m_bufferQueues.offer(new byte[0]);
+                try
+                {
+                    consumerThread.join(3000);
+                }
+                catch (InterruptedException e)
+                {
+                    e.printStackTrace();
+                }
+            }
 
             m_consumer.stopping = false;
             consumerThread = null;
@@ -2112,9 +2126,13 @@ public class Player
 
                 mActivity.runOnUiThread(updateExportFinishedUI);
             }
-            // mStopped is set here as well, once the consumer has fully finished.
+            // mStopped is set here as well, once the consumer has fully finished, unless it ended
+            // for a pause, which play() resumes from the paused position.
             stopping = false;
-            mStopped = true;
+            if (!mPaused)
+            {
+                mStopped = true;
+            }
             Log.d("Volcano", "Volcano Player::Consumer::run is now stopped");
         }
 
