@@ -102,6 +102,19 @@ public class ExportTest extends AppTestCase {
             loud = Math.max(loud, Math.abs(frame));
         }
         assertTrue("not silent", loud > 5000);
+
+        // In mono the encoder is told one channel, and the song keeps its length.
+        click(dialog, R.id.cancelButton);
+        prefs().edit().putInt(main.getString(R.string.shared_preferences_output_channels_count), 1).commit();
+        Dialog mono = export(R.id.exportOggButton);
+        click(mono, R.id.replaceButton);
+        assertTrue(waitFor(() -> visible(mono, R.id.intentsLinksLayout), EXPORT_TIMEOUT_MS));
+        oggdec = new ProcessBuilder("oggdec", "-Q", "-o", decoded.getPath(), ogg.getPath()).inheritIO().start();
+        assertEquals(0, oggdec.waitFor());
+        ByteBuffer b = ByteBuffer.wrap(Files.readAllBytes(decoded.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals(1, b.getShort(22));
+        seconds = (b.capacity() - 44) / 2.0 / RATE;
+        assertTrue("mono, the song's length: " + seconds, seconds >= HITS * 0.25 && seconds < HITS * 0.25 + 1);
     }
 
     @Test
@@ -218,6 +231,7 @@ public class ExportTest extends AppTestCase {
         assertEquals(2, b.getShort(22));
         assertEquals(RATE, b.getInt(24));
         assertEquals(16, b.getShort(34));
+        assertEquals("RIFF size", bytes.length - 8, b.getInt(4));
         assertEquals("data size", bytes.length - 44, b.getInt(40));
         int[] frames = new int[(bytes.length - 44) / 4];
         for (int i = 0; i < frames.length; i++) {

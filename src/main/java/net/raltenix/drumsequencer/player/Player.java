@@ -2036,7 +2036,7 @@ public class Player
                     File audioOutputFile = new File(sdCardSaveFolder, ExportWavModeFileName + ".wav");
 
                     FileOutputStream audioOutputStream = new FileOutputStream(audioOutputFile,false);
-                    byte[] header = Tools.getWavHeader(mActivity, cptBytes - HEADER_SIZE, nbChannels);
+                    byte[] header = Tools.getWavHeader(mActivity, cptBytes - HEADER_SIZE, nbChannels, OutputSampleRate);
                     audioOutputStream.write(header, 0, HEADER_SIZE);
                     byte[] rawBuffer = new byte[4096];
                     int readBytes = 0;
@@ -2079,8 +2079,8 @@ public class Player
 
                     ExportOggModeFilePath = sdCardSaveFolder.getPath() + File.separator + ExportOggModeFileName + ".ogg";
                     VorbisInfo vorbisInfo = new VorbisInfo();
-                    vorbisInfo.channels = 2;
-                    vorbisInfo.sampleRate = Player.DEFAULT_SAMPLE_RATE;
+                    vorbisInfo.channels = nbChannels;
+                    vorbisInfo.sampleRate = OutputSampleRate;
                     vorbisInfo.quality = 0.5f;
                     VorbisFileOutputStream vorbisOut = new VorbisFileOutputStream(ExportOggModeFilePath, vorbisInfo);
 

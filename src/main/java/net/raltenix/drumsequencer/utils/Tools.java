@@ -35,8 +35,8 @@ import net.raltenix.drumsequencer.project.Song;
 public class Tools {
 
     /**
-     * Size of the header template. getWavHeader patches the total size at bytes 4-7 and the data
-     * size at bytes 40-43.
+     * Size of the header template. getWavHeader patches the total size at bytes 4-7, the format
+     * at bytes 22-33 and the data size at bytes 40-43.
      */
     private static final int    HEADER_SIZE = 44;
     private static final int    DEFAULT_SAMPLE_RATE = 44100;
@@ -118,23 +118,15 @@ public class Tools {
 
 
     /**
-     * Returns a 44-byte header read from a raw resource, with the little-endian size fields
-     * overwritten. bytesSize is the audio data length in bytes. Example: 88200 gives a total of
-     * 88244 = 0x158B4, stored as B4 58 01 00.
+     * Returns a 44-byte 16-bit PCM header read from the header template, with the little-endian
+     * format and size fields overwritten. bytesSize is the audio data length in bytes. Example:
+     * 88200 gives a RIFF size of 88236 = 0x158AC, stored as AC 58 01 00.
      */
-    public static byte[] getWavHeader(Context context, long bytesSize, int channels) {
+    public static byte[] getWavHeader(Context context, long bytesSize, int channels, int sampleRate) {
         byte[] header = new byte [HEADER_SIZE];
 
-        // Get header file
-        int resourceId;
-        // Any channel count other than 2 uses the mono template.
-        if(channels == 2){
-            resourceId = R.raw.header_file_2;
-        } else {
-            resourceId = R.raw.jazz_crash1; // Mono
-        }
-
-        InputStream is = context.getResources().openRawResource(resourceId);
+        // Get header file: the stereo template, whose format fields are set below for any channels
+        InputStream is = context.getResources().openRawResource(R.raw.header_file_2);
         try {
             // One read of up to 44 bytes. Any byte not filled by it stays zero.
             is.read(header);
@@ -143,11 +135,24 @@ public class Tools {
             e.printStackTrace();
         }
 
-        long size =  bytesSize + HEADER_SIZE ; // +44 to include the size of the header file itself
+        long size =  bytesSize + HEADER_SIZE - 8 ; // -8: the RIFF size leaves out its own id and size
         header[4] = (byte) (size & 0xff);
         header[5] = (byte) ((size >> 8) & 0xff);
         header[6] = (byte) ((size >> 16) & 0xff);
         header[7] = (byte) ((size >> 24) & 0xff);
+
+        // Channels at 22, sample rate at 24, byte rate at 28 and block align at 32, low byte first.
+        int blockAlign = channels * WORD_LENGTH / 8;
+        header[22] = (byte) channels;
+        header[24] = (byte) (sampleRate & 0xff);
+        header[25] = (byte) ((sampleRate >> 8) & 0xff);
+        header[26] = (byte) ((sampleRate >> 16) & 0xff);
+        header[27] = (byte) ((sampleRate >> 24) & 0xff);
+        header[28] = (byte) ((sampleRate * blockAlign) & 0xff);
+        header[29] = (byte) (((sampleRate * blockAlign) >> 8) & 0xff);
+        header[30] = (byte) (((sampleRate * blockAlign) >> 16) & 0xff);
+        header[31] = (byte) (((sampleRate * blockAlign) >> 24) & 0xff);
+        header[32] = (byte) blockAlign;
 
         // Data size goes into bytes 40-43, low byte first. Only the low 32 bits of bytesSize are
         // kept.
