@@ -169,6 +169,15 @@ public class ExportTest extends AppTestCase {
                 assertEquals(tablature(), new String(Files.readAllBytes(existing.toPath()), StandardCharsets.UTF_8));
             }
         }
+
+        // The folder gone while the WAV export's dialog is open: the export stops and says why.
+        Dialog wav = export(R.id.exportWavButton);
+        for (File file : folder.listFiles()) {
+            assertTrue(file.delete());
+        }
+        assertTrue(folder.delete());
+        click(wav, R.id.replaceButton);
+        assertTrue(waitFor(() -> main.mPlayer.mStopped && ShadowToast.getTextOfLatestToast().toString().contains("raw.tmp"), 10000));
     }
 
     /** Builds the song of this class in the app's model. */

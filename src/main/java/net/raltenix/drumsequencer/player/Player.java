@@ -1865,6 +1865,17 @@ public class Player
                 catch (FileNotFoundException e)
                 {
                     e.printStackTrace();
+                    // Nothing can be exported: the user is told and playback stops, as when the
+                    // AudioTrack cannot be created.
+                    mActivity.runOnUiThread(new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            Toast.makeText(mActivity, "Cannot export song...\n" + e.getMessage(), Toast.LENGTH_LONG).show();
+                            mActivity.stop(true);
+                        }
+                    });
                 }
             }
 
@@ -2089,8 +2100,8 @@ public class Player
                     byte[] bcache = new byte[bufferSize];
 
                     // Progress is reported per 1024-byte chunk as a percentage of the chunks in
-                    // the file.
-                    int bufferCount = rawInputStream.available() / bufferSize;
+                    // the file, a last shorter one included.
+                    int bufferCount = (rawInputStream.available() + bufferSize - 1) / bufferSize;
 
                     // Compress each buffer with the VorbisFileOutputStream
                     int i = 0;
