@@ -400,6 +400,15 @@ public class DrumsetTest extends AppTestCase {
         assertEquals(600, info.DataChunkSize);
         assertEquals(2, info.Channels);
 
+        // An 18-byte fmt chunk, then a LIST whose odd value is followed by its pad byte.
+        b = ByteBuffer.allocate(plain.length + 38).order(ByteOrder.LITTLE_ENDIAN).put(plain, 0, 16).putInt(18)
+                .put(plain, 20, 16).putShort((short) 0).put("LIST".getBytes()).putInt(28).put("INFOINAM".getBytes())
+                .putInt(3).put("kik\0IART".getBytes()).putInt(4).put("band".getBytes()).put(plain, 36, plain.length - 36);
+        info = WavUtilsInfo.getWavInfo(new ByteArrayInputStream(b.array()), b.capacity());
+        assertEquals(12 + 26 + 36 + 8, info.DataOffset);
+        assertEquals(600, info.DataChunkSize);
+        assertEquals(48000, info.SampleRate);
+
         assertNull("missing", WavUtilsInfo.getWavInfo(new File(stereo.getParent(), "none.wav").getPath()));
         assertNull("empty", WavUtilsInfo.getWavInfo(new ByteArrayInputStream(new byte[0]), 0));
         info = WavUtilsInfo.getWavInfo(new ByteArrayInputStream("RIFF\0\0\0\0WAVE".getBytes()), 12);

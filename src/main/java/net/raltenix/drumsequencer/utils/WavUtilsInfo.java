@@ -4,7 +4,6 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -22,13 +21,12 @@ public class WavUtilsInfo {
 		File file = new File(filePath);
 
 		if(file.exists()){
-			try {
-				// Open a stream to read the audio data from the saved file
-				InputStream is = new FileInputStream(file);
+			// Open a stream to read the audio data from the saved file, closed once read
+			try (InputStream is = new FileInputStream(file)) {
 
 				return getWavInfo(is, file.length());
 
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
@@ -93,13 +91,10 @@ public class WavUtilsInfo {
 					info.FmtChunkOffset = offset - 4;
 					
 					// Format SubChunkSize
-					byte[] bytes = new byte[1];
-					// Only the low byte of the 4-byte size is read; the other three are skipped.
+					byte[] bytes = new byte[4];
 					if(is.read(bytes) == bytes.length) {
 						info.FmtChunkSize = WavUtils.getHeaderInt(bytes);
 					}
-
-					is.skip(3); // Rest of the 4bytes
 					offset += 4;
 					
 					
@@ -150,6 +145,12 @@ public class WavUtilsInfo {
 					}
 					info.BitPerSample = WavUtils.getHeaderInt(bytes);
 					offset += bytes.length;	
+
+					// Skip the rest of a longer fmt chunk, such as an 18-byte or extensible one
+					if(info.FmtChunkSize > 16) {
+						is.skip(info.FmtChunkSize - 16);
+						offset += info.FmtChunkSize - 16;
+					}
 					//////////////////////////////////////////////////////////////
 					
 				}else if(subChunkStr.equals("data")){
@@ -230,6 +231,12 @@ public class WavUtilsInfo {
 							valueStr = WavUtils.getHeaderString(bytes);
 						}
 						remainingSize += valueSize;	
+
+						// An odd-length value is followed by a pad byte, which RIFF adds to keep entries even
+						if(valueSize % 2 == 1) {
+							is.skip(1);
+							remainingSize += 1;
+						}
 						
 
 						/*
