@@ -1235,37 +1235,41 @@ public class Player
                             }
                         }
 
-                        // Play note not on the beat
-                        if (notesToPlayNow.size() > 0)
+                        // Play note not on the beat. playNow adds to the list from another
+                        // thread, so both hold its lock while they use it.
+                        synchronized (notesToPlayNow)
                         {
-                            for (i = 0 ; i < notesToPlayNow.size() ; i++)
+                            if (notesToPlayNow.size() > 0)
                             {
-                                // On MIDI channel 9 (the zero-based percussion channel), the note
-                                // value selects the track and the raw sample note is played. On
-                                // other channels the note value selects the pitch on track 0.
-                                int _nomIndex = (notesToPlayNow.get(i).getChannel() == 9 ? notesToPlayNow.get(i).getNoteValue() : 0);
-                                int _noteIndex = (notesToPlayNow.get(i).getChannel() == 9 ? SAMPLES_RAW_MIDI_NOTE : notesToPlayNow.get(i).getNoteValue());
-                                // The note is checked against the row length so that out-of-range
-                                // note values are ignored rather than indexed.
-                                if (inputStreams[_nomIndex] != null && _noteIndex < inputStreams[_nomIndex].length && inputStreams[_nomIndex][_noteIndex] != null)
+                                for (i = 0 ; i < notesToPlayNow.size() ; i++)
                                 {
-                                    try
+                                    // On MIDI channel 9 (the zero-based percussion channel), the note
+                                    // value selects the track and the raw sample note is played. On
+                                    // other channels the note value selects the pitch on track 0.
+                                    int _nomIndex = (notesToPlayNow.get(i).getChannel() == 9 ? notesToPlayNow.get(i).getNoteValue() : 0);
+                                    int _noteIndex = (notesToPlayNow.get(i).getChannel() == 9 ? SAMPLES_RAW_MIDI_NOTE : notesToPlayNow.get(i).getNoteValue());
+                                    // The note is checked against the row length so that out-of-range
+                                    // note values are ignored rather than indexed.
+                                    if (inputStreams[_nomIndex] != null && _noteIndex < inputStreams[_nomIndex].length && inputStreams[_nomIndex][_noteIndex] != null)
                                     {
-                                        // Reset sample beat
-                                        inputStreams[_nomIndex][_noteIndex].reset();
-                                        inputStreams[_nomIndex][_noteIndex].skip((long) HEADER_SIZE);
-                                        melodicSamplesNotesPlaying[_nomIndex][_noteIndex] = true;
-                                        DisablePlayingSamples[_nomIndex][_noteIndex] = false;
-                                    }
-                                    catch (IOException e)
-                                    {
-                                        e.printStackTrace();
+                                        try
+                                        {
+                                            // Reset sample beat
+                                            inputStreams[_nomIndex][_noteIndex].reset();
+                                            inputStreams[_nomIndex][_noteIndex].skip((long) HEADER_SIZE);
+                                            melodicSamplesNotesPlaying[_nomIndex][_noteIndex] = true;
+                                            DisablePlayingSamples[_nomIndex][_noteIndex] = false;
+                                        }
+                                        catch (IOException e)
+                                        {
+                                            e.printStackTrace();
+                                        }
                                     }
                                 }
+                                // Queued live notes are triggered once, at the next mixed buffer, and
+                                // the list is emptied afterwards.
+                                notesToPlayNow.clear();
                             }
-                            // Queued live notes are triggered once, at the next mixed buffer, and
-                            // the list is emptied afterwards.
-                            notesToPlayNow.clear();
                         }
 
                         // Mix buffers
@@ -1430,9 +1434,12 @@ public class Player
         void playNow(NoteOn _noteOn)
         {
             // The same NoteOn object is queued at most once between two mixed buffers.
-            if (!notesToPlayNow.contains(_noteOn))
+            synchronized (notesToPlayNow)
             {
-                notesToPlayNow.add(_noteOn);
+                if (!notesToPlayNow.contains(_noteOn))
+                {
+                    notesToPlayNow.add(_noteOn);
+                }
             }
         }
 
@@ -2401,6 +2408,19 @@ public class Player
                         {
                             e.printStackTrace();
                         }
+                    }
+                    // The header and the data have been read: both streams are closed.
+                    try
+                    {
+                        rawInputStream.close();
+                        if (masterRawInputStream != null)
+                        {
+                            masterRawInputStream.close();
+                        }
+                    }
+                    catch (IOException e)
+                    {
+                        e.printStackTrace();
                     }
 
                     // Mix multi channel samples down to mono

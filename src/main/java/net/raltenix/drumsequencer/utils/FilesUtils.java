@@ -36,16 +36,18 @@ public class FilesUtils {
             boolean success = false;
             try {
                 FileChannel inChannel = new FileInputStream(source).getChannel();
-                FileChannel outChannel = new FileOutputStream(destination).getChannel();
+                FileChannel outChannel = null;
                 try
                 {
+                    outChannel = new FileOutputStream(destination).getChannel();
                     inChannel.transferTo(0, inChannel.size(), outChannel);
                 }
                 finally
                 {
                     if (inChannel != null)
                         inChannel.close();
-                    outChannel.close();
+                    if (outChannel != null)
+                        outChannel.close();
                 }
                 // Reached only when the transfer and both closes succeed, so a failing close also
                 // shows the error toast.

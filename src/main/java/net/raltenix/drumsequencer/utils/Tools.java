@@ -110,6 +110,12 @@ public class Tools {
                 return gson.fromJson(in, Song.class);
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
 
