@@ -613,6 +613,20 @@ public class Player
                     e.printStackTrace();
                 }
             }
+            // As in stop, a consumer left waiting in take() is woken and waited for, so that it
+            // releases its AudioTrack before the play that resumes creates the next one.
+            if (consumerThread != null)
+            {
+                m_bufferQueues.offer(new byte[0]);
+                try
+                {
+                    consumerThread.join(3000);
+                }
+                catch (InterruptedException e)
+                {
+                    e.printStackTrace();
+                }
+            }
 
             m_consumer.stopping = false;
             consumerThread = null;
@@ -1221,37 +1235,41 @@ public class Player
                             }
                         }
 
-                        // Play note not on the beat
-                        if (notesToPlayNow.size() > 0)
+                        // Play note not on the beat. playNow adds to the list from another
+                        // thread, so both hold its lock while they use it.
+                        synchronized (notesToPlayNow)
                         {
-                            for (i = 0 ; i < notesToPlayNow.size() ; i++)
+                            if (notesToPlayNow.size() > 0)
                             {
-                                // On MIDI channel 9 (the zero-based percussion channel), the note
-                                // value selects the track and the raw sample note is played. On
-                                // other channels the note value selects the pitch on track 0.
-                                int _nomIndex = (notesToPlayNow.get(i).getChannel() == 9 ? notesToPlayNow.get(i).getNoteValue() : 0);
-                                int _noteIndex = (notesToPlayNow.get(i).getChannel() == 9 ? SAMPLES_RAW_MIDI_NOTE : notesToPlayNow.get(i).getNoteValue());
-                                // The note is checked against the row length so that out-of-range
-                                // note values are ignored rather than indexed.
-                                if (inputStreams[_nomIndex] != null && _noteIndex < inputStreams[_nomIndex].length && inputStreams[_nomIndex][_noteIndex] != null)
+                                for (i = 0 ; i < notesToPlayNow.size() ; i++)
                                 {
-                                    try
+                                    // On MIDI channel 9 (the zero-based percussion channel), the note
+                                    // value selects the track and the raw sample note is played. On
+                                    // other channels the note value selects the pitch on track 0.
+                                    int _nomIndex = (notesToPlayNow.get(i).getChannel() == 9 ? notesToPlayNow.get(i).getNoteValue() : 0);
+                                    int _noteIndex = (notesToPlayNow.get(i).getChannel() == 9 ? SAMPLES_RAW_MIDI_NOTE : notesToPlayNow.get(i).getNoteValue());
+                                    // The note is checked against the row length so that out-of-range
+                                    // note values are ignored rather than indexed.
+                                    if (inputStreams[_nomIndex] != null && _noteIndex < inputStreams[_nomIndex].length && inputStreams[_nomIndex][_noteIndex] != null)
                                     {
-                                        // Reset sample beat
-                                        inputStreams[_nomIndex][_noteIndex].reset();
-                                        inputStreams[_nomIndex][_noteIndex].skip((long) HEADER_SIZE);
-                                        melodicSamplesNotesPlaying[_nomIndex][_noteIndex] = true;
-                                        DisablePlayingSamples[_nomIndex][_noteIndex] = false;
-                                    }
-                                    catch (IOException e)
-                                    {
-                                        e.printStackTrace();
+                                        try
+                                        {
+                                            // Reset sample beat
+                                            inputStreams[_nomIndex][_noteIndex].reset();
+                                            inputStreams[_nomIndex][_noteIndex].skip((long) HEADER_SIZE);
+                                            melodicSamplesNotesPlaying[_nomIndex][_noteIndex] = true;
+                                            DisablePlayingSamples[_nomIndex][_noteIndex] = false;
+                                        }
+                                        catch (IOException e)
+                                        {
+                                            e.printStackTrace();
+                                        }
                                     }
                                 }
+                                // Queued live notes are triggered once, at the next mixed buffer, and
+                                // the list is emptied afterwards.
+                                notesToPlayNow.clear();
                             }
-                            // Queued live notes are triggered once, at the next mixed buffer, and
-                            // the list is emptied afterwards.
-                            notesToPlayNow.clear();
                         }
 
                         // Mix buffers
@@ -1260,8 +1278,8 @@ public class Player
                             // Each pass writes one output frame of 2 * nbChannels bytes. The mono
                             // track buffers are read at i / nbChannels, so for a stereo frame at i
                             // = 8 the track offset is 4.
-                            short noteVal16L = 0;
-                            short noteVal16R = 0;
+                            int noteVal16L = 0;
+                            int noteVal16R = 0;
 
                             for (tIndex = START_AUDIO_TRACKS; tIndex < END_AUDIO_TRACKS; tIndex++)
                             {
@@ -1371,21 +1389,22 @@ public class Player
         }
 
         /**
-         * adjustClipping is applied to each mixed 16-bit sample before it is written out.
+         * adjustClipping is applied to each mixed sample, summed as an int, before it is written
+         * out as 16 bits: a sum past the short range is clipped to its nearest end.
          */
-        private short adjustClipping(short _value)
+        private short adjustClipping(int _value)
         {
             if (_value > Short.MAX_VALUE)
             { // overflow
                 Log.d("Volcano", "Volcano Player::Producer::adjustClipping _value = " + _value);
-                return Short.MIN_VALUE;
+                return Short.MAX_VALUE;
             }
             else if (_value <= Short.MIN_VALUE)
             { // underflow
                 Log.d("Volcano", "Volcano Player::Producer::adjustClipping _value = " + _value);
                 return Short.MIN_VALUE;
             }
-            return _value;
+            return (short) _value;
         }
 
         /**
@@ -1415,9 +1434,12 @@ public class Player
         void playNow(NoteOn _noteOn)
         {
             // The same NoteOn object is queued at most once between two mixed buffers.
-            if (!notesToPlayNow.contains(_noteOn))
+            synchronized (notesToPlayNow)
             {
-                notesToPlayNow.add(_noteOn);
+                if (!notesToPlayNow.contains(_noteOn))
+                {
+                    notesToPlayNow.add(_noteOn);
+                }
             }
         }
 
@@ -1850,6 +1872,17 @@ public class Player
                 catch (FileNotFoundException e)
                 {
                     e.printStackTrace();
+                    // Nothing can be exported: the user is told and playback stops, as when the
+                    // AudioTrack cannot be created.
+                    mActivity.runOnUiThread(new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            Toast.makeText(mActivity, "Cannot export song...\n" + e.getMessage(), Toast.LENGTH_LONG).show();
+                            mActivity.stop(true);
+                        }
+                    });
                 }
             }
 
@@ -2021,7 +2054,7 @@ public class Player
                     File audioOutputFile = new File(sdCardSaveFolder, ExportWavModeFileName + ".wav");
 
                     FileOutputStream audioOutputStream = new FileOutputStream(audioOutputFile,false);
-                    byte[] header = Tools.getWavHeader(mActivity, cptBytes - HEADER_SIZE, nbChannels);
+                    byte[] header = Tools.getWavHeader(mActivity, cptBytes - HEADER_SIZE, nbChannels, OutputSampleRate);
                     audioOutputStream.write(header, 0, HEADER_SIZE);
                     byte[] rawBuffer = new byte[4096];
                     int readBytes = 0;
@@ -2064,8 +2097,8 @@ public class Player
 
                     ExportOggModeFilePath = sdCardSaveFolder.getPath() + File.separator + ExportOggModeFileName + ".ogg";
                     VorbisInfo vorbisInfo = new VorbisInfo();
-                    vorbisInfo.channels = 2;
-                    vorbisInfo.sampleRate = Player.DEFAULT_SAMPLE_RATE;
+                    vorbisInfo.channels = nbChannels;
+                    vorbisInfo.sampleRate = OutputSampleRate;
                     vorbisInfo.quality = 0.5f;
                     VorbisFileOutputStream vorbisOut = new VorbisFileOutputStream(ExportOggModeFilePath, vorbisInfo);
 
@@ -2074,8 +2107,8 @@ public class Player
                     byte[] bcache = new byte[bufferSize];
 
                     // Progress is reported per 1024-byte chunk as a percentage of the chunks in
-                    // the file.
-                    int bufferCount = rawInputStream.available() / bufferSize;
+                    // the file, a last shorter one included.
+                    int bufferCount = (rawInputStream.available() + bufferSize - 1) / bufferSize;
 
                     // Compress each buffer with the VorbisFileOutputStream
                     int i = 0;
@@ -2111,9 +2144,13 @@ public class Player
 
                 mActivity.runOnUiThread(updateExportFinishedUI);
             }
-            // mStopped is set here as well, once the consumer has fully finished.
+            // mStopped is set here as well, once the consumer has fully finished, unless it ended
+            // for a pause, which play() resumes from the paused position.
             stopping = false;
-            mStopped = true;
+            if (!mPaused)
+            {
+                mStopped = true;
+            }
             Log.d("Volcano", "Volcano Player::Consumer::run is now stopped");
         }
 
@@ -2371,6 +2408,19 @@ public class Player
                         {
                             e.printStackTrace();
                         }
+                    }
+                    // The header and the data have been read: both streams are closed.
+                    try
+                    {
+                        rawInputStream.close();
+                        if (masterRawInputStream != null)
+                        {
+                            masterRawInputStream.close();
+                        }
+                    }
+                    catch (IOException e)
+                    {
+                        e.printStackTrace();
                     }
 
                     // Mix multi channel samples down to mono
