@@ -71,6 +71,9 @@ public class SongFilesTest extends AppTestCase {
         assertTrue(app("Ann - Loop.drs").exists());
         assertEquals("Ann - Loop.drs", main.oSong.getFilePath());
         app("Ann - Loop.drs").delete();
+        assertTrue(app("Ann - Loop.drs").mkdir());
+        assertFalse("a failed write is not reported as saved", main.oSong.save(main));
+        assertTrue(app("Ann - Loop.drs").delete());
         sequencer.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
         assertTrue("a song with a file is saved without asking", app("Ann - Loop.drs").exists());
 

@@ -522,7 +522,7 @@ public class Song implements Serializable {
     /**
      * Save Song to file
      *
-     * @return TRUE if file path is not null
+     * @return TRUE if the file was written
      */
     public boolean save(Context c) {
 
@@ -536,21 +536,19 @@ public class Song implements Serializable {
             if (!folder.exists() && !folder.mkdirs()) {
                 Log.d("LYDE", "LYDE Song::save user_songs Dir not created");
             }
-            try {
+            // openFileOutput writes FilePath under the app's private files directory and
+            // replaces any existing file.
+            try (FileOutputStream fos = c.openFileOutput(FilePath, Context.MODE_PRIVATE)) {
                 Drumset.setFileName(null);
-                // openFileOutput writes FilePath under the app's private files directory and
-                // replaces any existing file.
-                FileOutputStream fos = c.openFileOutput(FilePath, Context.MODE_PRIVATE);
                 Gson gson = new Gson();
                 String json = gson.toJson(this);
                 fos.write(json.getBytes());
                 fos.flush();
-                fos.close();
-                Drumset.setFileName(hash);
+                saved = true;
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            saved = true;
+            Drumset.setFileName(hash);
         }
         return saved;
     }
