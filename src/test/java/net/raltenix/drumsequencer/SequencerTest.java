@@ -20,6 +20,7 @@ import net.raltenix.drumsequencer.enumeration.EnumScale;
 import net.raltenix.drumsequencer.project.Sequence;
 import net.raltenix.drumsequencer.project.Sequencer;
 import net.raltenix.drumsequencer.project.Song;
+import net.raltenix.drumsequencer.project.SongSequencerSequence;
 
 import org.junit.Test;
 
@@ -242,7 +243,7 @@ public class SequencerTest extends EditingTestCase {
     }
 
     @Test
-    public void arrangementRulesInTheModel() {
+    public void arrangementRulesInTheModel() throws Exception {
         Sequencer sequencer = new Sequencer();
         int[] inserts = {7, 0, 8, 1, 9, 1, 8, 0};
         for (int i = 0; i < inserts.length; i += 2) {
@@ -253,6 +254,18 @@ public class SequencerTest extends EditingTestCase {
         sequencer.deleteSequencesHavingId(8);
         assertEquals(9, sequencer.getSequenceId(1));
         assertEquals(2, sequencer.getNbSequences());
+        Sequencer loaded = new Sequencer();
+        for (int id : new int[]{5, 6, 7}) {
+            loaded.addSequenceNoIncrement(new SongSequencerSequence(id, 1));
+        }
+        loaded.deleteSequence(0);
+        assertEquals("the chosen slot goes", "6 7", loaded.getSequenceId(0) + " " + loaded.getSequenceId(1));
+        loaded.deleteSequencesHavingId(6);
+        Thread delete = new Thread(() -> loaded.deleteSequencesHavingId(7));
+        delete.start();
+        delete.join(5000);
+        assertFalse("deleting the id of the only slot ends", delete.isAlive());
+        assertEquals("the only slot is kept", 7, loaded.getSequenceId(0));
 
         Song song = new Song(100, -1, 36, EnumScale.M.intervals);
         song.addSequence("A", COLOR);
@@ -273,5 +286,7 @@ public class SequencerTest extends EditingTestCase {
         assertEquals("later sequences move down", 2, song.getSequence(1).getId());
         song.getSequencer().deleteSequence(1);
         assertFalse("the sequence of the only slot is kept", song.deleteSequence(1));
+        song.getSequencer().addSequence(2, 0);
+        assertFalse("so is the sequence of every slot", song.deleteSequence(1));
     }
 }

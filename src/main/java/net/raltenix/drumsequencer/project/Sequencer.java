@@ -17,8 +17,7 @@ public class Sequencer implements Serializable
     List<Integer> sequencesIds = new ArrayList<>();
     private List<SongSequencerSequence> Sequences = new ArrayList<>();
     /**
-     * deleteSequence shifts entries only below this counter, so it has to track Sequences.size().
-     * addSequenceNoIncrement does not update it.
+     * Counts the entries added and deleted; addSequenceNoIncrement does not update it.
      */
     private int sequencesCpt = 0;
 
@@ -114,7 +113,7 @@ public class Sequencer implements Serializable
             ret = false;
         else
         {
-            for(int i = index + 1; i < sequencesCpt; i++) this.Sequences.set(i - 1, this.Sequences.get(i));
+            for(int i = index + 1; i < Sequences.size(); i++) this.Sequences.set(i - 1, this.Sequences.get(i));
             Sequences.remove(Sequences.size() - 1);
             sequencesCpt--;
         }
@@ -141,8 +140,7 @@ public class Sequencer implements Serializable
                 index = i;
         if(index >= 0)
         {
-            this.deleteSequence(index);
-            ret = true;
+            ret = this.deleteSequence(index);
         }
         return ret;
     }
