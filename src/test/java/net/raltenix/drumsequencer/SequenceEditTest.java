@@ -320,6 +320,16 @@ public class SequenceEditTest extends EditingTestCase {
         dot.switchBeat(36);
         assertEquals(Arrays.asList(100, 133), dot.beats);
         assertEquals(Arrays.asList(0, 7), dot.beatsRatesSemitones);
+        dot.switchBeat(38);
+        dot.switchMelodicBeat(38, 0);
+        assertFalse("ratio 0 switches a drum off", dot.hasBeat(38));
+
+        Measure grown = new Sequence(0, 120, 4, 4, COLOR).getMeasure(0);
+        grown.getBeatDot(12).switchBeat(38);
+        grown.setTempoPrecision(2);
+        grown.setNbBeats(8);
+        assertTrue(grown.getBeatDot(6).hasBeat(38));
+        assertFalse("no note left from the old grid", grown.getBeatDot(12).hasBeat(38));
 
         BeatDot chord = m.getBeatDot(5);
         chord.setChordTonicMidiNote(40, 4, 16);
@@ -335,5 +345,6 @@ public class SequenceEditTest extends EditingTestCase {
         assertEquals(40, m.getDotDeductedChord(9).MidiNote);
         chord.setChordTonicMidiNote(-1, 4, 16);
         assertTrue(chord.getChordIntervals().isEmpty() && chord.getChordProgression().isEmpty());
+        assertEquals("root, minor third, tritone", EnumScale.ChordDim.ordinal(), EnumScale.getScaleIndexByIntervals(new int[]{0, 3, 6}));
     }
 }

@@ -33,7 +33,7 @@ public enum EnumScale {
 	ChordM				(new int[]{0,4,7}        , true , "Major"							, "%s"		, "%s major"),
 	Chordm				(new int[]{0,3,7}        , true ,  "Minor"							, "%sm"		, "%s minor"),
 	ChordAug			(new int[]{0,4,8}        , true , "Augmented"	            		, "%saug"	, "%s augmented"),
-	ChordDim			(new int[]{0,4,6}        , true , "Diminished"                      , "%sdim"	, "%s diminished"),
+	ChordDim			(new int[]{0,3,6}        , true , "Diminished"                      , "%sdim"	, "%s diminished"),
 	ChordSus4			(new int[]{0,5,7}        , true , "Suspended 4"                     , "%ssus4"	, "%s suspended 4"),
 	ChordSus2			(new int[]{0,2,7}        , true , "Suspended 2"                     , "%ssus2"	, "%s suspended 2"),
 	ChordM7				(new int[]{0,4,7,10}     , true , "Dominant 7th"	                , "%s7"		, "%s dominant 7th"),

@@ -72,7 +72,7 @@ public class BeatDot implements Serializable {
         boolean sameNoteFound=false;
         for(int i=0;i<beats.size();i++) {
             if (beats.get(i) ==midiNote) {
-                if (beatsRatesSemitones.get(i) == semiToneRatio) {
+                if (beatsRatesSemitones.get(i) == semiToneRatio || semiToneRatio == 0 && beatsRatesSemitones.get(i) == -9999) {
                     this.beats.remove(i);
                     this.beatsRatesSemitones.remove(i);
                     sameNoteFound = true;

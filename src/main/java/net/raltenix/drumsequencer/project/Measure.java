@@ -115,7 +115,7 @@ public class Measure implements Serializable {
 			for (int i = 0; i < oldNbDots; i++) {
 				oldDots[i] = BeatsDots.get(i).deepClone();
 			}
-			for (int i = 0; i < NbDots; ++i) {
+			for (int i = 0; i < BeatsDots.size(); ++i) {
 				BeatsDots.set(i, new BeatDot());
 			}
 			for (int i = 0; i < oldNbDots; ++i) {
