@@ -27,6 +27,7 @@ import net.raltenix.drumsequencer.enumeration.EnumMidi;
 import net.raltenix.drumsequencer.enumeration.EnumSample;
 import net.raltenix.drumsequencer.project.Instrument;
 import net.raltenix.drumsequencer.project.Instruments;
+import net.raltenix.drumsequencer.project.PanningsSets;
 import net.raltenix.drumsequencer.project.Sample;
 import net.raltenix.drumsequencer.project.Song;
 import net.raltenix.drumsequencer.utils.WavUtilsInfo;
@@ -380,6 +381,16 @@ public class DrumsetTest extends AppTestCase {
             assertTrue(note + " used or the click", note == 33 || song.getMidiNoteUsageCount(note) > 0);
         }
         assertEquals(5, kit.getSamplesCount());
+
+        for (String title : EnumSample.getSamplesStringsByMidiNumber(38)) {
+            assertFalse(title, title.contains(EnumMidi._36.drumTitle));
+        }
+        assertNotNull(PanningsSets.getInstance().getPanningSet(0).deepClone());
+        Song old = new Gson().fromJson("{\"ObjectVersionNumber\":1,\"InstrumentIndex\":2,\"Sequences\":[],\"Sequencer\":{}}", Song.class);
+        old.checkObjectVersionNumber();
+        String kick = Instruments.getInstance().getInstrument(2).getSampleByMidiNumber(36).getResourceName();
+        old.setInstrumentIndex(1);
+        assertEquals("an old song's new kit leaves the catalogue's", kick, Instruments.getInstance().getInstrument(2).getSampleByMidiNumber(36).getResourceName());
     }
 
     @Test

@@ -17,7 +17,7 @@ public class PanningsSet implements Serializable
 {
     private static final long serialVersionUID = -8120580119061987247L;
 
-    public class PanningItem
+    public class PanningItem implements Serializable
     {
         PanningItem(int midi, int panning)
         {

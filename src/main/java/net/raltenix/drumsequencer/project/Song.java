@@ -570,8 +570,8 @@ public class Song implements Serializable {
         if (ObjectVersionNumber == 1) {
             Log.d("LYDE", "LYDE Song::checkObjectVersionNumber Update from version " + ObjectVersionNumber + " to " + (ObjectVersionNumber + 1));
 
-            // Version 1 songs take the catalogue drumset for their InstrumentIndex.
-            Drumset = Instruments.getInstance().getInstrument(InstrumentIndex);
+            // Version 1 songs take a copy of the catalogue drumset for their InstrumentIndex.
+            Drumset = Instruments.getInstance().getInstrument(InstrumentIndex).deepClone();
 
             ObjectVersionNumber = 2;
 
