@@ -455,7 +455,7 @@ public class Song implements Serializable {
         //Must keep at least 1 sequence
         if (getNbSequences() > 1) {
             //Check if not the last sequence in Sequencer
-            boolean canDelete = !(Sequencer.getNbSequences() == 1 && Sequencer.getSequence(0).getSequenceId() == Sequences.get(sequenceIndex).getId());
+            boolean canDelete = Sequencer.getSequencesUsageCount(Sequences.get(sequenceIndex).getId()) < Sequencer.getNbSequences();
             if (canDelete) {
                 //Remove all occurrences of this sequence id in Sequencer
                 Sequencer.deleteSequencesHavingId(Sequences.get(sequenceIndex).getId());
@@ -522,7 +522,7 @@ public class Song implements Serializable {
     /**
      * Save Song to file
      *
-     * @return TRUE if file path is not null
+     * @return TRUE if the file was written
      */
     public boolean save(Context c) {
 
@@ -536,21 +536,19 @@ public class Song implements Serializable {
             if (!folder.exists() && !folder.mkdirs()) {
                 Log.d("LYDE", "LYDE Song::save user_songs Dir not created");
             }
-            try {
+            // openFileOutput writes FilePath under the app's private files directory and
+            // replaces any existing file.
+            try (FileOutputStream fos = c.openFileOutput(FilePath, Context.MODE_PRIVATE)) {
                 Drumset.setFileName(null);
-                // openFileOutput writes FilePath under the app's private files directory and
-                // replaces any existing file.
-                FileOutputStream fos = c.openFileOutput(FilePath, Context.MODE_PRIVATE);
                 Gson gson = new Gson();
                 String json = gson.toJson(this);
                 fos.write(json.getBytes());
                 fos.flush();
-                fos.close();
-                Drumset.setFileName(hash);
+                saved = true;
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            saved = true;
+            Drumset.setFileName(hash);
         }
         return saved;
     }
@@ -572,8 +570,8 @@ public class Song implements Serializable {
         if (ObjectVersionNumber == 1) {
             Log.d("LYDE", "LYDE Song::checkObjectVersionNumber Update from version " + ObjectVersionNumber + " to " + (ObjectVersionNumber + 1));
 
-            // Version 1 songs take the catalogue drumset for their InstrumentIndex.
-            Drumset = Instruments.getInstance().getInstrument(InstrumentIndex);
+            // Version 1 songs take a copy of the catalogue drumset for their InstrumentIndex.
+            Drumset = Instruments.getInstance().getInstrument(InstrumentIndex).deepClone();
 
             ObjectVersionNumber = 2;
 
