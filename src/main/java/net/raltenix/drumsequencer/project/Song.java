@@ -455,7 +455,7 @@ public class Song implements Serializable {
         //Must keep at least 1 sequence
         if (getNbSequences() > 1) {
             //Check if not the last sequence in Sequencer
-            boolean canDelete = Sequencer.getSequencesUsageCount(Sequences.get(sequenceIndex).getId()) < Sequencer.getNbSequences();
+            boolean canDelete = !(Sequencer.getNbSequences() > 0 && Sequencer.getSequencesUsageCount(Sequences.get(sequenceIndex).getId()) == Sequencer.getNbSequences());
             if (canDelete) {
                 //Remove all occurrences of this sequence id in Sequencer
                 Sequencer.deleteSequencesHavingId(Sequences.get(sequenceIndex).getId());
