@@ -159,6 +159,7 @@ public class MidiTest extends AppTestCase {
     public void importWithOwnSequenceMarkersAndClearSongReplacesTheSong() throws Exception {
         grantStorage();
         startApp();
+        main.oSong.addSequence("Old", "#3f51b5");
         MidiTrack markers = new MidiTrack();
         markers.insertEvent(new Controller(0, 0, 9, 1));
         markers.insertEvent(new Controller(1920, 0, 9, 2));
