@@ -9,6 +9,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDialogFragment
@@ -82,14 +83,14 @@ class DuplicateSongDialogFragment : AppCompatDialogFragment() {
             }
 
             // OK is hidden while the typed name matches an existing file, so a copy never
-            // overwrites one. An empty name checks the file ".drs".
+            // overwrites one, and while the name is empty.
             override fun afterTextChanged(s: Editable) {
                 val oNewFile = File(mActivity!!.filesDir, s.toString() + ".drs")
                 if (oNewFile.exists()) {
                     buttonOk.visibility = View.GONE
                     duplicateSongFileExists.visibility = View.VISIBLE
                 } else {
-                    buttonOk.visibility = View.VISIBLE
+                    buttonOk.visibility = if (s.isNotEmpty()) View.VISIBLE else View.GONE
                     duplicateSongFileExists.visibility = View.GONE
                 }
             }
@@ -105,6 +106,9 @@ class DuplicateSongDialogFragment : AppCompatDialogFragment() {
             } catch (e: IOException) {
                 Log.d("Volcano", "Volcano renameTo " + oDstFile + " failed")
                 e.printStackTrace()
+                // No partial copy is left, and the user is told.
+                oDstFile.delete()
+                Toast.makeText(mActivity, "error, file not saved", Toast.LENGTH_LONG).show()
             }
 
             // Refresh UI

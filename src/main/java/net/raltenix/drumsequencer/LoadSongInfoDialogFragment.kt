@@ -2,7 +2,6 @@ package net.raltenix.drumsequencer
 
 import android.app.Dialog
 import android.content.Intent
-import android.net.Uri
 import android.os.Bundle
 import android.text.format.DateFormat
 import android.view.View
@@ -11,6 +10,7 @@ import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDialogFragment
+import androidx.core.content.FileProvider
 
 import java.io.File
 import java.text.DecimalFormat
@@ -56,10 +56,14 @@ class LoadSongInfoDialogFragment : AppCompatDialogFragment() {
 
                 val folderTextView = view.findViewById<TextView>(R.id.folderTextView)
                 folderTextView?.text = folderPath
-                folderTextView?.setOnClickListener { v ->
-                    val myFolderUri = Uri.fromFile(File(folderPath!!))
+                // Other apps get a content URI of the app's provider, as a file URI may not leave
+                // the app. The app's own files folder is private, and the provider's root, which
+                // it cannot name, so it opens nothing.
+                folderTextView?.takeIf { file.parentFile != mActivity!!.filesDir }?.setOnClickListener { v ->
+                    val myFolderUri = FileProvider.getUriForFile(requireContext(), requireContext().packageName + ".provider", File(folderPath!!))
                     val myFolderIntent = Intent(Intent.ACTION_VIEW)
                     myFolderIntent.setDataAndType(myFolderUri, "resource/folder")
+                    myFolderIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     // The chooser always asks the user to pick an app, even when one default
                     // handler exists.
                     startActivity(Intent.createChooser(myFolderIntent, getString(R.string.choose_app_to_open_folder)))

@@ -86,7 +86,8 @@ class RenameSongDialogFragment : AppCompatDialogFragment() {
             ) {
             }
 
-            // Runs on every edit: OK is enabled only while no file with the typed name exists.
+            // Runs on every edit: OK is enabled only while the typed name is not empty and no file
+            // with it exists.
             override fun afterTextChanged(editable: Editable) {
                 if (File(
                         folder,
@@ -96,7 +97,7 @@ class RenameSongDialogFragment : AppCompatDialogFragment() {
                     buttonOk!!.isEnabled = false
                     fileExists!!.visibility = View.VISIBLE
                 } else {
-                    buttonOk!!.isEnabled = true
+                    buttonOk!!.isEnabled = editable.isNotEmpty()
                     fileExists!!.visibility = View.GONE
                 }
             }

@@ -60,23 +60,24 @@ class SaveSongDialogFragment : AppCompatDialogFragment() {
         saveSongInputFileTitle?.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
             override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
-            // A name with disallowed characters only shows a toast and leaves the OK button as it
-            // was. Otherwise OK is disabled while "<name>.drs" already exists in filesDir.
+            // A name with disallowed characters also shows a toast. OK is disabled while the name
+            // the OK handler saves, without those characters, is empty or "<name>.drs" already
+            // exists in filesDir.
             override fun afterTextChanged(editable: Editable) {
                 if (StringUtils.containsAnnoyingCharacters(editable.toString())) {
                     val errorMessage = getString(R.string.unauthorized_character)
                     // Duration 0 is Toast.LENGTH_SHORT.
                     val toast: Toast = Toast.makeText(activity as Context,errorMessage,0)
                     toast.show()
+                }
+                val song = StringUtils.removeAnnoyingCharacters(editable.toString())
+                val file: File = File(mActivity!!.filesDir, "$song.drs")
+                if (file.exists()) {
+                    buttonOk.isEnabled = false
+                    saveSongFileExists.visibility = View.VISIBLE
                 } else {
-                    val file: File = File(mActivity!!.filesDir, "$editable.drs")
-                    if (file.exists()) {
-                        buttonOk.isEnabled = false
-                        saveSongFileExists.visibility = View.VISIBLE
-                    } else {
-                        buttonOk.isEnabled = true
-                        saveSongFileExists.visibility = View.GONE
-                    }
+                    buttonOk.isEnabled = song.isNotEmpty()
+                    saveSongFileExists.visibility = View.GONE
                 }
             }
         })
@@ -99,11 +100,12 @@ class SaveSongDialogFragment : AppCompatDialogFragment() {
             }
         })
         // setText ran before the watcher was attached, so the prefilled name is checked here. The
-        // warning is hidden only when the file is absent.
+        // warning is hidden only when the file is absent; an empty name disables OK.
         val file: File = File(mActivity!!.filesDir, saveSongInputFileTitle?.text.toString() + ".drs")
         if (file.exists()) {
             buttonOk.isEnabled = false
         } else {
+            buttonOk.isEnabled = saveSongInputFileTitle?.text.toString().isNotEmpty()
             saveSongFileExists.visibility = View.GONE
         }
         return dialog

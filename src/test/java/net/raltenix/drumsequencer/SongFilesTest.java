@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -32,10 +33,12 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 /** Song files: new, save, save as, load, a song's menu, export all and the songs on the SD card. */
 public class SongFilesTest extends AppTestCase {
@@ -144,12 +147,18 @@ public class SongFilesTest extends AppTestCase {
         Dialog dialog = latestDialog();
         EditText name = dialog.findViewById(R.id.saveSongInputFileTitle);
         View ok = dialog.findViewById(R.id.button_ok);
+        assertFalse("a song without artist or title has no name yet", ok.isEnabled());
         name.setText("Taken");
         assertFalse(ok.isEnabled());
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.saveSongFileExists).getVisibility());
         name.setText("Free");
         assertTrue(ok.isEnabled());
         assertEquals(View.GONE, dialog.findViewById(R.id.saveSongFileExists).getVisibility());
+        name.setText("Taken*");
+        assertFalse("saved as Taken.drs", ok.isEnabled());
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.saveSongFileExists).getVisibility());
+        name.setText(" / ");
+        assertFalse(ok.isEnabled());
         name.setText("a/b*");
         assertEquals(main.getString(R.string.unauthorized_character), ShadowToast.getTextOfLatestToast());
         click(dialog, R.id.button_ok);
@@ -167,6 +176,8 @@ public class SongFilesTest extends AppTestCase {
         rowMenu(songs, 0, R.id.info);
         Dialog info = latestDialog();
         assertEquals(main.getFilesDir().getPath(), text(info, R.id.folderTextView));
+        click(info, R.id.folderTextView);
+        assertNull("the app's own folder is private", shadowOf(main).getNextStartedActivity());
         assertTrue(text(info, R.id.weightTextView).matches("[\\d.,]+ k?B"));
         assertTrue(text(info, R.id.dateTextView).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
         click(info, R.id.button_cancel);
@@ -175,6 +186,8 @@ public class SongFilesTest extends AppTestCase {
         Dialog duplicate = latestDialog();
         View ok = duplicate.findViewById(R.id.button_ok);
         assertEquals("the name taken at first hides OK", View.GONE, ok.getVisibility());
+        ((EditText) duplicate.findViewById(R.id.duplicateSongInputFileTitle)).setText("");
+        assertEquals(View.GONE, ok.getVisibility());
         ((EditText) duplicate.findViewById(R.id.duplicateSongInputFileTitle)).setText("Two");
         click(duplicate, R.id.button_ok);
         assertArrayEquals(Files.readAllBytes(app("One.drs").toPath()), Files.readAllBytes(app("Two.drs").toPath()));
@@ -191,6 +204,9 @@ public class SongFilesTest extends AppTestCase {
         assertEquals(View.VISIBLE, rename.findViewById(R.id.fileExists).getVisibility());
         name.setText("Three");
         assertTrue(ok.isEnabled());
+        name.setText("");
+        assertFalse(ok.isEnabled());
+        name.setText("Three");
         click(rename, R.id.button_ok);
         assertFalse(app("Two.drs").exists());
         assertTrue(app("Three.drs").exists());
@@ -311,6 +327,15 @@ public class SongFilesTest extends AppTestCase {
         click(copy, R.id.replaceButton);
         assertEquals(sd("A.drs").length(), app("A.drs").length());
 
+        rowMenu(sdSongs, 0, R.id.info);
+        Dialog info = latestDialog();
+        forgetProviderRoots();
+        click(info, R.id.folderTextView);
+        forgetProviderRoots();
+        Intent folder = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Uri.parse("content://net.raltenix.drumsequencer.provider/external/DrumSequencer"), folder.getData());
+        click(info, R.id.button_cancel);
+
         rowMenu(sdSongs, 0, R.id.rename);
         Dialog rename = latestDialog();
         ((EditText) rename.findViewById(R.id.renameSongInputFileTitle)).setText("B");
@@ -411,6 +436,16 @@ public class SongFilesTest extends AppTestCase {
             }
         }
         idle();
+    }
+
+    /**
+     * FileProvider keeps the folders it found on its first use in a static cache, while each test
+     * has folders of its own: a second test using it empties the cache around its use.
+     */
+    private static void forgetProviderRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     private static void answer(int button) {
