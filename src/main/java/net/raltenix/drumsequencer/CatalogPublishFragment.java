@@ -126,8 +126,10 @@ public class CatalogPublishFragment extends Fragment {
 			in.transferTo(0, in.size(), out);
 		} catch (IOException e) {
 			e.printStackTrace();
+			Toast.makeText(getActivity(), "error, file not saved", Toast.LENGTH_LONG).show();
+			return;
 		}
-		// The "saved" toast is shown even when the copy above failed with an IOException.
+		// The "saved" toast is shown only when the copy above succeeded.
 		Toast.makeText(getActivity(), String.format(getResources().getString(R.string.file_save_in),
 				targetFile.getPath()), Toast.LENGTH_LONG).show();
 	}

@@ -581,7 +581,10 @@ class ExportSongMidiDialogFragment : AppCompatDialogFragment() {
             midiFile.writeToFile(output)
         } catch (e: IOException) {
             e.printStackTrace()
-
+            // Not shown as exported; Cancel closes the dialog.
+            Toast.makeText(mActivity, "error, file not saved", Toast.LENGTH_LONG).show()
+            cancelButton?.visibility = View.VISIBLE
+            return
         }
         this.exportFinished(output.path)
 
@@ -629,13 +632,14 @@ class ExportSongMidiDialogFragment : AppCompatDialogFragment() {
                     + "/" + this.resources.getString(R.string.sd_card_save_folder)
         )
 
-        // Unlike saveFile, the folder name is the raw field text, without stripping or trimming.
-        val projectName = exportNameEditText?.text.toString()
+        // The folder name is stripped and trimmed as the file name in saveFile.
+        val projectName = StringUtils.removeAnnoyingCharacters(exportNameEditText?.text.toString())
         val fProjectFilePath = File(sd.path + "/" + projectName)
         if (!fProjectFilePath.exists()) {
             fProjectFilePath.mkdirs()
         }
         val filePathFolderProject = fProjectFilePath.path
+        var writeFailed = false
         for (sequencerIndex in 0 until nbSequences) {
 
             // Each sequence gets its own file with a tempo track and a notes track. Ticks restart
@@ -732,8 +736,9 @@ class ExportSongMidiDialogFragment : AppCompatDialogFragment() {
             val resolution = 480
             val midiFile = MidiFile(resolution, tracks)
 
-            // Files are named after the sequence's display title inside the project folder.
-            val pathName = filePathFolderProject + File.separator + sequence?.displayTitle + ".mid"
+            // Files are named after the sequence's display title, stripped as the folder name,
+            // inside the project folder.
+            val pathName = filePathFolderProject + File.separator + StringUtils.removeAnnoyingCharacters(sequence?.displayTitle) + ".mid"
             Log.d("Volcano", "Volcano ExportSeparateSequences sequenceFileName=" + pathName)
 
 
@@ -743,7 +748,13 @@ class ExportSongMidiDialogFragment : AppCompatDialogFragment() {
                 midiFile.writeToFile(f)
             } catch (e: IOException) {
                 e.printStackTrace()
+                writeFailed = true
             }
+        }
+        if (writeFailed) {
+            Toast.makeText(mActivity, "error, file not saved", Toast.LENGTH_LONG).show()
+            cancelButton?.visibility = View.VISIBLE
+            return
         }
 
         // filePath becomes the folder itself, so the open and share buttons act on the folder

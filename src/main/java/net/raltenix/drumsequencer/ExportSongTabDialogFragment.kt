@@ -145,6 +145,9 @@ class ExportSongTabDialogFragment : AppCompatDialogFragment() {
             output.writeText(tablature(mActivity!!.oSong))
         } catch (e: IOException) {
             e.printStackTrace()
+            // Not shown as exported.
+            Toast.makeText(mActivity, "error, file not saved", Toast.LENGTH_LONG).show()
+            return
         }
         okButton?.visibility = View.GONE
         replaceButton?.visibility = View.GONE

@@ -176,6 +176,8 @@ public class LoadSongExportAllDialogFragment extends AppCompatDialogFragment
 				boolean fileIsSameAge = destinationFile.lastModified() == sourceFile.lastModified() ? true : false;
 				
 				boolean doCopy = false;
+				// Why the copy failed, or null.
+				String copyError = null;
 				// In "replace all" mode, doCopy is true even when the destination does not exist
 				// yet.
 				if (mode == 0)/* Replace all mode*/
@@ -206,14 +208,20 @@ public class LoadSongExportAllDialogFragment extends AppCompatDialogFragment
 					try 
 					{
 						sourceChannel	= new FileInputStream(sourceFile).getChannel();
-						dstChannel		= new FileOutputStream(destinationFile).getChannel();
 						try
 						{
+							dstChannel		= new FileOutputStream(destinationFile).getChannel();
 							sourceChannel.transferTo(0, sourceChannel.size(), dstChannel);
 						}
 						catch (IOException ex)
 						{
 							ex.printStackTrace();
+							copyError = ex.getMessage();
+							// A partial copy goes, so that "if newer" copies the song again.
+							if (dstChannel != null)
+							{
+								destinationFile.delete();
+							}
 						}
 						finally
 						{
@@ -226,7 +234,7 @@ public class LoadSongExportAllDialogFragment extends AppCompatDialogFragment
 								dstChannel.close();
 							}
 							/*align the source file age with the destination file so both compare as same age*/
-							if (sourceFile.exists()) 
+							if (sourceFile.exists() && copyError == null) 
 							{
 								// If this fails, the source stays newer than the copy, so the next
 								// "if newer" export copies it again.
@@ -239,13 +247,20 @@ public class LoadSongExportAllDialogFragment extends AppCompatDialogFragment
 					catch (IOException ex) 
 					{
 						ex.printStackTrace();
+						copyError = ex.getMessage();
 					}
 				}
 
 				// Each song gets one line. Copies and plain skips use the success style, but a
-				// skip because the external file is newer uses the info style with a reason.
+				// failed copy or a skip because the external file is newer uses the info style
+				// with a reason.
 				TextView textview = null;
-				if (doCopy == true) 
+				if (copyError != null)
+				{
+					textview = (TextView) inflater.inflate(R.layout.textview_info, SongResumeLayout, false);
+					textview.setText(getString(R.string.file_not_replaced_with_status,fileInternal.getName(), copyError));
+				}
+				else if (doCopy == true) 
 				{
 					// Inflated with the parent for layout params but not attached; the view is
 					// attached below.

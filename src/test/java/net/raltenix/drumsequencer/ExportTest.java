@@ -109,6 +109,11 @@ public class ExportTest extends AppTestCase {
         makeSong();
         Dialog dialog = export(R.id.exportTabButton);
         assertEquals("Band - Song", text(dialog, R.id.exportNameEditText));
+        assertTrue(folder().delete());
+        click(dialog, R.id.okButton);
+        assertEquals("error, file not saved", ShadowToast.getTextOfLatestToast());
+        assertFalse(visible(dialog, R.id.successTextView));
+        assertTrue(folder().mkdirs());
         click(dialog, R.id.okButton);
 
         File tab = new File(folder(), "Band - Song.txt");

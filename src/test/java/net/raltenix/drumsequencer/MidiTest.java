@@ -116,6 +116,19 @@ public class MidiTest extends AppTestCase {
         // The hi-hat of dot 4 lasts one dot; "End" closes the file at 2 bars.
         assertEquals("480=992A64 600=992A00", channelEvents(first.getTracks().get(1)));
         assertEquals(3840, first.getLengthInTicks());
+        click(dialog, R.id.cancelButton);
+
+        // Files that cannot be written are not reported as exported.
+        assertTrue(new File(saveFolder(), "Busy.mid").mkdir() && new File(saveFolder(), "Busy/Chorus.mid").mkdirs());
+        for (int button : new int[] {R.id.replaceButton, R.id.exportSeparateSequencesButton}) {
+            dialog = openMidiExport();
+            ((EditText) dialog.findViewById(R.id.exportNameEditText)).setText("Busy");
+            ShadowToast.reset();
+            click(dialog, button);
+            assertEquals("error, file not saved", ShadowToast.getTextOfLatestToast());
+            assertEquals(View.GONE, dialog.findViewById(R.id.successTextView).getVisibility());
+            click(dialog, R.id.cancelButton);
+        }
     }
 
     @Test

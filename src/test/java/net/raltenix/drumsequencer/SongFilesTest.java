@@ -284,6 +284,14 @@ public class SongFilesTest extends AppTestCase {
         assertEquals("newer", new String(Files.readAllBytes(sd("A.drs").toPath())));
         assertEquals(Arrays.asList("A.drs replaced", "B.drs replaced"), exportAll(songs, 0));
         assertArrayEquals(Files.readAllBytes(app("A.drs").toPath()), Files.readAllBytes(sd("A.drs").toPath()));
+
+        // A copy that cannot be written says so, and leaves the song's age alone.
+        assertTrue(sd("B.drs").delete() && sd("B.drs").mkdir());
+        long age = app("B.drs").lastModified();
+        List<String> lines = exportAll(songs, 0);
+        assertEquals("A.drs replaced", lines.get(0));
+        assertTrue(lines.get(1), lines.get(1).startsWith("B.drs not replaced (" + sd("B.drs").getPath()));
+        assertEquals(age, app("B.drs").lastModified());
     }
 
     @Test
