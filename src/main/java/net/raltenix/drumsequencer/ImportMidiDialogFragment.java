@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
@@ -75,7 +76,8 @@ public class ImportMidiDialogFragment extends AppCompatDialogFragment {
 
     private int mSequencesCount, mBarsCountTotal, mDefaultSequencesLengthInTicks;
     private long mFileLengthInTicks, FirstNoteOnTick, LastEventTick;
-    private int MidiFileTimeSignatureNumerator, MidiFileTimeSignatureRealDenominator;
+    // 4/4 until the file gives its own, as MIDI has it.
+    private int MidiFileTimeSignatureNumerator = 4, MidiFileTimeSignatureRealDenominator = 4;
     private float SongBpm = 0;
     private String TrackName;
     private int SelectedSequence = -1;
@@ -133,6 +135,10 @@ public class ImportMidiDialogFragment extends AppCompatDialogFragment {
             mMidiFile = new MidiFile(oFile);
         } catch (IOException e) {
             e.printStackTrace();
+            // A file that cannot be read as MIDI closes the dialog, with the reason.
+            Toast.makeText(mActivity, e.getMessage(), Toast.LENGTH_LONG).show();
+            dismiss();
+            return dialog;
         }
 
         ((TextView) mRootView.findViewById(R.id.filePathTextView)).setText(oFile.getName());
@@ -693,7 +699,8 @@ public class ImportMidiDialogFragment extends AppCompatDialogFragment {
                 mActivity.oSong.deleteSequence(mActivity.oSong.getNbSequences() - 1);
                 localCpt++;
             }
-            mActivity.oSong.setTempo((int) SongBpm);
+            // A file without a tempo plays at 120 BPM, as MIDI has it.
+            mActivity.oSong.setTempo(SongBpm > 0 ? (int) SongBpm : 120);
             mActivity.oSong.setFilePath(null);
             String fileName = new File(mFilePath).getName();
             // Drops the last ".mid" from the name. A name that starts with ".mid" is kept whole.
@@ -804,9 +811,9 @@ public class ImportMidiDialogFragment extends AppCompatDialogFragment {
                         // 1920 / 4 / 8 = 60.
                         final int currentBeatTickPrecision = (int)(barDurationInTicks/oSequence.getNbBeats())/oSequence.getTempoPrecision();
 
-                        // Counts bars from the current sequence's start, wrapping every 4 bars.
-                        // For example, an offset of 4000 gives bar 2.
-                        currentBarIndex = ((int) (lastTick - SequencesTicks[handleSequenceCpt]) / barDurationInTicks) % MAX_BAR_PER_SEQUENCE;
+                        // Counts bars from the current sequence's start. For example, an offset of
+                        // 4000 gives bar 2.
+                        currentBarIndex = (int) (lastTick - SequencesTicks[handleSequenceCpt]) / barDurationInTicks;
 
                         // Integer division, so this holds a whole dot number. For example, 4000 %
                         // 1920 = 160, and 160 / 60 = 2.
@@ -1205,12 +1212,16 @@ public class ImportMidiDialogFragment extends AppCompatDialogFragment {
                                 // Marker values are 1-based sequence numbers, matching the one
                                 // written after the increment below.
                                 outPutTrack.insertEvent(new Controller(currentTick, 0, 9, sequenceCpt + 1));
-                                SequencesTicks[sequenceCpt] =  currentTick;
+                                if(sequenceCpt < SequencesTicks.length) {
+                                    SequencesTicks[sequenceCpt] =  currentTick;
+                                }
                                 sequenceCpt++;
                             }
                         }
 
-                        SequencesTicks[sequenceCpt] =  event.getTick();
+                        if(sequenceCpt < SequencesTicks.length) {
+                            SequencesTicks[sequenceCpt] =  event.getTick();
+                        }
 
                         sequenceCpt++;
                         outPutTrack.insertEvent(new Controller(event.getTick(), 0, 9, sequenceCpt));
@@ -1344,7 +1355,7 @@ public class ImportMidiDialogFragment extends AppCompatDialogFragment {
             Log.d("Volcano", "Volcano refreshChannelsLayout channelIndex=" + channelCpt + ", Channels["+channelCpt+"].InstrumentMidiNote=" + Channels[channelCpt].InstrumentMidiNote);
             // Rows exist only for used channels, so channelLayoutCpt, not channelCpt, picks the
             // row.
-            if(channelCpt<channelsLayout.getChildCount() && Channels[channelCpt].Used) {
+            if(channelLayoutCpt<channelsLayout.getChildCount() && Channels[channelCpt].Used) {
 
                 ViewGroup channelView = (ViewGroup) channelsLayout.getChildAt(channelLayoutCpt);
                 final EnumMidi instrumentEnumMidi = EnumMidi.getEnumMidiByMidiNote(Channels[channelCpt].InstrumentMidiNote);

@@ -3,6 +3,7 @@ package net.raltenix.drumsequencer;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -149,6 +150,9 @@ public class MidiTest extends AppTestCase {
         assertEquals("mSequencesCount: 2", text(dialog, R.id.sequencesCountTextView));
         ViewGroup boundaries = dialog.findViewById(R.id.sequencesLayout);
         assertEquals("2 - 7680", ((TextView) boundaries.getChildAt(1)).getText().toString());
+        View drums = ((ViewGroup) dialog.findViewById(R.id.channelsLayout)).getChildAt(0);
+        assertEquals("36", text(drums, R.id.lowerNoteTextView));
+        assertEquals("42", text(drums, R.id.higherNoteTextView));
 
         click(dialog, R.id.button_ok);
         // The song's own sequence stays empty; 4/4 gives 4 beats of 8 dots, 60 ticks a dot.
@@ -162,6 +166,13 @@ public class MidiTest extends AppTestCase {
         assertTrue(verse.getMeasure(0).getBeatDot(4).hasBeat(42));
         assertTrue(verse.getMeasure(0).getBeatDot(8).hasBeat(38));
         assertTrue(song.getSequence(2).getMeasure(0).getBeatDot(16).hasBeat(36));
+
+        File notMidi = new File(Environment.getExternalStorageDirectory(), "notes.mid");
+        Files.write(notMidi.toPath(), "not MIDI".getBytes());
+        main.onNewIntent(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(notMidi), "audio/midi"));
+        idle();
+        assertEquals("Not a MIDI file: " + notMidi, ShadowToast.getTextOfLatestToast());
+        assertNull(fragment("import_midi_dialog_fragment"));
 
         LinearLayout rows = fragment("sequencer_fragment").requireView().findViewById(R.id.layoutSequences);
         assertEquals(3, rows.getChildCount());
@@ -197,6 +208,45 @@ public class MidiTest extends AppTestCase {
         assertTrue(first.getMeasure(0).getBeatDot(8).hasBeat(38));
         // 8640 is 6720 past the marker at 1920: bar 3, dot 16.
         assertTrue(second.getMeasure(3).getBeatDot(16).hasBeat(36));
+
+        // Without time signature and tempo, a file is 4/4 at 120 BPM.
+        MidiTrack name = new MidiTrack();
+        name.insertEvent(new TrackName(0, 0, "Plain"));
+        MidiTrack notes = new MidiTrack();
+        notes.insertNote(9, 38, 100, 480, 60);
+        File plain = new File(Environment.getExternalStorageDirectory(), "plain.mid");
+        new MidiFile(480, new ArrayList<>(List.of(name, notes))).writeToFile(plain);
+        main.onNewIntent(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(plain), "audio/midi"));
+        dialog = this.<ImportMidiDialogFragment>fragment("import_midi_dialog_fragment").requireDialog();
+        ((CheckBox) dialog.findViewById(R.id.clearSongCheckBox)).setChecked(true);
+        click(dialog, R.id.button_ok);
+        assertEquals(120, main.oSong.getTempo());
+        assertTrue(main.oSong.getSequence(0).getMeasure(0).getBeatDot(8).hasBeat(38));
+    }
+
+    @Test
+    public void aLongLastSequenceKeepsItsLaterBarsAndAutoSetSplitsAtEachTimeSignature() throws Exception {
+        grantStorage();
+        startApp();
+        MidiTrack marker = new MidiTrack();
+        marker.insertEvent(new Controller(0, 0, 9, 1));
+        main.onNewIntent(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(writeGroove(marker)), "audio/midi"));
+        click(this.<ImportMidiDialogFragment>fragment("import_midi_dialog_fragment").requireDialog(), R.id.button_ok);
+        // One sequence of 5 bars: the kick at 8640 is in bar 5, dot 16.
+        Sequence groove = main.oSong.getSequence(1);
+        assertEquals(5, groove.getNbMeasures());
+        assertTrue(groove.getMeasure(4).getBeatDot(16).hasBeat(36));
+        assertFalse(groove.getMeasure(0).getBeatDot(16).hasBeat(36));
+
+        // A second 4/4 at 7680 and 1 bar a sequence give more boundaries than the 2 sequences hold.
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "Pictures").mkdirs());
+        MidiTrack signature = new MidiTrack();
+        signature.insertEvent(new TimeSignature(7680, 0, 4, 4, 24, 8));
+        main.onNewIntent(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(writeGroove(signature)), "audio/midi"));
+        Dialog dialog = this.<ImportMidiDialogFragment>fragment("import_midi_dialog_fragment").requireDialog();
+        click(dialog, R.id.autoSetSequencesButton);
+        ViewGroup boundaries = dialog.findViewById(R.id.sequencesLayout);
+        assertEquals("2 - 1920", ((TextView) boundaries.getChildAt(1)).getText().toString());
     }
 
     private static File saveFolder() {
@@ -234,6 +284,10 @@ public class MidiTest extends AppTestCase {
 
     private static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     /** The track's channel events as tick=bytes in hex. */
