@@ -241,9 +241,12 @@ public class NewSongDialogFragment extends AppCompatDialogFragment {
 						if (TempoTapTimes.size() == 4) {
 							TempoTapTimes.remove(0);
 						}
-						// The first tap only starts the count.
-						if (TempoTapLastTime != 0) {
+						// The first tap, or one after a pause longer than two beats of the slowest
+						// tempo, only starts the count.
+						if (TempoTapLastTime != 0 && System.currentTimeMillis() - TempoTapLastTime <= 2 * 60000 / mConfigBpmMin) {
 							TempoTapTimes.add((int) (System.currentTimeMillis() - TempoTapLastTime));
+						} else {
+							TempoTapTimes.clear();
 						}
 						if (TempoTapTimes.size() >= 3) {
 							// bpm from the average of the last three or four tap intervals

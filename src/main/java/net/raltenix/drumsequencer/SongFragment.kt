@@ -35,6 +35,7 @@ class SongFragment : Fragment() {
     private var mConfigBpmMax: Int = 0
 
     private var mTempoTextSet: Boolean = false
+    private var mTextWatched: Boolean = false
     private var mTempoTapTimes: MutableList<Int> = mutableListOf()
     private var mTempoTapLastTime: Long = 0
 
@@ -54,8 +55,9 @@ class SongFragment : Fragment() {
         mConfigBpmMin = resources.getInteger(R.integer.bpm_min)
         mConfigBpmMax = resources.getInteger(R.integer.bpm_max)
 
-        // A new view starts with an empty tap window and the text flag cleared.
+        // A new view starts with an empty tap window, the text flag cleared and no text watchers.
         mTempoTextSet = false
+        mTextWatched = false
         mTempoTapTimes = mutableListOf()
         mTempoTapLastTime = 0
 
@@ -92,6 +94,8 @@ class SongFragment : Fragment() {
 
         // Intervals pad
         initIntervalsPads()
+        // The edit texts keep the watchers added on the first pass; later passes only set texts.
+        mTextWatched = true
 
         // If melodic samples are not enabled in settings, hide the scale selection layout
         if (!isMelodicSamplesEnabled) {
@@ -114,8 +118,8 @@ class SongFragment : Fragment() {
         requireView().findViewById<Spinner>(R.id.instrumentTonalSpinner)?.setSelection(mActivity!!.oSong.tonicMidiNote % NB_NOTES)
         requireView().findViewById<Spinner>(R.id.instrumentTonalSpinner)?.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(adapterView: AdapterView<*>?, view: View?, i: Int, l: Long) {
-                // Stores the spinner index itself, from 0 to 11, not a full MIDI note number.
-                mActivity?.oSong?.tonicMidiNote = i
+                // Keeps the tonic's octave and sets its note to the spinner index, from 0 to 11.
+                mActivity?.oSong?.let { it.tonicMidiNote = it.tonicMidiNote - it.tonicMidiNote % NB_NOTES + i }
             }
 
             override fun onNothingSelected(adapterView: AdapterView<*>?) { /* Nothing */
@@ -157,7 +161,7 @@ class SongFragment : Fragment() {
         // Init the artist name edit text
         requireView().findViewById<EditText>(R.id.artistEditText)?.setText(mActivity?.oSong?.artistName)
         // Add the listener for text changed
-        requireView().findViewById<EditText>(R.id.artistEditText)?.addTextChangedListener(object : TextWatcher {
+        requireView().findViewById<EditText>(R.id.artistEditText)?.takeIf { !mTextWatched }?.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) { /* Nothing */
             }
 
@@ -176,7 +180,7 @@ class SongFragment : Fragment() {
         // Init the title edit text
         requireView().findViewById<EditText>(R.id.titleEditText)?.setText(mActivity?.oSong?.title)
         // Add the listener for text changed
-        requireView().findViewById<EditText>(R.id.titleEditText)?.addTextChangedListener(object : TextWatcher {
+        requireView().findViewById<EditText>(R.id.titleEditText)?.takeIf { !mTextWatched }?.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) { /* Nothing */
             }
 
@@ -197,7 +201,7 @@ class SongFragment : Fragment() {
         // Init the description edit text
         requireView().findViewById<EditText>(R.id.descriptionEditText)?.setText(mActivity?.oSong?.description)
         // Add the listener for text changed
-        requireView().findViewById<EditText>(R.id.descriptionEditText)?.addTextChangedListener(object : TextWatcher {
+        requireView().findViewById<EditText>(R.id.descriptionEditText)?.takeIf { !mTextWatched }?.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) { /* Nothing */
             }
 
@@ -221,9 +225,12 @@ class SongFragment : Fragment() {
                 if (mTempoTapTimes.size == 4) {
                     mTempoTapTimes.removeAt(0)
                 }
-                // The first tap after the view is created only starts the count.
-                if (mTempoTapLastTime != 0L) {
+                // The first tap after the view is created, or after a pause longer than two beats
+                // of the slowest tempo, only starts the count.
+                if (mTempoTapLastTime != 0L && System.currentTimeMillis() - mTempoTapLastTime <= 2 * 60000 / mConfigBpmMin) {
                     mTempoTapTimes.add((System.currentTimeMillis() - mTempoTapLastTime).toInt())
+                } else {
+                    mTempoTapTimes.clear()
                 }
 
                 // A tempo is only computed once three intervals (four taps) are held, so the first
@@ -327,7 +334,7 @@ class SongFragment : Fragment() {
         mTempoTextSet = true
         // Add the listener for text changed
         requireView().findViewById<EditText>(R.id.bpmEditText)?.setText(String.format(getString(R.string.display_number), mActivity?.oSong?.tempo))
-        requireView().findViewById<EditText>(R.id.bpmEditText)?.addTextChangedListener(object : TextWatcher {
+        requireView().findViewById<EditText>(R.id.bpmEditText)?.takeIf { !mTextWatched }?.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) { /* Nothing */
             }
 
@@ -341,8 +348,8 @@ class SongFragment : Fragment() {
                     if (mTempoTextSet) {
                         // Text that is not a whole number, including an empty field while the user
                         // is editing, throws NumberFormatException. In that case the song tempo
-                        // keeps its previous value.
-                        mActivity?.oSong?.tempo = editable.toString().toInt()
+                        // keeps its previous value. A number is clamped as on the buttons.
+                        mActivity?.oSong?.tempo = editable.toString().toInt().coerceIn(mConfigBpmMin, mConfigBpmMax)
                     }
                 } catch (e: NumberFormatException) {
                     Log.d("Volcano", "Volcano SongFragment :: EditTextTempo :: NumberFormatException")

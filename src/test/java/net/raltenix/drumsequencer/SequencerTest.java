@@ -190,6 +190,9 @@ public class SequencerTest extends EditingTestCase {
         own.setNbBeats(5);
         menu(R.id.action_song_settings);
         View screen = fragment("song_fragment").requireView();
+        assertEquals("the tonic keeps its octave", 36, song.getTonicMidiNote());
+        select(screen.findViewById(R.id.instrumentTonalSpinner), 2);
+        assertEquals(38, song.getTonicMidiNote());
         ((EditText) screen.findViewById(R.id.artistEditText)).setText("Me");
         ((EditText) screen.findViewById(R.id.titleEditText)).setText("Tune");
         assertEquals("Me", song.getArtistName());
