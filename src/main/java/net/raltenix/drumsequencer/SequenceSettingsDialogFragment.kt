@@ -344,10 +344,12 @@ class SequenceSettingsDialogFragment : AppCompatDialogFragment() {
                 }
             }
             // Keeps a sliding window of the last four intervals between taps. Each interval is
-            // measured from the previous tap; the first tap only starts the count.
+            // measured from the previous tap; the first tap, or one after a pause longer than two
+            // beats of the slowest tempo, only starts the count.
             tempoTap?.setOnClickListener {
                 if (mTempoTapTimes.size == 4) mTempoTapTimes.removeAt(0)
-                if (mTempoTapLastTime != 0L) mTempoTapTimes.add((System.currentTimeMillis() - mTempoTapLastTime).toInt())
+                if (mTempoTapLastTime != 0L && System.currentTimeMillis() - mTempoTapLastTime <= 2 * 60000 / resources.getInteger(R.integer.bpm_min)) mTempoTapTimes.add((System.currentTimeMillis() - mTempoTapLastTime).toInt())
+                else mTempoTapTimes.clear()
                 // The tempo is set only once three intervals (four taps) are held. For example,
                 // taps 500 ms apart average 500, and 60000 / 500 gives 120 bpm. Math.max keeps the
                 // divisor at least 1.
