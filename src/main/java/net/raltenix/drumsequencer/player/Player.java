@@ -548,18 +548,7 @@ public class Player
             // buffer gets an empty one, so it sees it must stop and, when exporting, writes the file.
             // It ends by releasing the AudioTrack and setting mStopped, so it must be done before a
             // next play starts, else it would mark that play stopped. After a pause there is none.
-            if (consumerThread != null)
-            {
-                m_bufferQueues.offer(new byte[0]);
-                try
-                {
-                    consumerThread.join(3000);
-                }
-                catch (InterruptedException e)
-                {
-                    e.printStackTrace();
-                }
-            }
+            endConsumer();
             // These states are forced even if the wait timed out.
             m_consumer.stopping = false;
             consumerThread = null;
@@ -579,6 +568,26 @@ public class Player
         mPauseBarIndex = 0;
         mPauseDotIndex = 0;
         return stopped;
+    }
+
+    /**
+     * Gives a consumer left waiting in take() an empty buffer, so that it sees it must stop, and
+     * waits for it to end.
+     */
+    private void endConsumer()
+    {
+        if (consumerThread != null)
+        {
+            m_bufferQueues.offer(new byte[0]);
+            try
+            {
+                consumerThread.join(3000);
+            }
+            catch (InterruptedException e)
+            {
+                e.printStackTrace();
+            }
+        }
     }
 
     public boolean pause()
@@ -615,18 +624,7 @@ public class Player
             }
             // As in stop, a consumer left waiting in take() is woken and waited for, so that it
             // releases its AudioTrack before the play that resumes creates the next one.
-            if (consumerThread != null)
-            {
-                m_bufferQueues.offer(new byte[0]);
-                try
-                {
-                    consumerThread.join(3000);
-                }
-                catch (InterruptedException e)
-                {
-                    e.printStackTrace();
-                }
-            }
+            endConsumer();
 
             m_consumer.stopping = false;
             consumerThread = null;
