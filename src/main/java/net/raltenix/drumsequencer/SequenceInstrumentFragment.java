@@ -953,10 +953,6 @@ public class SequenceInstrumentFragment extends Fragment {
             }
             setSelectedDotIndex = BarsDotsCount.get(setSelectedBarIndex) - 1;
         }
-        // Stepping forward past the last bar wraps back to the first one.
-        if(setSelectedBarIndex >= mSequenceBarsCount) {
-            setSelectedBarIndex = 0;
-        }
 
         SelectedBarIndex = setSelectedBarIndex;
         SelectedDotIndex = setSelectedDotIndex;

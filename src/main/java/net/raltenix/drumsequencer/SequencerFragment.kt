@@ -481,9 +481,7 @@ class SequencerFragment : Fragment() {
                 if ((cpt >= mActivity!!.playerLoopStart) && (cpt <= mActivity!!.playerLoopEnd) && (cpt != currentPlayingSequenceIndex)) {
                     sequencesLayout?.getChildAt(cpt)
                         ?.setBackgroundResource(R.drawable.list_item_st_loop_start_end)
-                    if (currentPlayingSequenceIndex < (sequencesLayout?.childCount ?: 0)) {
-                        sequencesLayout?.getChildAt(cpt)?.setSelected(false)
-                    }
+                    sequencesLayout?.getChildAt(cpt)?.setSelected(false)
                 }
             } else {
                 // Without highlight every row is reset to the default card background, clearing
