@@ -206,11 +206,11 @@ public class Measure implements Serializable {
 	}
 
 	/**
-	 * clears the melodic notes of the given channel in every beat dot
+	 * clears the melodic notes of the given MIDI note in every beat dot
 	 */
-	public void deleteAllInstrumentNotes(int channelNumber) {
+	public void deleteAllInstrumentNotes(int instrumentMidiNote) {
 		for (int i = 0; i < BeatsDots.size(); ++i) {
-			BeatsDots.get(i).clearMelodicBeat(channelNumber);
+			BeatsDots.get(i).clearMelodicBeat(instrumentMidiNote);
 		}
 	}
 

@@ -319,10 +319,10 @@ public class Sequence implements Cloneable, Serializable
         for(int i = 0; i < this.MeasuresIdCpt; i++) this.Measures.get(i).clearMidiNote(midiNote);
     }
 
-    public void deleteAllInstrumentNotes(int midinote_to_delete)
+    public void deleteAllInstrumentNotes(int instrumentMidiNote)
     {
         for(int i = 0; i < this.Measures.size(); i++)
-            this.Measures.get(i).deleteAllInstrumentNotes(midinote_to_delete);
+            this.Measures.get(i).deleteAllInstrumentNotes(instrumentMidiNote);
 
     }
 

@@ -511,11 +511,11 @@ public class Song implements Serializable {
     }
 
     /**
-     * Deletes all notes of the specified drumset instrument index.
+     * Deletes all notes of the specified drumset instrument MIDI note.
      */
-    public void deleteAllInstrumentNotes(int instIndex) {
+    public void deleteAllInstrumentNotes(int instrumentMidiNote) {
         for (int i = 0; i < Sequences.size(); i++) {
-            Sequences.get(i).deleteAllInstrumentNotes(instIndex);
+            Sequences.get(i).deleteAllInstrumentNotes(instrumentMidiNote);
         }
     }
 
