@@ -16,9 +16,9 @@ public class DrumPad implements Serializable {
     /**
      * Creates one DrumPadNote for each MIDI note, in the given order.
      */
-    DrumPad(int t,int d,int[] pMidiNotes) {
-        CellX = t;
-        CellY = d;
+    DrumPad(int cellX,int cellY,int[] pMidiNotes) {
+        CellX = cellX;
+        CellY = cellY;
         Notes = new ArrayList<>();
         for (int pMidiNote : pMidiNotes) {
             Notes.add(new DrumPadNote(pMidiNote));
@@ -28,9 +28,9 @@ public class DrumPad implements Serializable {
     /**
      * Keeps the given list without copying it, so the caller shares it.
      */
-    public DrumPad(int t,int d,ArrayList<DrumPadNote> pNotes) {
-        CellX = t;
-        CellY = d;
+    public DrumPad(int cellX,int cellY,ArrayList<DrumPadNote> pNotes) {
+        CellX = cellX;
+        CellY = cellY;
         Notes=pNotes;
     }
 
