@@ -272,8 +272,8 @@ public class BeatDot implements Serializable {
         return CrdDotsDur;
     }
 
-    public void setChordDurationInDots(int CrdDotDur) {
-        this.CrdDotsDur = CrdDotDur;
+    public void setChordDurationInDots(int dotsDuration) {
+        this.CrdDotsDur = dotsDuration;
     }
 
 
@@ -299,11 +299,11 @@ public class BeatDot implements Serializable {
     public void setChordProgression(int[][] progression) {
         CrdProg.clear();
         for(int k=0;k<progression.length;k++) {
-            List<Integer> ProgList = new ArrayList<>();
+            List<Integer> row = new ArrayList<>();
             for (int j=0;j<progression[k].length;j++){
-                ProgList.add(Integer.valueOf(progression[k][j]));
+                row.add(progression[k][j]);
             }
-            CrdProg.add(ProgList);
+            CrdProg.add(row);
         }
     }
 
@@ -345,16 +345,16 @@ public class BeatDot implements Serializable {
         //Remove all notes in progression that are not in the chord intervals
         int numRow = CrdProg.size();
         for(int u = 0; u < numRow; u++) {
-            List<Integer> newListHere= CrdProg.get(u);
-            List<Integer> newListHere2= new ArrayList<>();
-            for(int o = 0; o < newListHere.size(); o++) {
-                if(CrdIntvls.contains(newListHere.get(o)%EnumNote.values().length)) {
-                    newListHere2.add(newListHere.get(o));
+            List<Integer> row= CrdProg.get(u);
+            List<Integer> keptNotes= new ArrayList<>();
+            for(int o = 0; o < row.size(); o++) {
+                if(CrdIntvls.contains(row.get(o)%EnumNote.values().length)) {
+                    keptNotes.add(row.get(o));
                 }
             }
             CrdProg.get(u).clear();
-            for(int o = 0; o < newListHere2.size(); o++) {
-                CrdProg.get(u).add(newListHere2.get(o));
+            for(int o = 0; o < keptNotes.size(); o++) {
+                CrdProg.get(u).add(keptNotes.get(o));
             }
         }
     }
