@@ -234,12 +234,12 @@ public class Measure implements Serializable {
 		BeatDot prevBeatDot = null;
 		int chordDuration = 0;
 		for (int i = 0; i < NbDots; ++i) {
-			BeatDot BD = BeatsDots.get(i);
+			BeatDot beatDot = BeatsDots.get(i);
 
 			// le point contient t'il une note fondamentale ?
 			// && cet accord contient t'il des intervalles
-			if (BD.getChordTonicMidiNote() >= 0
-					&& BD.getChordIntervals().size() > 0) {
+			if (beatDot.getChordTonicMidiNote() >= 0
+					&& beatDot.getChordIntervals().size() > 0) {
 				if (prevBeatDot != null) {
 					prevBeatDot.setChordDurationInDots(chordDuration);
 					chordDuration = 0;
@@ -258,14 +258,14 @@ public class Measure implements Serializable {
 	}
 
 	/**
-	 * @return the TunedIntervals of the closest BeatDot holding a chord (from BeatDotIndex down to 0), NULL if missing
+	 * @return the TunedIntervals of the closest BeatDot holding a chord (from beatDotIndex down to 0), NULL if missing
 	 */
-	public TunedIntervals getDotDeductedChord(int BeatDotIndex) {
+	public TunedIntervals getDotDeductedChord(int beatDotIndex) {
 		TunedIntervals newIntervals = null;
 
 		// on essaie de deviner
-		int possibleIndex = BeatDotIndex;
-		// Searches backwards from BeatDotIndex. Returns null for a negative index or when no chord
+		int possibleIndex = beatDotIndex;
+		// Searches backwards from beatDotIndex. Returns null for a negative index or when no chord
 		// exists at or before it. Indices at or beyond NbDots are skipped, because getBeatDot
 		// returns null for them.
 		while (possibleIndex >= 0 && newIntervals == null) {
@@ -296,8 +296,7 @@ public class Measure implements Serializable {
 			// Deserialization of object
 			ByteArrayInputStream bis = new ByteArrayInputStream(bos.toByteArray());
 			ObjectInputStream in = new ObjectInputStream(bis);
-			Measure clone = (Measure) in.readObject();
-			return clone;
+			return (Measure) in.readObject();
 		} catch (IOException e) {
 			e.printStackTrace();
 		} catch (ClassNotFoundException e) {
