@@ -149,8 +149,8 @@ public class Song implements Serializable {
                                   final int position) {
 
         // An unknown id gives -1 here, and Sequences.get then throws.
-        int id = getSequenceIndex(sequenceId);
-        Sequence s = Sequences.get(id).deepClone();
+        int index = getSequenceIndex(sequenceId);
+        Sequence s = Sequences.get(index).deepClone();
         // The clone gets a fresh id. Its Index is reassigned by addSequence.
         s.setId(SequencesIdCpt);
         s.setTitle(title);
@@ -304,8 +304,8 @@ public class Song implements Serializable {
     /**
      * Changes the instrument index
      */
-    public void setInstrumentIndex(int InstrumentIndex) {
-        this.InstrumentIndex = InstrumentIndex;
+    public void setInstrumentIndex(int instrumentIndex) {
+        this.InstrumentIndex = instrumentIndex;
         setDrumset(Instruments.getInstance().getInstrument(this.InstrumentIndex));
     }
 
@@ -379,12 +379,12 @@ public class Song implements Serializable {
 
         //Duplicate samples of the new Drumset that are not already in Drumset
         for (int i = 0; i < newDrumset.getSamplesCount(); i++) {
-            Sample nn = newDrumset.getSampleByMidiNumber(newDrumset.getSample(i).midiEnum.midiNote);
-            Sample n = Drumset.getSampleByMidiNumber(newDrumset.getSample(i).midiEnum.midiNote);
+            Sample newSample = newDrumset.getSampleByMidiNumber(newDrumset.getSample(i).midiEnum.midiNote);
+            Sample currentSample = Drumset.getSampleByMidiNumber(newDrumset.getSample(i).midiEnum.midiNote);
             // Only notes missing after the removal step are added, each as a deepClone.
-            if (n == null) {
-                if (nn != null) {
-                    Sample s = nn.deepClone();
+            if (currentSample == null) {
+                if (newSample != null) {
+                    Sample s = newSample.deepClone();
                     Drumset.addSample(s);
                 }
             }
@@ -579,16 +579,16 @@ public class Song implements Serializable {
                 Sequence sequence = getSequence(i);
                 if (sequence != null) {
                     //Collect legacy displayed samples (below 9)
-                    List<Integer> d = new ArrayList<>();
+                    List<Integer> legacySamples = new ArrayList<>();
                     // Values are collected first and removed afterwards, so the list is not
                     // changed while it is indexed.
                     for (int k = 0; k < sequence.getDisplayedSample().size(); k++) {
                         if (sequence.getDisplayedSample().get(k) <= 8) {
-                            d.add(sequence.getDisplayedSample().get(k));
+                            legacySamples.add(sequence.getDisplayedSample().get(k));
                         }
                     }
                     //Remove them from displayed samples
-                    for (Integer integer : d) {
+                    for (Integer integer : legacySamples) {
                         if (sequence.getDisplayedSample().contains(integer)) {
                             // integer is an Integer, so this removes by value, not by position.
                             // Unboxing it would remove by index.
