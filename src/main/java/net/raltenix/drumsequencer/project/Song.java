@@ -502,9 +502,9 @@ public class Song implements Serializable {
         float duration = 0.0f;
         for (int i = 0; i < getSequencer().getNbSequences(); i++) {
             final Sequence s = getSequenceById(getSequencer().getSequenceId(i));
-            final float tempoInSecs = 60.f / (float) s.getTempo();
+            final float tempoInSecs = 60.f / s.getTempo();
             for (int j = 0; j < s.getNbMeasures(); j++) {
-                duration += (float) s.getMeasure(j).getNbBeats() * tempoInSecs;
+                duration += s.getMeasure(j).getNbBeats() * tempoInSecs;
             }
         }
         return (int) duration;
