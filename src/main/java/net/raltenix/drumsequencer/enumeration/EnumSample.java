@@ -349,8 +349,8 @@ public enum EnumSample {
         this.SamplesMidiNotes = new ArrayList<Integer>();
         // Each int is boxed into the list in the same order as the names above, keeping the two
         // lists parallel by index.
-        for (int aSamplesMidiNotes1 : samplesMidiNotes)
-            this.SamplesMidiNotes.add(aSamplesMidiNotes1);
+        for (int alternativeMidiNote : samplesMidiNotes)
+            this.SamplesMidiNotes.add(alternativeMidiNote);
     }
 
     EnumSample(int midiNote, String resourceName, int resourceId, String kitTitle, String sampleTitle,

@@ -300,8 +300,8 @@ public enum EnumScale {
 	 */
 	public static boolean scaleContainsIntervalAbsolute(int[] _intervals, int _interval) {
 		// Find if a midi note is contained in a scale
-		for (int _interval1 : _intervals) {
-			if (_interval1 % EnumScale.NB_NOTES == _interval % EnumScale.NB_NOTES) {
+		for (int scaleInterval : _intervals) {
+			if (scaleInterval % EnumScale.NB_NOTES == _interval % EnumScale.NB_NOTES) {
 				return true;
 			}
 		}
@@ -312,8 +312,8 @@ public enum EnumScale {
 	 * Plain equality with no octave folding.
 	 */
 	public static boolean intArrayContains(int[] _intervals, int _interval) {
-		for (int _interval1 : _intervals) {
-			if (_interval1 == _interval) {
+		for (int item : _intervals) {
+			if (item == _interval) {
 				return true;
 			}
 		}
