@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
@@ -90,7 +91,7 @@ public class DrumsetFragment extends Fragment {
                 mActivity.mPlayer.loadDrumset(mActivity.getSong().getDrumset());
                 CustomToast.makeText(getActivity(),
                         getString(R.string.drumset_randomized),
-                        1,
+                        Toast.LENGTH_LONG,
                         R.layout.toast_success)
                         .show();
                 break;
@@ -317,8 +318,8 @@ public class DrumsetFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 FragmentManager fm = mActivity.getSupportFragmentManager();
-                DrumsetVolumesDialogFragment drumsetPanningDialogFragment = DrumsetVolumesDialogFragment.newInstance();
-                drumsetPanningDialogFragment.show(fm, null);
+                DrumsetVolumesDialogFragment drumsetVolumesDialogFragment = DrumsetVolumesDialogFragment.newInstance();
+                drumsetVolumesDialogFragment.show(fm, null);
             }
         });
 

@@ -337,7 +337,7 @@ public class DrumsetInstrumentDialogFragment extends AppCompatDialogFragment
                             });
                             // PlaybackParams needs API 23. On older devices the preview plays at
                             // the sample's original pitch.
-                            if (Build.VERSION.SDK_INT >= 23)
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                             {
                                 PlaybackParams oPlaybackParams = new PlaybackParams();
                                 oPlaybackParams.setPitch((float) sample.getMinRateFactor());
@@ -560,8 +560,8 @@ public class DrumsetInstrumentDialogFragment extends AppCompatDialogFragment
             public void onStopTrackingTouch(SeekBar seekBar)
             {
                 int progress = seekBar.getProgress();
-                float fProgress2 = (progress / 100.0f) * 128.0f;
-                mActivity.oSong.Drumset.getSampleByMidiNumber(InstrumentMidiNote).setPanning((int)fProgress2);
+                float fPanning = (progress / 100.0f) * 128.0f;
+                mActivity.oSong.Drumset.getSampleByMidiNumber(InstrumentMidiNote).setPanning((int)fPanning);
                 // Panning is pushed to the player for the whole drumset at once. Swing has no
                 // player call here.
                 mActivity.mPlayer.setMixTracksPanning(mActivity.getSong().getDrumset());
@@ -588,8 +588,8 @@ public class DrumsetInstrumentDialogFragment extends AppCompatDialogFragment
             public void onStopTrackingTouch(SeekBar seekBar)
             {
                 int progress = seekBar.getProgress();
-                float fProgress2 = (progress / 100.0f) * 128.0f;
-                mActivity.oSong.Drumset.getSampleByMidiNumber(InstrumentMidiNote).setSwing((int)fProgress2);
+                float fSwing = (progress / 100.0f) * 128.0f;
+                mActivity.oSong.Drumset.getSampleByMidiNumber(InstrumentMidiNote).setSwing((int)fSwing);
             }
         });
 
@@ -678,7 +678,7 @@ public class DrumsetInstrumentDialogFragment extends AppCompatDialogFragment
 
         // Also refreshes the drumset screen, looked up by its tag, so it reflects the change.
         // Nothing happens when that fragment is absent.
-        DrumsetFragment drumsetFragment = (net.raltenix.drumsequencer.DrumsetFragment) mActivity.getSupportFragmentManager().findFragmentByTag("drumset_fragment");
+        DrumsetFragment drumsetFragment = (DrumsetFragment) mActivity.getSupportFragmentManager().findFragmentByTag("drumset_fragment");
         if (drumsetFragment!=null)
         {
             drumsetFragment.refreshUI();
