@@ -39,10 +39,10 @@ public class DrumsetSelectWavDialogFragment extends AppCompatDialogFragment {
 
     private MainActivity mActivity;
 
-    public static DrumsetSelectWavDialogFragment newInstance(int midiNoteType) {
+    public static DrumsetSelectWavDialogFragment newInstance(int midiNote) {
         DrumsetSelectWavDialogFragment fragment = new DrumsetSelectWavDialogFragment();
         Bundle args = new Bundle();
-        args.putInt(MIDI_NOTE, midiNoteType);
+        args.putInt(MIDI_NOTE, midiNote);
         fragment.setArguments(args);
         return fragment;
     }
@@ -59,14 +59,14 @@ public class DrumsetSelectWavDialogFragment extends AppCompatDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder mBuilder = new AlertDialog.Builder(mActivity, R.style.AppTheme_AlertDialog);
+        AlertDialog.Builder builder = new AlertDialog.Builder(mActivity, R.style.AppTheme_AlertDialog);
         EnumMidi enumMidi = EnumMidi.getEnumMidiByMidiNote(mMidiNote);
-        mBuilder.setIcon(enumMidi.buttonIconResourceId);
+        builder.setIcon(enumMidi.buttonIconResourceId);
 
         mRootView = View.inflate(getActivity(), R.layout.dialog_fragment_drumset_select_wav, null);
-        mBuilder.setView(mRootView);
+        builder.setView(mRootView);
 
-        Dialog dialog = mBuilder.create();
+        Dialog dialog = builder.create();
         dialog.setTitle(enumMidi.drumTitle);
 
         // create samples views - must be called after mRootView is inflated
@@ -92,13 +92,13 @@ public class DrumsetSelectWavDialogFragment extends AppCompatDialogFragment {
         // 0 marks the blank entry, which is pressed when nothing matches or no sample is assigned.
         int pressedPosition = 0;
         for (int i = 0; i < enumMidi.allowedSamplesMidiNotes.length; i++) {
-            List<EnumSample> v = EnumSample.getSamplesByMidiNumber(enumMidi.allowedSamplesMidiNotes[i]);
+            List<EnumSample> noteSamples = EnumSample.getSamplesByMidiNumber(enumMidi.allowedSamplesMidiNotes[i]);
 
-            for(int j = 0; j < v.size(); j++) {
-                enumSamplesArrayList.add(v.get(j));
+            for(int j = 0; j < noteSamples.size(); j++) {
+                enumSamplesArrayList.add(noteSamples.get(j));
 
                 if (sample != null) {
-                    if (v.get(j).ResourceName.equals(sample.getResourceName())) {
+                    if (noteSamples.get(j).ResourceName.equals(sample.getResourceName())) {
                         // The size after adding equals the match's index once the blank is
                         // inserted at 0. For example, a match that is the 3rd sample added gives
                         // 3, and it sits at index 3 after the insert. If several names match, the
@@ -219,7 +219,7 @@ public class DrumsetSelectWavDialogFragment extends AppCompatDialogFragment {
                                         if (sample != null) {
                                             pp.setPitch((float) sample.getMinRateFactor());
                                         } else {
-                                            pp.setPitch((float) 1);
+                                            pp.setPitch(1f);
                                         }
                                         mediaPlayer.setPlaybackParams(pp);
                                     }

@@ -124,7 +124,6 @@ public class DrumsetSelectWavExternalDialogFragment extends AppCompatDialogFragm
         mItems = new ArrayList<>();
         mBreadcrumbsTextView.setText(dirPath);
 
-        mItems = new ArrayList<>();
 
         final File folder = new File(dirPath);
         // Null when dirPath is not a readable directory or listing fails. Only the parent entry is
@@ -221,9 +220,8 @@ public class DrumsetSelectWavExternalDialogFragment extends AppCompatDialogFragm
             // The row position set as tag in getView. It is reset on every bind, so recycled views
             // report their current row.
             int position = (Integer) oView.getTag();
-            final Object oObject = getItem(position);
-            if (oObject != null) {
-                MyFile oMyFile = (MyFile) oObject;
+            final MyFile oMyFile = getItem(position);
+            if (oMyFile != null) {
                 switch (oView.getId()) {
                     case R.id.chooseSampleView:
                         File f = new File(oMyFile.Path);
@@ -403,7 +401,7 @@ public class DrumsetSelectWavExternalDialogFragment extends AppCompatDialogFragm
 
                 viewHolder.titleTextView.setText(item.Title);
 
-                String bl = "";
+                String sizeText = "";
                 // Files show the preview button and size, and directories hide both. An unreadable
                 // entry of either kind is tinted with the danger color.
                 if (!currentFile.isDirectory()) {
@@ -414,7 +412,7 @@ public class DrumsetSelectWavExternalDialogFragment extends AppCompatDialogFragm
                         viewHolder.iconImageButton.setColorFilter(ContextCompat.getColor(mActivity, R.color.danger));
                     else
                         viewHolder.iconImageButton.setColorFilter(ContextCompat.getColor(mActivity, R.color.accent));
-                    bl = FilesUtils.getStringSizeLengthFile(currentFile.length());
+                    sizeText = FilesUtils.getStringSizeLengthFile(currentFile.length());
                 } else {
                     viewHolder.previewImageButton.setVisibility(View.GONE);
                     viewHolder.sizeTextView.setVisibility(View.GONE);
@@ -425,7 +423,7 @@ public class DrumsetSelectWavExternalDialogFragment extends AppCompatDialogFragm
                         viewHolder.iconImageButton.setColorFilter(ContextCompat.getColor(mActivity, R.color.folder));
                 }
                 // Stays empty for directories, which clears size text left in a recycled row.
-                viewHolder.sizeTextView.setText(bl);
+                viewHolder.sizeTextView.setText(sizeText);
             }
 
             if (viewHolder != null) {
