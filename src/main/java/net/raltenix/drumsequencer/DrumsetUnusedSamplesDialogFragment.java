@@ -36,7 +36,7 @@ import net.raltenix.drumsequencer.project.Sample;
 public class DrumsetUnusedSamplesDialogFragment extends AppCompatDialogFragment {
 
     /**
-     * One row per entry of the first numberOfPipelines EnumMidi values that is
+     * One row per entry of the first enumMidiObjectsCount EnumMidi values that is
      * SelectableInDrumset, in enum order. refreshUI walks the same sequence with a separate
      * counter, so both loops must skip exactly the same entries.
      */
@@ -93,7 +93,7 @@ public class DrumsetUnusedSamplesDialogFragment extends AppCompatDialogFragment 
                     }
                 });
 
-        LinearLayout mMidiNotesLayout = (LinearLayout) mRootView.findViewById(R.id.midiNotesLayout);
+        LinearLayout midiNotesLayout = (LinearLayout) mRootView.findViewById(R.id.midiNotesLayout);
 
         // Recreated here so rows inflated for an earlier dialog are not mixed into the new index
         // sequence.
@@ -103,18 +103,18 @@ public class DrumsetUnusedSamplesDialogFragment extends AppCompatDialogFragment 
         boolean bMelodicSamplesEnabled = oSharedPreferences.getBoolean(getString(R.string.shared_preferences_melodic_samples_enabled), false);
         // When melodic samples are disabled, only the entries before _100 are listed. The position
         // of _100 is an exclusive bound.
-        int numberOfPipelines = bMelodicSamplesEnabled ? EnumMidi.values().length : EnumMidi.getEnumMidiPosition(EnumMidi._100);
+        int enumMidiObjectsCount = bMelodicSamplesEnabled ? EnumMidi.values().length : EnumMidi.getEnumMidiPosition(EnumMidi._100);
         LayoutInflater inflater = mActivity.getLayoutInflater();
-        for (int i = 0; i < numberOfPipelines; i++) {
+        for (int i = 0; i < enumMidiObjectsCount; i++) {
 
             if (EnumMidi.values()[i].SelectableInDrumset) {
 
-                LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT
                 );
-                RelativeLayout midiNoteInflatedLayout = (RelativeLayout) inflater.inflate(R.layout.fragment_drumset_midi_note_layout, mMidiNotesLayout, false);
-                mMidiNotesLayout.addView(midiNoteInflatedLayout, lp2);
+                RelativeLayout midiNoteInflatedLayout = (RelativeLayout) inflater.inflate(R.layout.fragment_drumset_midi_note_layout, midiNotesLayout, false);
+                midiNotesLayout.addView(midiNoteInflatedLayout, params);
                 midiNoteInflatedLayouts.add(midiNoteInflatedLayout);
 
                 final int itemMidiNote = EnumMidi.values()[i].midiNote;
@@ -158,11 +158,11 @@ public class DrumsetUnusedSamplesDialogFragment extends AppCompatDialogFragment 
 
         SharedPreferences oSharedPreferences = mActivity.getPreferences(Context.MODE_PRIVATE);
         boolean bMelodicSamplesEnabled = oSharedPreferences.getBoolean(getString(R.string.shared_preferences_melodic_samples_enabled), false);
-        int numberOfPipelines = bMelodicSamplesEnabled ? EnumMidi.values().length : EnumMidi.getEnumMidiPosition(EnumMidi._100);
+        int enumMidiObjectsCount = bMelodicSamplesEnabled ? EnumMidi.values().length : EnumMidi.getEnumMidiPosition(EnumMidi._100);
 
         int layoutIndex = 0;
         int unusedSamples = 0;
-        for (int i = 0; i < numberOfPipelines; i++) {
+        for (int i = 0; i < enumMidiObjectsCount; i++) {
 
             // The same skip condition as in onCreateDialog, plus a bound check, keeps layoutIndex
             // pointing at this entry's row.

@@ -85,13 +85,13 @@ public class InstrumentsFragment extends Fragment {
 		mUserDrumsetListView = (LinearLayout)mRootView.findViewById(R.id.userDrumsetsLinearLayout);
 		mUserDrumsetButton = (Button)mRootView.findViewById(R.id.userDrumsetsButton);
 
-		loadInputsViews();
+		loadListButtons();
 		loadInstrumentViews();
 		
 		return mRootView;
 	}
 	
-	private void loadInputsViews(){
+	private void loadListButtons(){
 
 		// The built-in list is the one shown first, so its button starts selected.
 		mAppInstrumentsButton.setSelected(true);
