@@ -87,16 +87,16 @@ class DrumsetPanningDialogFragment : AppCompatDialogFragment() {
 
             instrumentsMidiNotes.add(instrumentMidiNote)
 
-            val layout =
+            val instrumentLayoutParams =
                 LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             // Inflated without attaching, then added with explicit full-width, wrap-height params.
-            var sample = inflater?.inflate(
+            var instrumentLayout = inflater?.inflate(
                 R.layout.dialog_fragment_drumset_panning_sample_layout,
                 instrumentsLayout, false
             ) as LinearLayout?
-            instrumentsLayout?.addView(sample, layout)
+            instrumentsLayout?.addView(instrumentLayout, instrumentLayoutParams)
 
-            val midiNoteColor = sample?.findViewById<ImageView>(R.id.midiNoteColor)
+            val midiNoteColor = instrumentLayout?.findViewById<ImageView>(R.id.midiNoteColor)
             midiNoteColor?.setImageResource(EnumMidi.values()[j].buttonIconResourceId)
             midiNoteColor?.background?.setColorFilter(
                 Color.parseColor(EnumMidi.values()[j].color), PorterDuff.Mode.DARKEN
@@ -109,7 +109,7 @@ class DrumsetPanningDialogFragment : AppCompatDialogFragment() {
                 mActivity?.mPlayer?.setMixTracksPanning(mActivity?.song?.drumset)
             }
 
-            val bar = sample?.findViewById<SeekBar>(R.id.panningSeekBar)
+            val bar = instrumentLayout?.findViewById<SeekBar>(R.id.panningSeekBar)
             bar?.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
                 // Panning is written only when the drag ends, not on every progress change.
                 override fun onStopTrackingTouch(seekBar: SeekBar) {
@@ -143,10 +143,10 @@ class DrumsetPanningDialogFragment : AppCompatDialogFragment() {
             val instrument = mActivity?.oSong?.Drumset?.getSampleByMidiNumber(instrumentMidiNote)
 
             if (instrument != null) {
-                val volumeBar =
+                val panningBar =
                     (instrumentsLayout?.getChildAt(j) as ViewGroup?)?.findViewById<SeekBar>(R.id.panningSeekBar)
                 // Inverse of the seek bar mapping, e.g. 64 -> 50 and 127 -> 99 after truncation.
-                volumeBar?.progress = (instrument.panning.toFloat() / 128.0f * 100.0f).toInt()
+                panningBar?.progress = (instrument.panning.toFloat() / 128.0f * 100.0f).toInt()
             }
         }
     }

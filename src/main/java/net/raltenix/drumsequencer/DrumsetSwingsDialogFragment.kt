@@ -64,14 +64,13 @@ class DrumsetSwingsDialogFragment : AppCompatDialogFragment() {
             val midiNotesRowsLimit = if (melodicSamplesEnabled) {
                 EnumMidi.values().size
             } else {
-                val enumMidi100Position = EnumMidi.getEnumMidiPosition(EnumMidi._100)
-                enumMidi100Position
+                EnumMidi.getEnumMidiPosition(EnumMidi._100)
             }
 
             // Counts only rows actually added, so it stays equal to the child index in
             // instrumentsLayout and the index in instrumentsMidiNotesToDisplay, unlike
             // midiNoteRow.
-            var instrumentmLayoutIndex = 0
+            var instrumentLayoutIndex = 0
             for (midiNoteRow in 0..midiNotesRowsLimit - 1) {
 
                 val instrumentMidiNote = EnumMidi.values()[midiNoteRow].midiNote
@@ -98,7 +97,7 @@ class DrumsetSwingsDialogFragment : AppCompatDialogFragment() {
 
                     // Copy of the counter taken per row, so each listener refreshes its own row
                     // rather than the counter's final value.
-                    val instrumentmLayoutIndex_nn = instrumentmLayoutIndex
+                    val rowLayoutIndex = instrumentLayoutIndex
 
                     // Tapping the icon resets this sample's swing to 0 and moves its seekbar back
                     // to the start.
@@ -107,7 +106,7 @@ class DrumsetSwingsDialogFragment : AppCompatDialogFragment() {
                             mActivity?.oSong?.Drumset?.getSampleByMidiNumber(instrumentMidiNote)?.let { sample_nn ->
                                 sample_nn.swing = 0
                             }
-                            refreshInstrumentLayout(instrumentmLayoutIndex_nn)
+                            refreshInstrumentLayout(rowLayoutIndex)
                         }
                     })
 
@@ -125,11 +124,11 @@ class DrumsetSwingsDialogFragment : AppCompatDialogFragment() {
                             mActivity?.oSong?.Drumset?.getSampleByMidiNumber(instrumentMidiNote)?.let {sample_nn ->
                                 sample_nn.swing = swing
                             }
-                            refreshInstrumentLayout(instrumentmLayoutIndex_nn)
+                            refreshInstrumentLayout(rowLayoutIndex)
                         }
                     })
 
-                    instrumentmLayoutIndex++
+                    instrumentLayoutIndex++
                 }
             }
 
@@ -154,10 +153,10 @@ class DrumsetSwingsDialogFragment : AppCompatDialogFragment() {
         sample?.let {
             // update swing seekbar
             val instrumentLayout = instrumentsLayout?.getChildAt(instrumentLayoutIndex) as ViewGroup?
-            val instrumentVolumeSeekbar = instrumentLayout?.findViewById<SeekBar>(R.id.swingSeekbar)
+            val instrumentSwingSeekbar = instrumentLayout?.findViewById<SeekBar>(R.id.swingSeekbar)
             // Inverse of the seekbar mapping, truncated toward zero: a swing of 64 shows as 50,
             // and a swing of 42 shows as 32.
-            instrumentVolumeSeekbar?.progress = (((it.swing.toFloat()/128f) * 100f)).toInt()
+            instrumentSwingSeekbar?.progress = (((it.swing.toFloat()/128f) * 100f)).toInt()
         }
     }
 

@@ -51,8 +51,7 @@ builder.setIcon(R.drawable.icon_signal_424542)
         val midiNotesRowsLimit = if (melodicSamplesEnabled) {
             EnumMidi.values().size
         } else {
-            val enumMidi100Position = EnumMidi.getEnumMidiPosition(EnumMidi._100)
-            enumMidi100Position
+            EnumMidi.getEnumMidiPosition(EnumMidi._100)
         }
 
         for (midiNoteRow in 0..midiNotesRowsLimit - 1) {
