@@ -97,8 +97,8 @@ class PreferencesMelodicSamplesDialogFragment : AppCompatDialogFragment() {
         // The rate is the index of the last lit star, so 0 lights one star and 2 lights three. A
         // negative rate lights none. Stars are tinted but never reset, which relies on a freshly
         // inflated layout. Every child must be an ImageView or the cast throws.
-        val cpuCountStarsCount = starsLayout.childCount
-        for (i in 0 until cpuCountStarsCount) {
+        val starsCount = starsLayout.childCount
+        for (i in 0 until starsCount) {
             val star = starsLayout.getChildAt(i) as ImageView
             if (i <= rate) star.setColorFilter(Color.parseColor("#ffeb3b"))
         }

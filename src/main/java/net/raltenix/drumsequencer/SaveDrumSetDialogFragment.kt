@@ -99,9 +99,9 @@ class SaveDrumSetDialogFragment : AppCompatDialogFragment() {
         buttonReplace.setOnClickListener {
             // Disallowed characters are stripped before the name is used, so the saved name can
             // differ from the visible text.
-            val filtteredConferenceName =
+            val filteredFileTitle =
                 StringUtils.removeAnnoyingCharacters(inputFileTitle.text.toString())
-            mActivity?.oSong?.drumset?.fileName = "$filtteredConferenceName.drsds"
+            mActivity?.oSong?.drumset?.fileName = "$filteredFileTitle.drsds"
             mActivity?.saveDrumset()
             dismiss()
         }
