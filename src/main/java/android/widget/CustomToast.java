@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.animation.AnimationUtils;
 
-import androidx.room.R;
+import com.raltenix.drumsequencer.R;
 
 public class CustomToast extends Toast {
 
@@ -22,11 +22,11 @@ public class CustomToast extends Toast {
         View view = inflater.inflate(resourceID, null);
         TextView text = (TextView) view.findViewById(R.id.text);
         text.setText(message);
-        View container = view.findViewById(com.google.android.material.R.id.container);
+        View container = view.findViewById(R.id.container);
         // The animation is started before the toast is set up or shown, so it runs once the view
         // is drawn.
         container.startAnimation(AnimationUtils.loadAnimation(context,
-                com.raltenix.drumsequencer.R.anim.scale_in_short));
+                R.anim.scale_in_short));
         result.setView(view);
         result.setDuration(duration);
         // Centered on screen with no x or y offset.
