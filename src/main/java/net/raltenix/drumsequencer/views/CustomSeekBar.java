@@ -17,7 +17,7 @@ public class CustomSeekBar extends RelativeLayout    {
 
     private int mIndicatorInitWidth, mIndicatorInitHeight, mLineInitWidth, mLineInitHeight;
     private int mOrientation = -1;
-    private String mIndicatorDrawable = null, mLineDrawable = null;
+    private String mIndicatorLayoutName = null, mLineLayoutName = null;
     private OnChangeListener changeListener;
     private int valueX = 0; // 0 - 100
     private int valueY = 0; // 0 - 100
@@ -50,16 +50,16 @@ public class CustomSeekBar extends RelativeLayout    {
                 // one colon is skipped.
                 String[] values = value.split("\\|");
                 for (String v : values) {
-                    String[] ksp = v.split(":");
+                    String[] keyValue = v.split(":");
 
-                    if(ksp.length != 2)
+                    if(keyValue.length != 2)
                         continue;
 
-                    if (ksp[0].equals("indicatorLayout")) {
-                        mIndicatorDrawable = ksp[1];
+                    if (keyValue[0].equals("indicatorLayout")) {
+                        mIndicatorLayoutName = keyValue[1];
                     }
-                    if (ksp[0].equals("lineLayout")) {
-                        mLineDrawable = ksp[1];
+                    if (keyValue[0].equals("lineLayout")) {
+                        mLineLayoutName = keyValue[1];
                     }
                 }
             }
@@ -81,7 +81,7 @@ public class CustomSeekBar extends RelativeLayout    {
         // Orientation
         if(mOrientation >= 0) {
             // Line
-            if (mLineDrawable == null) {
+            if (mLineLayoutName == null) {
                 mLine = new View(getContext());
                 mLine.setBackgroundColor(Color.parseColor("#44000000"));
                 RelativeLayout.LayoutParams llp = new RelativeLayout.LayoutParams(10, 10);
@@ -90,14 +90,14 @@ public class CustomSeekBar extends RelativeLayout    {
                 // The layout is found by name and inflated without attaching, so it takes this
                 // parent's layout params and is added below.
                 mLine = inflater.inflate(getResources().getIdentifier(
-                        mLineDrawable, "layout", getContext().getPackageName()), this, false);
+                        mLineLayoutName, "layout", getContext().getPackageName()), this, false);
             }
             mLineInitWidth = mLine.getLayoutParams().width;
             mLineInitHeight = mLine.getLayoutParams().height;
             super.addView(mLine);
         }
         // Indicator
-        if(mIndicatorDrawable == null) {
+        if(mIndicatorLayoutName == null) {
             mIndicator = new View(getContext());
             mIndicator.setBackgroundColor(Color.parseColor("#44000000"));
             RelativeLayout.LayoutParams llp = new RelativeLayout.LayoutParams(100, 100);
@@ -105,7 +105,7 @@ public class CustomSeekBar extends RelativeLayout    {
         }
         else {
             mIndicator = inflater.inflate(getResources().getIdentifier(
-                    mIndicatorDrawable, "layout", getContext().getPackageName()), this, false);
+                    mIndicatorLayoutName, "layout", getContext().getPackageName()), this, false);
         }
         mIndicatorInitWidth = mIndicator.getLayoutParams().width;
         mIndicatorInitHeight = mIndicator.getLayoutParams().height;
