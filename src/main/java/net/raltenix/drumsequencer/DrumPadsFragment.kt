@@ -94,8 +94,7 @@ class DrumPadsFragment : Fragment() {
             mEraseMode = !mEraseMode
             if (mEraseMode) {
                 buttonClearSequence.isSelected = true
-                // A duration of 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(activity, resources.getString(R.string.message_erase_mode_activated), 0).show()
+                Toast.makeText(activity, resources.getString(R.string.message_erase_mode_activated), Toast.LENGTH_SHORT).show()
             } else {
                 buttonClearSequence.isSelected = false
             }
@@ -119,7 +118,7 @@ class DrumPadsFragment : Fragment() {
             mEditMode = !mEditMode
             mButtonEditPads?.isSelected = mEditMode
             if (mEditMode) {
-                Toast.makeText(activity, resources.getString(R.string.message_edition_mode_activated), 0).show()
+                Toast.makeText(activity, resources.getString(R.string.message_edition_mode_activated), Toast.LENGTH_SHORT).show()
             }
             refreshMenu()
         }
@@ -152,8 +151,7 @@ class DrumPadsFragment : Fragment() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
-        val id = R.menu.drumpads
-        inflater.inflate(id, menu)
+        inflater.inflate(R.menu.drumpads, menu)
         super.onCreateOptionsMenu(menu, inflater)
         mMenu = menu
         refreshMenu()
@@ -257,14 +255,14 @@ class DrumPadsFragment : Fragment() {
                     horizontalLayout.addView(pad)
                     mPadsLayouts.add(pad)
                     // rows are laid out from the top, pad cells are counted from the bottom
-                    val pad2 = mActivity!!.oSong.DrumPads.getPadByCellPosition(col, mActivity!!.oSong.DrumPads.SizeY - row - 1)
+                    val drumPad = mActivity!!.oSong.DrumPads.getPadByCellPosition(col, mActivity!!.oSong.DrumPads.SizeY - row - 1)
                     // -1 marks a pad with no note at index 0. It is still stored, so the two lists
                     // stay the same length.
                     var midiNote: Int = 0
-                    if (pad2?.getNote(0) == null) {
+                    if (drumPad?.getNote(0) == null) {
                         midiNote = -1
                     } else {
-                        midiNote = pad2!!.getNote(0).midiNote
+                        midiNote = drumPad!!.getNote(0).midiNote
                     }
                     mPadsMidiNotes.add(midiNote)
                     val sample = mActivity!!.oSong.drumset.getSampleByMidiNumber(midiNote)

@@ -1,7 +1,6 @@
 package net.raltenix.drumsequencer
 
 import android.app.Dialog
-import android.content.Context
 import android.os.Bundle
 import android.view.View
 import android.widget.AdapterView
@@ -42,17 +41,17 @@ class DrumPadsPadSettingsDialogFragment : AppCompatDialogFragment() {
         builder.setIcon(R.drawable.icon_cog_424542)
 
         // Inflate the dialog layout
-        val inflater = View.inflate(activity as Context?, R.layout.dialog_fragment_drumpads_pad_settings, null)
+        val view = View.inflate(activity, R.layout.dialog_fragment_drumpads_pad_settings, null)
 
         // Pass null as the parent view because its going in the dialog layout
-        builder.setView(inflater)
+        builder.setView(view)
 
         // Create the AlertDialog object and return it
 
         val dialog = builder.create()
         dialog.setTitle(R.string.pad_options)
 
-        val padNoteSpinner = inflater.findViewById<Spinner>(R.id.midi_note_spinner)
+        val padNoteSpinner = view.findViewById<Spinner>(R.id.midi_note_spinner)
 
         val midiNotesSpinnerList = ArrayList<String>()
 

@@ -1,7 +1,6 @@
 package net.raltenix.drumsequencer
 
 import android.app.Dialog
-import android.content.Context
 import android.os.Bundle
 import android.view.View
 import android.widget.Button
@@ -35,62 +34,62 @@ class DrumPadsSettingsDialogFragment : AppCompatDialogFragment() {
         builder.setIcon(R.drawable.icon_cog_424542)
 
         // Inflate the dialog layout
-        val inflater = View.inflate(activity as Context?, R.layout.dialog_fragment_drumpads_settings, null)
+        val view = View.inflate(activity, R.layout.dialog_fragment_drumpads_settings, null)
 
         // Pass null as the parent view because its going in the dialog layout
-        builder.setView(inflater)
+        builder.setView(view)
 
         // Create the AlertDialog object and return it
 
         val dialog = builder.create()
         dialog.setTitle(R.string.drum_pads_options)
 
-        val cancelButton = inflater.findViewById<Button>(R.id.button_cancel)
+        val cancelButton = view.findViewById<Button>(R.id.button_cancel)
         cancelButton.setOnClickListener { dismiss() }
 
         // Without a song the sizes start at 1, below the range the buttons allow.
         sizeX = mActivity?.oSong?.DrumPads?.SizeX ?: 1
         sizeY = mActivity?.oSong?.DrumPads?.SizeY ?: 1
-        val nbPadsWidthEditText = inflater.findViewById<TextView>(R.id.nbPadsWidthTextView)
-        nbPadsWidthEditText.text = String.format(getString(R.string.display_number), sizeX)
-        val nbPadsHeightEditText = inflater.findViewById<TextView>(R.id.nbPadsHeightTextView)
-        nbPadsHeightEditText.text = String.format(getString(R.string.display_number), sizeY)
+        val nbPadsWidthTextView = view.findViewById<TextView>(R.id.nbPadsWidthTextView)
+        nbPadsWidthTextView.text = String.format(getString(R.string.display_number), sizeX)
+        val nbPadsHeightTextView = view.findViewById<TextView>(R.id.nbPadsHeightTextView)
+        nbPadsHeightTextView.text = String.format(getString(R.string.display_number), sizeY)
 
-        val widthMinusButton = inflater.findViewById<ImageButton>(R.id.widthMinusButton)
+        val widthMinusButton = view.findViewById<ImageButton>(R.id.widthMinusButton)
         widthMinusButton.setOnClickListener {
             // Kept within 2..5. Starting from 1, minus gives 0, which is raised to 2.
             sizeX--
             if(sizeX<2)
                 sizeX=2
-            nbPadsWidthEditText.text = String.format(getString(R.string.display_number), sizeX)
+            nbPadsWidthTextView.text = String.format(getString(R.string.display_number), sizeX)
         }
 
-        val widthPlusButton = inflater.findViewById<ImageButton>(R.id.widthPlusButton)
+        val widthPlusButton = view.findViewById<ImageButton>(R.id.widthPlusButton)
         widthPlusButton.setOnClickListener {
             // Capped at 5. Starting from 1, plus gives 2.
             sizeX++
             if(sizeX>5)
                 sizeX=5
-            nbPadsWidthEditText.text = String.format(getString(R.string.display_number), sizeX)
+            nbPadsWidthTextView.text = String.format(getString(R.string.display_number), sizeX)
         }
 
-        val heightMinusButton = inflater.findViewById<ImageButton>(R.id.heightMinusButton)
+        val heightMinusButton = view.findViewById<ImageButton>(R.id.heightMinusButton)
         heightMinusButton.setOnClickListener {
             sizeY--
             if(sizeY<2)
                 sizeY=2
-            nbPadsHeightEditText.text = String.format(getString(R.string.display_number), sizeY)
+            nbPadsHeightTextView.text = String.format(getString(R.string.display_number), sizeY)
         }
 
-        val heightPlusButton = inflater.findViewById<ImageButton>(R.id.heightPlusButton)
+        val heightPlusButton = view.findViewById<ImageButton>(R.id.heightPlusButton)
         heightPlusButton.setOnClickListener {
             sizeY++
             if(sizeY>5)
                 sizeY=5
-            nbPadsHeightEditText.text = String.format(getString(R.string.display_number), sizeY)
+            nbPadsHeightTextView.text = String.format(getString(R.string.display_number), sizeY)
         }
 
-        val okButton = inflater.findViewById<Button>(R.id.button_ok)
+        val okButton = view.findViewById<Button>(R.id.button_ok)
         okButton.setOnClickListener {
             // Writing the size here is the only commit. Cancel and dismissing the dialog leave the
             // grid unchanged.
