@@ -228,10 +228,9 @@ public class LiveFragment extends Fragment {
                 button = (LinearLayout) inflater.inflate(R.layout.fragment_live_sequence_layout, SequencesLayout, false);
                 SequencesLayout.addView(button);
                 // The click handlers pass the song's sequence index, not the row position.
-                final int sequenceLoopIndex = index;
                 button.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        changePlayerSequence(sequenceLoopIndex);
+                        changePlayerSequence(index);
                     }
                 });
 
@@ -246,7 +245,7 @@ public class LiveFragment extends Fragment {
                 View nextImageButton = button.findViewById(R.id.nextImageButton);
                 nextImageButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View v) {
-                        setPlayerNextSequence(sequenceLoopIndex);
+                        setPlayerNextSequence(index);
                     }
                 });
             }
@@ -276,7 +275,7 @@ public class LiveFragment extends Fragment {
                     public void onClick(View v) {
                         // The sample is looked up again at click time, so the current drumset is
                         // toggled, not the one present when the row was built.
-                        Sample sample = mActivity.getSong().getDrumset().getSampleByMidiNumber(EnumMidi.values()[midiEnum.ordinal()].midiNote);
+                        Sample sample = mActivity.getSong().getDrumset().getSampleByMidiNumber(midiEnum.midiNote);
                         sample.setMuted(!sample.getMuted());
                         refreshInstrumentsInfo();
                     }
@@ -296,7 +295,7 @@ public class LiveFragment extends Fragment {
                                 drumset.setSingleInstrumentMidiNote(0);
                             } else {
                                 // set single instrument mode on current clicked instrument
-                                drumset.setSingleInstrumentMidiNote(EnumMidi.values()[midiEnum.ordinal()].midiNote);
+                                drumset.setSingleInstrumentMidiNote(midiEnum.midiNote);
                             }
                         } else {
                             // every instrument is muted except the current clicked one
