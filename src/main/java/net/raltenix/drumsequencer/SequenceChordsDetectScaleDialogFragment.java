@@ -124,8 +124,8 @@ public class SequenceChordsDetectScaleDialogFragment extends AppCompatDialogFrag
 
 		// Before closing, asks the fragment tagged sequence_fragment, if it is present, to rebuild
 		// its bar layout.
-		Button ButtonOK = (Button) CustomView.findViewById(R.id.button_cancel);
-		ButtonOK.setOnClickListener(
+		Button cancelButton = (Button) CustomView.findViewById(R.id.button_cancel);
+		cancelButton.setOnClickListener(
 				new OnClickListener() {
 					@Override
 					public void onClick(View v) {

@@ -220,7 +220,7 @@ public class SequenceChordsFragment extends Fragment
 		mIntervalsNotesLayout = (LinearLayout)mRootView.findViewById(R.id.intervalsNotesLayout);
 		mTonicLayout = (ViewGroup)mRootView.findViewById(R.id.tonicLayout);
 		// Retrieve song scale
-		mSongRootNote = (mActivity.oSong.getTonicMidiNote()) % 12;
+		mSongRootNote = (mActivity.oSong.getTonicMidiNote()) % NB_NOTES;
 		mSongScaleIntervals = mActivity.oSong.getIntervals();
 		// Choose intervals manually
 		mChordCustomIntervalsButton = (ImageButton)mRootView.findViewById(R.id.chordCustomIntervalsButton);
@@ -307,7 +307,7 @@ public class SequenceChordsFragment extends Fragment
 				
 				// Integer division gives the octave. Tonic 50 is octave 4. Stepping down gives 36
 				// + 50 % 12 = 38, so the pitch class is kept.
-				int octave = (oBeatDot.getChordTonicMidiNote() / 12);
+				int octave = (oBeatDot.getChordTonicMidiNote() / NB_NOTES);
 				// decrease octave or do nothing if already at octaveStart octave
 				if (octave > mInstrumentOctaveStart)
 				{
@@ -315,7 +315,7 @@ public class SequenceChordsFragment extends Fragment
 					octave -= 1;
 				}
 				// reset tonic to new octave
-				oBeatDot.setChordTonicMidiNote(octave * 12 + (oBeatDot.getChordTonicMidiNote() % 12), oMeasure.getNbDots(), oMeasure.getTempoPrecision());
+				oBeatDot.setChordTonicMidiNote(octave * NB_NOTES + (oBeatDot.getChordTonicMidiNote() % NB_NOTES), oMeasure.getNbDots(), oMeasure.getTempoPrecision());
 				// rebuild sequence
 				fillSequence();
 				// notify updates
@@ -336,7 +336,7 @@ public class SequenceChordsFragment extends Fragment
 				BeatDot oBeatDot = oMeasure.getBeatDot(mSelectedDotIndex);
 
 				// Same derivation as the minus button. Tonic 38 stepping up gives 48 + 2 = 50.
-				int octave = (oBeatDot.getChordTonicMidiNote() / 12);
+				int octave = (oBeatDot.getChordTonicMidiNote() / NB_NOTES);
 				// increase octave or do nothing if already at octaveEnd octave
 				if (octave < mInstrumentOctaveEnd)
 				{
@@ -344,7 +344,7 @@ public class SequenceChordsFragment extends Fragment
 					octave += 1;
 				}
 				// reset tonic to new octave
-				oBeatDot.setChordTonicMidiNote(octave * 12 + (oBeatDot.getChordTonicMidiNote() % 12), oMeasure.getNbDots(), oMeasure.getTempoPrecision());
+				oBeatDot.setChordTonicMidiNote(octave * NB_NOTES + (oBeatDot.getChordTonicMidiNote() % NB_NOTES), oMeasure.getNbDots(), oMeasure.getTempoPrecision());
 				// rebuild sequence
 				fillSequence();
 				// notify updates
@@ -577,7 +577,7 @@ public class SequenceChordsFragment extends Fragment
         			// tonic is at least 0 here and mSongRootNote is 0..11. Example: tonic 38 with
         			// song root 11 gives (38 - 11 + 60) % 12 = 3. The color shows the chord root's
         			// degree in the song key.
-        			String color = intervals[(oBeatDot.getChordTonicMidiNote() - mSongRootNote + 60) % 12].Color;
+        			String color = intervals[(oBeatDot.getChordTonicMidiNote() - mSongRootNote + 60) % NB_NOTES].Color;
         			oNameTextView.getBackground().setColorFilter(Color.parseColor(color), PorterDuff.Mode.SRC);
 					chordFormattedName = "";
         			if (oBeatDot.getChordTonicMidiNote() >= 0)
@@ -586,15 +586,15 @@ public class SequenceChordsFragment extends Fragment
         				if (scaleIndex >= 0)
         				{
         					chordFormattedName = String.format(EnumScale.values()[scaleIndex].templateString, 
-        							EnumNote.values()[oBeatDot.getChordTonicMidiNote() % 12].title);
+        							EnumNote.values()[oBeatDot.getChordTonicMidiNote() % NB_NOTES].title);
         				}
         				else
         				{
-        					chordFormattedName = EnumNote.values()[oBeatDot.getChordTonicMidiNote() % 12].title + "?";
+        					chordFormattedName = EnumNote.values()[oBeatDot.getChordTonicMidiNote() % NB_NOTES].title + "?";
         				}
         			}
         			oNameTextView.setText(chordFormattedName);
-        			color = intervals[(oBeatDot.getChordTonicMidiNote() - mSongRootNote + 60) % 12].TextColor;
+        			color = intervals[(oBeatDot.getChordTonicMidiNote() - mSongRootNote + 60) % NB_NOTES].TextColor;
         			oNameTextView.setTextColor(Color.parseColor(color));
         		}
         		else
@@ -622,7 +622,7 @@ public class SequenceChordsFragment extends Fragment
 	    				oNoteRateView = new View(getActivity());
 	    				note = arrayList.get(noteCount);
 	    				oNoteRateView.setBackgroundColor(ContextCompat.getColor(getActivity(), android.R.color.white));
-	    				oNoteRateView.setBackgroundColor(Color.parseColor(intervals[(note - mSongRootNote + 60) % 12].Color));
+	    				oNoteRateView.setBackgroundColor(Color.parseColor(intervals[(note - mSongRootNote + 60) % NB_NOTES].Color));
 	    				// vertical position depends on the note pitch
 	    				oRateLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 
 	    						ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -755,8 +755,6 @@ public class SequenceChordsFragment extends Fragment
      */
     private void refreshBeatChordProgression()
     {
-    	int mChordNotesStepBarRatio = mSelectedBeatDot.getChordNotesStepBarRatio();
-		
 		LayoutInflater oInflater = (LayoutInflater) mActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if (oInflater == null)
         {
@@ -849,7 +847,7 @@ public class SequenceChordsFragment extends Fragment
     			oView.setBackgroundColor(ContextCompat.getColor(mActivity, android.R.color.white));    			
     			// Rows are colored by the interval to the chord tonic. The pads use the interval
     			// to the song root instead.
-    			String color = EnumInterval.values()[(noteCount - mSelectedBeatDot.getChordTonicMidiNote() + 60) % 12].Color;
+    			String color = EnumInterval.values()[(noteCount - mSelectedBeatDot.getChordTonicMidiNote() + 60) % NB_NOTES].Color;
 	    		oView.setBackgroundColor(Color.parseColor(color));
 	    		oLayoutParams = new LinearLayout.LayoutParams(10, 
 	    			LinearLayout.LayoutParams.MATCH_PARENT);
@@ -867,9 +865,9 @@ public class SequenceChordsFragment extends Fragment
 	                	}
 	                	oProgressionTempButton = (Button)oInflater.inflate(R.layout.button_small, oProgressionTempLayout, false);
 	                	oProgressionTempButton.setPadding(0, 0, 0, 0);
-	                	int octave = noteCount / 12;
+	                	int octave = noteCount / NB_NOTES;
 	    				oProgressionTempButton.setText(getString(R.string.strings_space_separator, 
-	    						EnumNote.values()[noteCount % 12].title, 
+	    						EnumNote.values()[noteCount % NB_NOTES].title, 
 	    						getString(R.string.integer_to_string, octave)));
 	                	
 	                	oLayoutParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
@@ -1006,14 +1004,14 @@ public class SequenceChordsFragment extends Fragment
 	    		oTextView = (TextView)buttonLayout.findViewById(R.id.nameTextView);
 	    		oTextView.setText(EnumNote.values()[keysCount].title);
             	// highlight notes in song scale
-	    		if (EnumScale.intArrayContains(mSongScaleIntervals, (keysCount - mSongRootNote + 60) % 12) == true)
+	    		if (EnumScale.intArrayContains(mSongScaleIntervals, (keysCount - mSongRootNote + 60) % NB_NOTES) == true)
 	    		{
     				oTextView.setTypeface(null, Typeface.BOLD);
 	    		}
 	    		// set interval color
-	    		View oColorView = (View)buttonLayout.findViewById(R.id.colorView);
-	    		View oColorView2 = (View)buttonLayout.findViewById(R.id.colorView2);
-        		String color = EnumInterval.values()[(keysCount - mSongRootNote + 60) % 12].Color;
+	    		View oColorView = buttonLayout.findViewById(R.id.colorView);
+	    		View oColorView2 = buttonLayout.findViewById(R.id.colorView2);
+        		String color = EnumInterval.values()[(keysCount - mSongRootNote + 60) % NB_NOTES].Color;
 	    		oColorView.getBackground().setColorFilter(Color.parseColor(color), PorterDuff.Mode.SRC);
 	    		oColorView2.getBackground().setColorFilter(Color.parseColor(color), PorterDuff.Mode.SRC);
 	    		final int finalKeysCount = keysCount;
@@ -1035,9 +1033,9 @@ public class SequenceChordsFragment extends Fragment
                     	else
                     	{
                     		// keep octave
-                    		int octave = oBeatDot.getChordTonicMidiNote() / 12;
+                    		int octave = oBeatDot.getChordTonicMidiNote() / NB_NOTES;
 	                    	// Example: tonic 50 (octave 4) and key 7 give 55.
-	                    	oBeatDot.setChordTonicMidiNote(finalKeysCount + (octave * 12), oMeasure.getNbDots(), oMeasure.getTempoPrecision());
+	                    	oBeatDot.setChordTonicMidiNote(finalKeysCount + (octave * NB_NOTES), oMeasure.getNbDots(), oMeasure.getTempoPrecision());
                     	}
                     	// hide layout
 						mTonicLayout.setVisibility(View.GONE);
@@ -1068,7 +1066,7 @@ public class SequenceChordsFragment extends Fragment
         Button oButton = (Button)mRootView.findViewById(R.id.chordRootNoteButton);
         if (mSelectedBeatDot.getChordTonicMidiNote() >= 0)
         {
-			int midiNote = mSelectedBeatDot.getChordTonicMidiNote() % 12;
+			int midiNote = mSelectedBeatDot.getChordTonicMidiNote() % NB_NOTES;
             oButton.setText(EnumNote.values()[midiNote].title);
         }
         else
@@ -1085,7 +1083,7 @@ public class SequenceChordsFragment extends Fragment
         TextView oTextView = (TextView)mRootView.findViewById(R.id.beatTonicOctaveTextView);
         if (mSelectedBeatDot.getChordTonicMidiNote() >= 0)
         {
-			int octave = mSelectedBeatDot.getChordTonicMidiNote() / 12;
+			int octave = mSelectedBeatDot.getChordTonicMidiNote() / NB_NOTES;
 			oTextView.setText(String.format(getString(R.string.display_number), octave));
         }
         else
@@ -1207,13 +1205,13 @@ public class SequenceChordsFragment extends Fragment
             	oLayoutParams.setMargins(0, 0, 2, 0);
             	oLayout.addView(buttonLayout, oLayoutParams);
 	    		// The displayed root is the pitch class of MidiNote plus the song root.
-	    		oTextView.setText(String.format(chordsIn.get(keysCount).Scale.templateString, EnumNote.values()[(chordsIn.get(keysCount).MidiNote + mSongRootNote) % 12].title));
+	    		oTextView.setText(String.format(chordsIn.get(keysCount).Scale.templateString, EnumNote.values()[(chordsIn.get(keysCount).MidiNote + mSongRootNote) % NB_NOTES].title));
             	// set chord color
-	    		View oColorView = (View)buttonLayout.findViewById(R.id.colorView);
-	    		View oColorView2 = (View)buttonLayout.findViewById(R.id.colorView2);
+	    		View oColorView = buttonLayout.findViewById(R.id.colorView);
+	    		View oColorView2 = buttonLayout.findViewById(R.id.colorView2);
         		// MidiNote is already relative to the song root, so it indexes the interval colors
         		// directly, with no +60 offset.
-        		String color = EnumInterval.values()[chordsIn.get(keysCount).MidiNote % 12].Color;
+        		String color = EnumInterval.values()[chordsIn.get(keysCount).MidiNote % NB_NOTES].Color;
 	    		oColorView.setBackgroundColor(Color.parseColor(color));
 	    		oColorView2.setBackgroundColor(Color.parseColor(color));
 	    		final int finalKeysCount = keysCount;
@@ -1286,13 +1284,13 @@ public class SequenceChordsFragment extends Fragment
 	    		oTextView = (TextView)buttonLayout.findViewById(R.id.nameTextView);
 	    		oTextView.setText(EnumNote.values()[keysCount].title);
             	// highlight notes in song scale
-	    		if (EnumScale.intArrayContains(mSongScaleIntervals, (keysCount - mSongRootNote + 60) % 12) == true)
+	    		if (EnumScale.intArrayContains(mSongScaleIntervals, (keysCount - mSongRootNote + 60) % NB_NOTES) == true)
 	    		{
     				oTextView.setTypeface(null, Typeface.BOLD);
 	    		}
 	    		// set interval color
-	    		View oColorView = (View)buttonLayout.findViewById(R.id.colorView);
-        		String color = EnumInterval.values()[(keysCount - mSongRootNote + 60) % 12].Color;
+	    		View oColorView = buttonLayout.findViewById(R.id.colorView);
+        		String color = EnumInterval.values()[(keysCount - mSongRootNote + 60) % NB_NOTES].Color;
 	    		oColorView.getBackground().setColorFilter(Color.parseColor(color), PorterDuff.Mode.SRC);
 	    		final int finalKeysCount = keysCount;
 	    		// Picking a root here leaves the dialog open and refreshes its highlighted note.
@@ -1313,10 +1311,10 @@ public class SequenceChordsFragment extends Fragment
                     	else
                     	{
                     		// keep octave
-                    		int octave = oBeatDot.getChordTonicMidiNote() / 12;
+                    		int octave = oBeatDot.getChordTonicMidiNote() / NB_NOTES;
 	                    	// Keeps the octave of the existing tonic and replaces only the pitch
 	                    	// class.
-	                    	oBeatDot.setChordTonicMidiNote(finalKeysCount + (octave * 12), oMeasure.getNbDots(), oMeasure.getTempoPrecision());
+	                    	oBeatDot.setChordTonicMidiNote(finalKeysCount + (octave * NB_NOTES), oMeasure.getNbDots(), oMeasure.getTempoPrecision());
                     	}
                     	// refresh chords duration
                     	oMeasure.refreshBeatDotsChordsDuration();
@@ -1592,7 +1590,7 @@ public class SequenceChordsFragment extends Fragment
     		// The tonic pitch class plus a row interval can pass 12. An extra lower column then
     		// shows those notes where they land inside the instrument range. When no tonic is set
     		// (-1), -1 % 12 is -1 in Java, so this branch also lowers the start.
-    		if (mSelectedBeatDot.getChordTonicMidiNote() % 12 != 0)
+    		if (mSelectedBeatDot.getChordTonicMidiNote() % NB_NOTES != 0)
     		{
     			octaveDecay--;
     		}
@@ -1602,7 +1600,7 @@ public class SequenceChordsFragment extends Fragment
 				// Example: tonic 38 (pitch class 2), row i = 4, octave 3 gives 2 + 4 + 36 = 42.
 				// noteToPlay is then 42 - 38 = 4. In octave 4 it would be 16, so chord intervals
 				// above the octave are stored as values of 12 or more.
-				finalMidiNote = ((mSelectedBeatDot.getChordTonicMidiNote() % 12) + i + (octaveCount * 12));
+				finalMidiNote = ((mSelectedBeatDot.getChordTonicMidiNote() % NB_NOTES) + i + (octaveCount * NB_NOTES));
 				noteToPlay = finalMidiNote - mSelectedBeatDot.getChordTonicMidiNote();
 				isInChord = false;
 				// mark available chord notes
@@ -1616,10 +1614,10 @@ public class SequenceChordsFragment extends Fragment
 
 				// Adding 120 keeps the left operand non-negative for columns below the tonic. The
 				// result equals the row interval modulo 12 and picks the row's color.
-				midiValue = (finalMidiNote - mSelectedBeatDot.getChordTonicMidiNote() + 120) % 12;
+				midiValue = (finalMidiNote - mSelectedBeatDot.getChordTonicMidiNote() + 120) % NB_NOTES;
 				// flag notes outside the instrument range
-				if (finalMidiNote < (mInstrumentOctaveStart * 12)
-						|| finalMidiNote > ((mInstrumentOctaveEnd + 1) * 12))
+				if (finalMidiNote < (mInstrumentOctaveStart * NB_NOTES)
+						|| finalMidiNote > ((mInstrumentOctaveEnd + 1) * NB_NOTES))
 				{
 					// The accepted range is mInstrumentOctaveStart * 12 through
 					// (mInstrumentOctaveEnd + 1) * 12, both ends included. With the defaults 1 and
@@ -1638,8 +1636,8 @@ public class SequenceChordsFragment extends Fragment
 				}
 				else
 				{
-    				String pitch = notes[finalMidiNote % 12].title;
-    				int octave = finalMidiNote / 12;
+    				String pitch = notes[finalMidiNote % NB_NOTES].title;
+    				int octave = finalMidiNote / NB_NOTES;
     				oTempButton.setText(String.format(getString(R.string.note_name_and_octave),  pitch, octave));
 				}
 				// set text color
@@ -1659,7 +1657,6 @@ public class SequenceChordsFragment extends Fragment
 					if (isInChord == false)
 					{
 						// dim notes not in chord
-						oTempButton.getBackground().setAlpha(64);
 						// Alpha 64 out of 255 leaves notes outside the chord at about a quarter
 						// opacity.
 						oTempButton.getBackground().setAlpha(64);
@@ -1711,7 +1708,7 @@ public class SequenceChordsFragment extends Fragment
     		oLayoutParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.0f);
     		oIntervalsTempLayout.addView(oTextViewTemp, oLayoutParams);
     		// set note name on every row
-    		oTextViewTemp.setText(notes[(mSelectedBeatDot.getChordTonicMidiNote() + i + 120) % 12].title);
+    		oTextViewTemp.setText(notes[(mSelectedBeatDot.getChordTonicMidiNote() + i + 120) % NB_NOTES].title);
 		}
     }
 
