@@ -229,9 +229,9 @@ public class SequenceInstrumentFragment extends Fragment {
                     displayNotesModeButton.setText(R.string.all);
                 }
                 SharedPreferences sharedPref = mActivity.getPreferences(Context.MODE_PRIVATE);
-                SharedPreferences.Editor edtitor = sharedPref.edit();
-                edtitor.putInt(getString(R.string.shared_preferences_sequence_instrument_display_notes_mode), mInstrumentDisplayNotesMode);
-                edtitor.apply();
+                SharedPreferences.Editor editor = sharedPref.edit();
+                editor.putInt(getString(R.string.shared_preferences_sequence_instrument_display_notes_mode), mInstrumentDisplayNotesMode);
+                editor.apply();
                 // Redraws the piano roll so hidden and shown keys follow the new mode.
                 loadPianoRoll();
             }
@@ -265,9 +265,9 @@ public class SequenceInstrumentFragment extends Fragment {
                     instrumentColorButton.setText(getResources().getString(R.string.no));
                 }
                 SharedPreferences sharedPref = mActivity.getPreferences(Context.MODE_PRIVATE);
-                SharedPreferences.Editor edtitor = sharedPref.edit();
-                edtitor.putInt(getString(R.string.shared_preferences_sequence_instrument_color_mode), mInstrumentColorMode);
-                edtitor.apply();
+                SharedPreferences.Editor editor = sharedPref.edit();
+                editor.putInt(getString(R.string.shared_preferences_sequence_instrument_color_mode), mInstrumentColorMode);
+                editor.apply();
                 // Redraws the piano roll so key colours follow the new mode.
                 loadPianoRoll();
             }
@@ -291,8 +291,8 @@ public class SequenceInstrumentFragment extends Fragment {
                 // Scrolls once to child 12, the start of the second octave, as soon as layout has
                 // produced enough keys. The flag stops later layout passes from scrolling again;
                 // onResume resets it so each resume scrolls once.
-                if (!instrumentScrollViewScrolledTo && 12 < notesLayout.getChildCount()) {
-                    instrument_scroll_view.smoothScrollTo(notesLayout.getChildAt(12).getLeft(), 0);
+                if (!instrumentScrollViewScrolledTo && NB_NOTES < notesLayout.getChildCount()) {
+                    instrument_scroll_view.smoothScrollTo(notesLayout.getChildAt(NB_NOTES).getLeft(), 0);
                     instrumentScrollViewScrolledTo = true;
                 }
             }
@@ -398,9 +398,9 @@ public class SequenceInstrumentFragment extends Fragment {
 
                 moveStepsTextView.setText(String.format(getString(R.string.display_number), moveSteps));
                 SharedPreferences sharedPref = mActivity.getPreferences(Context.MODE_PRIVATE);
-                SharedPreferences.Editor edtitor = sharedPref.edit();
-                edtitor.putInt(getString(R.string.shared_preferences_sequence_instrument_move_steps), moveSteps);
-                edtitor.apply();
+                SharedPreferences.Editor editor = sharedPref.edit();
+                editor.putInt(getString(R.string.shared_preferences_sequence_instrument_move_steps), moveSteps);
+                editor.apply();
             }
         });
         ImageButton moveStepsPlusButton = mRootView.findViewById(R.id.moveStepsPlusButton);
@@ -410,9 +410,9 @@ public class SequenceInstrumentFragment extends Fragment {
                 moveSteps++;
                 moveStepsTextView.setText(String.format(getString(R.string.display_number), moveSteps));
                 SharedPreferences sharedPref = mActivity.getPreferences(Context.MODE_PRIVATE);
-                SharedPreferences.Editor edtitor = sharedPref.edit();
-                edtitor.putInt(getString(R.string.shared_preferences_sequence_instrument_move_steps), moveSteps);
-                edtitor.apply();
+                SharedPreferences.Editor editor = sharedPref.edit();
+                editor.putInt(getString(R.string.shared_preferences_sequence_instrument_move_steps), moveSteps);
+                editor.apply();
             }
         });
 
@@ -632,10 +632,10 @@ public class SequenceInstrumentFragment extends Fragment {
         chordNameView.setText(chordNameText);
 
         // scale name
-        int scalescaleShowTextIndex = EnumScale.getScaleIndexByIntervals(mSongScaleIntervals);
+        int songScaleIndex = EnumScale.getScaleIndexByIntervals(mSongScaleIntervals);
         String scaleNameText = "";
-        if (mSongTonic >= 0 && scalescaleShowTextIndex >= 0) {
-            scaleNameText += EnumNote.values()[mSongTonic].title + " " + EnumScale.values()[scalescaleShowTextIndex].title;
+        if (mSongTonic >= 0 && songScaleIndex >= 0) {
+            scaleNameText += EnumNote.values()[mSongTonic].title + " " + EnumScale.values()[songScaleIndex].title;
         }
         scaleNameView.setText(scaleNameText);
 
@@ -650,7 +650,7 @@ public class SequenceInstrumentFragment extends Fragment {
         instrumentlayout.addView(notesLayout, llparamHorizontal);
 
         final EnumNote[] notesValues = EnumNote.values();
-        final EnumInterval[] intevalsValues = EnumInterval.values();
+        final EnumInterval[] intervalsValues = EnumInterval.values();
 
         int pianorollBaseRateSemitones = 0;
         // Colour mode 3 colours keys by interval from the selected dot's chord tonic; every other
@@ -690,11 +690,11 @@ public class SequenceInstrumentFragment extends Fragment {
             // with base 5 gives 9.
             final int rateRelativeMidiNotePositionNumber = (pianoRollNote-pianorollBaseRateSemitones+NB_NOTES)%NB_NOTES;
 
-            noteNameTextView.setTextColor(Color.parseColor(intevalsValues[rateRelativeMidiNotePositionNumber].TextColor));
-            String noteBackgroundColorHex = intevalsValues[rateRelativeMidiNotePositionNumber].Color;
-            StateListDrawable noteBacksgroundStateListDrawable  = (StateListDrawable) noteNameTextView.getBackground();
+            noteNameTextView.setTextColor(Color.parseColor(intervalsValues[rateRelativeMidiNotePositionNumber].TextColor));
+            String noteBackgroundColorHex = intervalsValues[rateRelativeMidiNotePositionNumber].Color;
+            StateListDrawable noteBackgroundStateListDrawable  = (StateListDrawable) noteNameTextView.getBackground();
 
-            noteBacksgroundStateListDrawable.setColorFilter(Color.parseColor(noteBackgroundColorHex), PorterDuff.Mode.SRC);
+            noteBackgroundStateListDrawable.setColorFilter(Color.parseColor(noteBackgroundColorHex), PorterDuff.Mode.SRC);
             noteNameTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.label_text_height));
 
             int NoteNameTextLayoutVisibility = View.VISIBLE;
@@ -706,7 +706,7 @@ public class SequenceInstrumentFragment extends Fragment {
             noteNameTextLayout.setVisibility(NoteNameTextLayoutVisibility);
 
             if(mInstrumentColorMode == 1){
-                noteBacksgroundStateListDrawable.setColorFilter( Color.parseColor("#888888"), PorterDuff.Mode.SRC);
+                noteBackgroundStateListDrawable.setColorFilter( Color.parseColor("#888888"), PorterDuff.Mode.SRC);
                 noteNameTextView.setTextColor(Color.parseColor("#ffffff"));
             }
 
@@ -830,11 +830,11 @@ public class SequenceInstrumentFragment extends Fragment {
 
                 // separator
                 if (dotIndex % mMeasure.getTempoPrecision() == mMeasure.getTempoPrecision() - 1 && dotIndex != mMeasure.getNbDots() - 1) {
-                    TextView setSeparator = new TextView(getActivity());
-                    setSeparator.setBackgroundResource(android.R.drawable.divider_horizontal_bright);
+                    TextView separator = new TextView(getActivity());
+                    separator.setBackgroundResource(android.R.drawable.divider_horizontal_bright);
                     LinearLayout.LayoutParams oLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.MATCH_PARENT);
                     oLayoutParams.setMargins(2, 0, 2, 0);
-                    measureRowLayout.addView(setSeparator, oLayoutParams);
+                    measureRowLayout.addView(separator, oLayoutParams);
                 }
             }
 
@@ -865,7 +865,7 @@ public class SequenceInstrumentFragment extends Fragment {
                 // The +10*12 offset keeps the index in 0..11 even when the dot has no chord tonic
                 // (-1). That is why the text colour can be looked up before the tonic check below
                 // without an out-of-range index.
-                String textColor = intervalsValues[(dot.getChordTonicMidiNote()-mSongTonic+10*12)%12].TextColor;
+                String textColor = intervalsValues[(dot.getChordTonicMidiNote()-mSongTonic+10*NB_NOTES)%NB_NOTES].TextColor;
                 if (dot.getChordTonicMidiNote() >= 0) {
                     String chordTitle = EnumNote.values()[dot.getChordTonicMidiNote() % notesValues.length].title;
                     // An empty interval list shows the tonic with the "unknown intervals"
@@ -879,7 +879,7 @@ public class SequenceInstrumentFragment extends Fragment {
                     }else{
                         positionChordTextView.setText(String.format(getString(R.string.chord_with_unknow_intervals), chordTitle));
                     }
-                    String chordColor = intervalsValues[(dot.getChordTonicMidiNote()-mSongTonic+10*12)%12].Color;
+                    String chordColor = intervalsValues[(dot.getChordTonicMidiNote()-mSongTonic+10*NB_NOTES)%NB_NOTES].Color;
                     positionChordTextView.getBackground().setColorFilter(Color.parseColor(chordColor), PorterDuff.Mode.SRC);
                     positionChordTextView.setTextColor(Color.parseColor(textColor));
                 }else{
@@ -904,7 +904,7 @@ public class SequenceInstrumentFragment extends Fragment {
                     // Top margin places the note label by pitch at 2 dp per semitone, so higher
                     // notes sit higher. Example: mInstrumentOctaveEnd 4 and rate 0 give ((4+1)*12
                     // - (0+36))*2 = 48 dp; rate 12 gives 24 dp.
-                    mLayoutParams.setMargins( 0, dpToPx(  (( mInstrumentOctaveEnd +1  )*12  - (positiveRate+NB_NOTES*3))*2 ) , 0 , 0);
+                    mLayoutParams.setMargins( 0, dpToPx(  (( mInstrumentOctaveEnd +1  )*NB_NOTES  - (positiveRate+NB_NOTES*3))*2 ) , 0 , 0);
                     positionNoteTextView.setLayoutParams(mLayoutParams);
                     positionNoteTextView.setTextColor(Color.parseColor(intervalsValues[(positiveRate-mSongTonic+5*NB_NOTES)%NB_NOTES].TextColor));
 
@@ -1065,13 +1065,13 @@ public class SequenceInstrumentFragment extends Fragment {
         if (setRandomScale.length > 0) {
             Random rand = new Random();
             // random scale note
-            int randomMidiNok = rand.nextInt(setRandomScale.length);
+            int randomIntervalIndex = rand.nextInt(setRandomScale.length);
             // random instrument mOctave
-            int randomOctaveStart = rand.nextInt(mRandomOctaveEnd + 1 - mRandomOctaveStart) + mRandomOctaveStart;
+            int randomOctave = rand.nextInt(mRandomOctaveEnd + 1 - mRandomOctaveStart) + mRandomOctaveStart;
 
             // Rate is interval + tonic + (octave - 3) * 12. Example: interval 4, tonic 2, octave 3
             // gives 6; octave 4 gives 18.
-            int setRandomInstrumentRate = setRandomScale[randomMidiNok] + setRandomTonic + (randomOctaveStart - 3) * NB_NOTES;
+            int setRandomInstrumentRate = setRandomScale[randomIntervalIndex] + setRandomTonic + (randomOctave - 3) * NB_NOTES;
             // mRandom Pad mNoteFill
             int randomNb = rand.nextInt(100);
             if (dot != null) {
@@ -1114,7 +1114,7 @@ public class SequenceInstrumentFragment extends Fragment {
     /**
      * Marks the dot being played. Out-of-range bar or dot indexes are ignored.
      */
-    public void setCurrentPlayingDot(int sequenceSet, int currentPlayingMeasureMeasureIndex, int currentPlayingMeasureDotIndex) {
+    public void setCurrentPlayingDot(int sequenceId, int measureIndex, int dotIndex) {
         // do not update view if fragment was destroyed
         if(BarsDotsLayouts == null){
             return;
@@ -1127,11 +1127,11 @@ public class SequenceInstrumentFragment extends Fragment {
 
 
         // set currentPlayingDotIndex pressed
-        if( sequenceSet == mSequenceId && currentPlayingMeasureMeasureIndex < BarsDotsLayouts.size()) {
-            ArrayList<LinearLayout> DotsLayouts = BarsDotsLayouts.get(currentPlayingMeasureMeasureIndex);
-            if (DotsLayouts != null && currentPlayingMeasureDotIndex < DotsLayouts.size()) {
-                DotsLayouts.get(currentPlayingMeasureDotIndex).setPressed(true);
-                LastBarDotsPressedLayout = DotsLayouts.get(currentPlayingMeasureDotIndex);
+        if( sequenceId == mSequenceId && measureIndex < BarsDotsLayouts.size()) {
+            ArrayList<LinearLayout> DotsLayouts = BarsDotsLayouts.get(measureIndex);
+            if (DotsLayouts != null && dotIndex < DotsLayouts.size()) {
+                DotsLayouts.get(dotIndex).setPressed(true);
+                LastBarDotsPressedLayout = DotsLayouts.get(dotIndex);
             }
         }
     }
