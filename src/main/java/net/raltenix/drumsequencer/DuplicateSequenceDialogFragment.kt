@@ -72,7 +72,6 @@ class DuplicateSequenceDialogFragment : AppCompatDialogFragment() {
         inputSequenceTitle.setSelection(inputSequenceTitle.text.length)
 
         // Colors
-        val resources = resources
         val colorsValues = resources.getStringArray(R.array.sequences_colors)
 
         // Colors : previews Layout

@@ -122,7 +122,7 @@ class SelectDisplayedPercussionDialogFragment : AppCompatDialogFragment() {
                         // index keeps growing through the loop, so the current position is copied
                         // for the click handler. It addresses this button in
                         // displayedSamplesButtons.
-                        val finalJ: Int = index
+                        val buttonIndex: Int = index
                         val finalSample: Sample = sample
                         btTrigger.setOnClickListener(object : View.OnClickListener {
                             override fun onClick(v: View) {
@@ -136,14 +136,14 @@ class SelectDisplayedPercussionDialogFragment : AppCompatDialogFragment() {
                                         // position.
                                         sequence?.displayedSample?.remove(Integer.valueOf(midiNote))
                                     }
-                                    displayedSamplesButtons[finalJ].setBackgroundResource(R.drawable.pad_default)
-                                    displayedSamplesButtons[finalJ].setTextColor(
+                                    displayedSamplesButtons[buttonIndex].setBackgroundResource(R.drawable.pad_default)
+                                    displayedSamplesButtons[buttonIndex].setTextColor(
                                         ContextCompat.getColor(requireContext(), R.color.button_text_color)
                                     )
                                 } else {
                                     if (sequence != null) sequence?.displayedSample?.add(midiNote)
-                                    displayedSamplesButtons[finalJ].setBackgroundResource(finalSample.midiEnum.buttonResourceId)
-                                    displayedSamplesButtons[finalJ].setTextColor(
+                                    displayedSamplesButtons[buttonIndex].setBackgroundResource(finalSample.midiEnum.buttonResourceId)
+                                    displayedSamplesButtons[buttonIndex].setTextColor(
                                         ContextCompat.getColor(requireContext(), R.color.primary_text)
                                     )
                                     val toast: Toast = Toast.makeText(
@@ -175,8 +175,7 @@ class SelectDisplayedPercussionDialogFragment : AppCompatDialogFragment() {
             val fragment: SelectDisplayedPercussionDialogFragment =
                 SelectDisplayedPercussionDialogFragment()
             val args: Bundle = Bundle()
-            // Same key as ARG_SEQUENCE_ID, which onCreate reads.
-            args.putInt("SequenceId", pSequenceId)
+            args.putInt(ARG_SEQUENCE_ID, pSequenceId)
             fragment.arguments = args
             return fragment
         }

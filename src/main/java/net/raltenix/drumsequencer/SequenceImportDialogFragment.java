@@ -429,9 +429,9 @@ public class SequenceImportDialogFragment extends AppCompatDialogFragment
                                 int[] intervalElements = new int[oSourceDot.getChordIntervals().size()];
                                 for (int ii = 0; ii < oSourceDot.getChordIntervals().size(); ii++)
                                 {
-                                    // The intervals list is read through a cast, so it is unboxed
-                                    // into the int array the setter expects.
-                                    intervalElements[ii] = (Integer) oSourceDot.getChordIntervals().get(ii);
+                                    // The Integer entries are unboxed into the int array the
+                                    // setter expects.
+                                    intervalElements[ii] = oSourceDot.getChordIntervals().get(ii);
                                 }
 
                                 oDot.setChordIntervals(intervalElements, oMeasure.getNbDots(), oDot.getChordDurationInDots());

@@ -537,10 +537,10 @@ class SequenceSettingsDialogFragment : AppCompatDialogFragment() {
         if (!newSequence && positionLayout != null)
             positionLayout.visibility = View.GONE
 
-        val arrayAdapter: ArrayList<ArrayAdapterColorData> = ArrayList()
+        val positionItems: ArrayList<ArrayAdapterColorData> = ArrayList()
         // Entry 0 inserts before all sequences. Entry i + 1 places the new sequence after
         // sequencer slot i.
-        arrayAdapter.add(ArrayAdapterColorData("0", "Start", "#888888", ""))
+        positionItems.add(ArrayAdapterColorData("0", "Start", "#888888", ""))
 
         val nbSequences = fragmentActivity?.oSong?.getSequencer()?.getNbSequences() ?: 0
         for (i in 0 until nbSequences) {
@@ -548,7 +548,7 @@ class SequenceSettingsDialogFragment : AppCompatDialogFragment() {
             // color in that entry.
             val id: Int = fragmentActivity?.oSong?.getSequencer()?.getSequenceId(i) ?: -1
             val s: Sequence? = fragmentActivity?.oSong?.getSequenceById(id)
-            arrayAdapter.add(
+            positionItems.add(
                 ArrayAdapterColorData(
                     "" + (i + 1),
                     fragmentActivity?.oSong?.getSequenceById(id)?.getDisplayTitle(resources.getString(R.string.no_name_numbered)),
@@ -562,7 +562,7 @@ class SequenceSettingsDialogFragment : AppCompatDialogFragment() {
         val adapter: ArrayAdapterColor = ArrayAdapterColor(
             activity,
             R.layout.spinner_flat_item_sequence,
-            arrayAdapter
+            positionItems
         )
 
         mPositionSpinner = rootView?.findViewById(R.id.positionSpinner)
