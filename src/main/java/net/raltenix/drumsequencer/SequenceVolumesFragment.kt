@@ -112,10 +112,10 @@ class SequenceVolumesFragment : Fragment() {
                     // Dot views are stored flat, measure after measure. For example, with 16 dots
                     // per measure, measure 2 dot 5 is view 37. For dotIndex, with barWidth 400 and
                     // touchX 130 that is 130/400*16 = 5.2, so dot 5.
-                    val voiewViewIndex = barFirstDotView + dotIndex
-                    if (voiewViewIndex < beatsDotViews.size) {
-                        beatsDotViews[voiewViewIndex].layoutParams.height = newVolumeDotHeight
-                        beatsDotViews[voiewViewIndex].requestLayout()
+                    val dotViewIndex = barFirstDotView + dotIndex
+                    if (dotViewIndex < beatsDotViews.size) {
+                        beatsDotViews[dotViewIndex].layoutParams.height = newVolumeDotHeight
+                        beatsDotViews[dotViewIndex].requestLayout()
 
                         // The model keeps volume as a fraction, 0..1.
                         measure?.getBeatDot(dotIndex)?.volume = newVolume.toFloat() * 0.01f

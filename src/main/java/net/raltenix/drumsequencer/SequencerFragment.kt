@@ -252,7 +252,7 @@ class SequencerFragment : Fragment() {
                         // stays active.
                         if (sequencerLoopStartTmp == -1) {
                             sequencerLoopStartTmp = sequencerSequenceIndex
-                            HighLightLoopButtons(false)
+                            highlightLoopButtons(false)
                             linearLayout.setBackgroundResource(
                                 R.drawable.list_item_st_loop_start_end
                             )
@@ -272,7 +272,7 @@ class SequencerFragment : Fragment() {
                             mActivity!!.playerLoopEnd = sequencerLoopEndTmp
                             sequencerLoopStartTmp = -1
                             sequencerLoopEndTmp = -1
-                            HighLightLoopButtons(true)
+                            highlightLoopButtons(true)
                             Toast.makeText(mActivity, R.string.message_choose_end_loop_sequence,
                                     Toast.LENGTH_SHORT).show()
                             // Selection mode must end before the rebuild, or rows would be laid
@@ -379,7 +379,7 @@ class SequencerFragment : Fragment() {
             mActivity!!.currentSequencerSequenceCpt,
             "SequencerFragment::refreshUI"
         )
-        HighLightLoopButtons(true)
+        highlightLoopButtons(true)
     }
 
     fun removeSequence(_sequencerIndex: Int) {
@@ -436,7 +436,7 @@ class SequencerFragment : Fragment() {
         // ignored rather than read past the end.
         if ((sequencerSequenceIndex < 0) || (sequencesLayout == null) || (sequencerSequenceIndex >= sequencesLayout!!.childCount))
             return
-        var mProbeImage : ImageView?
+        var loopImageView : ImageView?
         if ( settingLoopStartEnd ) return
         if ( (currentPlayingSequenceIndex >= 0) && sequencesLayout != null && currentPlayingSequenceIndex < sequencesLayout!!.childCount ) {
             // The row being left gets the loop background back only if it lies inside the loop.
@@ -449,8 +449,8 @@ class SequencerFragment : Fragment() {
                 sequencesLayout!!.getChildAt(currentPlayingSequenceIndex).setBackgroundResource(R.drawable.list_item);
                 sequencesLayout!!.getChildAt(currentPlayingSequenceIndex).setSelected(false);
             }
-            mProbeImage = sequencesLayout!!.getChildAt(currentPlayingSequenceIndex).findViewById<View>(R.id.loopImageView) as ImageView?
-            mProbeImage?.visibility = View.GONE
+            loopImageView = sequencesLayout!!.getChildAt(currentPlayingSequenceIndex).findViewById<View>(R.id.loopImageView) as ImageView?
+            loopImageView?.visibility = View.GONE
         }
         // The new row is marked by its selected state; the loop icon shows only while a single
         // sequence is being looped.
@@ -458,8 +458,8 @@ class SequencerFragment : Fragment() {
         sequencesLayout!!.getChildAt(currentPlayingSequenceIndex).setBackgroundResource(R.drawable.list_item)
         sequencesLayout!!.getChildAt(currentPlayingSequenceIndex).setSelected(true);
         if (mActivity != null && mActivity!!.isLoopSequence) {
-            mProbeImage = sequencesLayout!!.getChildAt(currentPlayingSequenceIndex).findViewById<View>(R.id.loopImageView) as ImageView?
-            mProbeImage?.visibility = View.VISIBLE
+            loopImageView = sequencesLayout!!.getChildAt(currentPlayingSequenceIndex).findViewById<View>(R.id.loopImageView) as ImageView?
+            loopImageView?.visibility = View.VISIBLE
         }
         // Scrolls so the playing row's top edge is at the top of the visible area.
         if (autoScroll && scrollSequencesView != null) {
@@ -470,13 +470,13 @@ class SequencerFragment : Fragment() {
         }
     }
 
-    private fun HighLightLoopButtons(_highLight: Boolean) {
+    private fun highlightLoopButtons(highlight: Boolean) {
         // Skipped while bounds are being chosen, so selection styling is not replaced
         // mid-selection.
         if ( settingLoopStartEnd )
             return
         for ( cpt in 0 until (sequencesLayout?.childCount ?: 0) ) {
-            if ( _highLight ) {
+            if ( highlight ) {
                 // The playing row keeps the mark setCurrentPlayingSequenceIndex gave it.
                 if ((cpt >= mActivity!!.playerLoopStart) && (cpt <= mActivity!!.playerLoopEnd) && (cpt != currentPlayingSequenceIndex)) {
                     sequencesLayout?.getChildAt(cpt)

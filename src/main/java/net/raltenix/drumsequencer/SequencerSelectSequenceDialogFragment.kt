@@ -1,7 +1,6 @@
 package net.raltenix.drumsequencer
 
 import android.app.Dialog
-import android.content.Context
 import android.graphics.Color
 import android.graphics.PorterDuff
 import android.os.Bundle
@@ -37,7 +36,7 @@ class SequencerSelectSequenceDialogFragment : AppCompatDialogFragment() {
         val builder = AlertDialog.Builder(requireContext(), R.style.AppTheme_AlertDialog)
         // Inflated without a parent because the AlertDialog hosts it; refreshUI fills it, so this
         // must run before refreshUI.
-        mRootView = View.inflate(activity as Context?, R.layout.dialog_fragment_sequencer_select_sequence, null)
+        mRootView = View.inflate(activity, R.layout.dialog_fragment_sequencer_select_sequence, null)
         builder.setView(mRootView)
 
         val sequencerSequence = mActivity?.song?.sequencer?.getSequence(mSequencerSequenceIndex)

@@ -1,7 +1,6 @@
 package net.raltenix.drumsequencer
 
 import android.app.Dialog
-import android.content.Context
 import android.os.Bundle
 import android.view.View
 import android.widget.Button
@@ -36,7 +35,7 @@ class SequencerSequenceRepeatDialogFragment : AppCompatDialogFragment() {
         val builder = AlertDialog.Builder(mActivity!!, R.style.AppTheme_AlertDialog)
         builder.setIcon(R.drawable.icon_copy_424542)
 
-        val view = View.inflate(activity as Context?, R.layout.dialog_fragment_sequencer_sequence_repeat, null)
+        val view = View.inflate(activity, R.layout.dialog_fragment_sequencer_sequence_repeat, null)
         builder.setView(view)
 
         mSequencerSequence = mActivity?.song?.sequencer?.getSequence(mSequencerSequenceIndex)

@@ -117,9 +117,9 @@ class TrainingFragment : Fragment() {
 
             // Chord-type entries wrap the "tonic scale" text in the chord template.
             if (EnumScale.values()[scaleIndex].isChord) {
-                var chorName = getString(R.string.chord_with_chord_name)
-                chorName = String.format(chorName, scaleNameTextView?.text)
-                scaleNameTextView?.text = chorName
+                var chordName = getString(R.string.chord_with_chord_name)
+                chordName = String.format(chordName, scaleNameTextView?.text)
+                scaleNameTextView?.text = chordName
             }
         }
 
@@ -269,9 +269,9 @@ class TrainingFragment : Fragment() {
                         }
                         chordNameTextView?.text = chordName
                     } else {
-                        var chorName = getString(R.string.chord_with_unknow_intervals)
-                        chorName = String.format(chorName, chordTonicNote)
-                        chordNameTextView?.text = chorName
+                        var chordName = getString(R.string.chord_with_unknow_intervals)
+                        chordName = String.format(chordName, chordTonicNote)
+                        chordNameTextView?.text = chordName
                     }
                 }
 
