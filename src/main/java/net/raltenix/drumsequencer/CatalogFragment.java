@@ -27,7 +27,7 @@ import net.raltenix.drumsequencer.utils.CatalogUtils;
 import net.raltenix.drumsequencer.utils.FragmentUtils;
 
 /**
- * Catalog research fragment
+ * Catalog search fragment
  */
 public class CatalogFragment extends Fragment {
 

@@ -25,17 +25,17 @@ import net.raltenix.drumsequencer.utils.CatalogUtils;
  * Shows one catalog song's details, looked up by id, with a button that loads and plays it.
  */
 public class CatalogSongFragment extends Fragment {
-    private static final String ARG_INSTRUMENT_SONG_ID = "songId";
-    private int SongId;
+    private static final String ARG_SONG_ID = "songId";
+    private int songId;
     private MainActivity mActivity;
 
     /**
-     * The id goes in the arguments bundle. If the arguments are missing, SongId stays 0.
+     * The id goes in the arguments bundle. If the arguments are missing, songId stays 0.
      */
     public static CatalogSongFragment newInstance(int songId) {
         CatalogSongFragment fragment = new CatalogSongFragment();
         Bundle args = new Bundle();
-        args.putInt(ARG_INSTRUMENT_SONG_ID, songId);
+        args.putInt(ARG_SONG_ID, songId);
         fragment.setArguments(args);
         return fragment;
     }
@@ -54,7 +54,7 @@ public class CatalogSongFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            SongId = getArguments().getInt(ARG_INSTRUMENT_SONG_ID);
+            songId = getArguments().getInt(ARG_SONG_ID);
         }
         setHasOptionsMenu(true);
         mActivity = (MainActivity)getActivity();
@@ -66,7 +66,7 @@ public class CatalogSongFragment extends Fragment {
         ViewGroup rootView =  (ViewGroup) inflater.inflate(R.layout.fragment_catalog_song, container, false);
 
         // If the lookup yields null, the text views keep whatever the layout gives them.
-        GSONSong gsonSong = getGSONSong("http://" + getString(R.string.main_catalog_address) + "/drum-sequencer-catalog-apache/gson/songs.php?songId=" + SongId);
+        GSONSong gsonSong = getGSONSong("http://" + getString(R.string.main_catalog_address) + "/drum-sequencer-catalog-apache/gson/songs.php?songId=" + songId);
         if( gsonSong != null) {
             ((TextView) rootView.findViewById(R.id.songArtistTextView)).setText(gsonSong.getArtistName());
             ((TextView) rootView.findViewById(R.id.songTitleTextView)).setText(gsonSong.getTitle());
@@ -80,7 +80,7 @@ public class CatalogSongFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                String request = "http://" + getString(R.string.main_catalog_address) + "/drum-sequencer-catalog-apache/gson/songFile.php?songId=" + SongId;
+                String request = "http://" + getString(R.string.main_catalog_address) + "/drum-sequencer-catalog-apache/gson/songFile.php?songId=" + songId;
                 Song oSong = getSongFromUrl(request);
                 // Nothing changes when the song cannot be read, and the current song keeps
                 // playing.
@@ -112,17 +112,17 @@ public class CatalogSongFragment extends Fragment {
      */
     private GSONSong getGSONSong(String request) {
 
-        GSONSong Gsonobject = null;
+        GSONSong gsonSong = null;
         try {
             InputStream jsonDataInputStream = getJSONData(request);
             Gson gson = new Gson();
-            Gsonobject = gson.fromJson(new InputStreamReader(jsonDataInputStream), GSONSong.class);
+            gsonSong = gson.fromJson(new InputStreamReader(jsonDataInputStream), GSONSong.class);
         }
         catch (Exception e) {
             e.printStackTrace();
         }
 
-        return Gsonobject;
+        return gsonSong;
     }
 
     /**
@@ -130,17 +130,17 @@ public class CatalogSongFragment extends Fragment {
      */
     private Song getSongFromUrl(String request) {
 
-        Song Gsonobject = null;
+        Song song = null;
         try {
             InputStream jsonDataInputStream = getJSONData(request);
             Gson gson = new Gson();
-            Gsonobject = gson.fromJson(new InputStreamReader(jsonDataInputStream), Song.class);
+            song = gson.fromJson(new InputStreamReader(jsonDataInputStream), Song.class);
         }
         catch (Exception e) {
             e.printStackTrace();
         }
 
-        return Gsonobject;
+        return song;
     }
 
     private InputStream getJSONData(String webServiceUrl) {

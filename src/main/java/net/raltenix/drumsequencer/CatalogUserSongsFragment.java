@@ -86,20 +86,20 @@ public class CatalogUserSongsFragment extends Fragment {
      */
     private GSONSong[] getGSONSongs() {
 
-        GSONSong[] Gsonobjects = null;
+        GSONSong[] gsonSongs = null;
         try {
             InputStream jsonDataInputstream = getJSONData();
             // Guarding here keeps a missing stream from reaching InputStreamReader.
             if( jsonDataInputstream != null) {
                 Gson gson = new Gson();
-                Gsonobjects = gson.fromJson(new InputStreamReader(jsonDataInputstream), GSONSong[].class);
+                gsonSongs = gson.fromJson(new InputStreamReader(jsonDataInputstream), GSONSong[].class);
             }
         }
         catch (Exception e) {
             e.printStackTrace();
         }
 
-        return Gsonobjects;
+        return gsonSongs;
     }
 
     private InputStream getJSONData() {
