@@ -112,17 +112,17 @@ class DuplicateSongDialogFragment : AppCompatDialogFragment() {
             }
 
             // Refresh UI
-            val LoadSongFragment = mActivity!!.supportFragmentManager
+            val loadSongFragment = mActivity!!.supportFragmentManager
                     .findFragmentByTag("load_song_fragment") as LoadSongFragment?
-            LoadSongFragment?.refreshUI()
+            loadSongFragment?.refreshUI()
 
             dismiss()
         }
 
         // setText ran before the watcher was attached, so the initial name is checked here. It
         // equals the source, so OK starts hidden.
-        val sfCurInputFile = File(mActivity!!.filesDir, duplicateSongInputFileTitle.text.toString() + ".drs")
-        if (sfCurInputFile.exists()) {
+        val currentInputFile = File(mActivity!!.filesDir, duplicateSongInputFileTitle.text.toString() + ".drs")
+        if (currentInputFile.exists()) {
             buttonOk.visibility = View.GONE
         } else {
             duplicateSongFileExists.visibility = View.GONE
