@@ -388,15 +388,15 @@ class ExportSongMidiDialogFragment : AppCompatDialogFragment() {
 
         val tempoTrack = MidiTrack()
         var trackName = TrackName(0, 0, this.getString(R.string.tempo))
-        tempoTrack!!.insertEvent(trackName)
+        tempoTrack.insertEvent(trackName)
 
         val markersTrack = MidiTrack()
         trackName = TrackName(0, 0, this.getString(R.string.markers))
-        markersTrack!!.insertEvent(trackName)
+        markersTrack.insertEvent(trackName)
 
         val notesTrack = MidiTrack()
         trackName = TrackName(0, 0, this.getString(R.string.drums))
-        notesTrack!!.insertEvent(trackName)
+        notesTrack.insertEvent(trackName)
 
         var midiSignature = TimeSignature()
         val nbBeats: Int = oSong?.nbBeats ?: 4
@@ -421,14 +421,14 @@ class ExportSongMidiDialogFragment : AppCompatDialogFragment() {
         val sequencer = oSong?.sequencer
 
         // Midi note of the sample selected for mSingle
-        var dotPositionMidiNumber = -1
+        var singleSampleMidiNote = -1
 
-        // dotPositionMidiNumber stays -1 unless the drumset holds a sample at mGSingle.
+        // singleSampleMidiNote stays -1 unless the drumset holds a sample at mGSingle.
         val sampleSingle = oSong?.drumset?.getSampleByMidiNumber(mGSingle)
         if (sampleSingle != null) {
             val enumSampleSingle =
                 EnumSample.getEnumSampleByResourceName(sampleSingle.resourceName)
-            dotPositionMidiNumber = enumSampleSingle.MidiNote
+            singleSampleMidiNote = enumSampleSingle.MidiNote
         }
 
         val nbSequences = sequencer?.nbSequences ?: 0
@@ -518,7 +518,7 @@ class ExportSongMidiDialogFragment : AppCompatDialogFragment() {
                                     val midiFixedUsedSingle = ProgramChange(
                                         0,
                                         dotMidiNumber,
-                                        dotPositionMidiNumber - mGSingle
+                                        singleSampleMidiNote - mGSingle
                                     )
                                     notesTrack.insertEvent(midiFixedUsedSingle)
                                 } else {
@@ -666,8 +666,8 @@ class ExportSongMidiDialogFragment : AppCompatDialogFragment() {
 
             val nbMeasures = sequence?.nbMeasures ?: 0
             var nbTicks = 0
-            for (mPathIndex in 0 until nbMeasures) {
-                val measure: Measure? = sequence?.getMeasure(mPathIndex)
+            for (measureIndex in 0 until nbMeasures) {
+                val measure: Measure? = sequence?.getMeasure(measureIndex)
 
                 // 1920 is four quarters at 480 ticks. For example, 4 song beats and precision 4
                 // give 1920/4/4 = 120 ticks per dot. This path uses the song's beat count, not the
@@ -679,9 +679,9 @@ class ExportSongMidiDialogFragment : AppCompatDialogFragment() {
                     val dot: BeatDot? = measure?.getBeatDot(dotIndex)
 
                     val nbMelodicBeats = dot?.nbBeats ?: 0
-                    for (nbMelodicBeat in 0 until nbMelodicBeats) {
-                        val dotMidiNumber = dot?.getBeatMidiNumber(nbMelodicBeat) ?: 0
-                        val offsetInstrument = dot?.beatsRatesSemitones?.get(nbMelodicBeat) ?: 0
+                    for (melodicBeatIndex in 0 until nbMelodicBeats) {
+                        val dotMidiNumber = dot?.getBeatMidiNumber(melodicBeatIndex) ?: 0
+                        val offsetInstrument = dot?.beatsRatesSemitones?.get(melodicBeatIndex) ?: 0
 
                         if (dotMidiNumber >= c2DrumKey) {
 
@@ -692,15 +692,15 @@ class ExportSongMidiDialogFragment : AppCompatDialogFragment() {
                                 drumKeyNote = dotMidiNumber
                             }
                             val specificMidiNote = offsetInstrument + 48
-                            val c2TrackNumer: Int =
+                            val c2Channel: Int =
                                 if (dotMidiNumber == c2DrumKey) 0 else (dotMidiNumber - c2DrumKey)
                             val programChange =
-                                ProgramChange(0, c2TrackNumer, drumKeyNote - c2DrumKey)
+                                ProgramChange(0, c2Channel, drumKeyNote - c2DrumKey)
                             notesTrack.insertEvent(programChange)
                             // Melodic notes use velocity 100 and a fixed 600-tick length. Drum
                             // notes last exactly one dot.
                             notesTrack.insertNote(
-                                c2TrackNumer,
+                                c2Channel,
                                 specificMidiNote,
                                 100,
                                 nbTicks.toLong(),
