@@ -55,7 +55,7 @@ public class ExportSongOggDialogFragment extends AppCompatDialogFragment {
     private TextView mSuccessTextView;
     private TextView mSuccessFilePathTextView;
     private LinearLayout sequencesDotsLayout;
-    private String FilePath;
+    private String filePath;
 
     public static ExportSongOggDialogFragment newInstance() {
         return new ExportSongOggDialogFragment();
@@ -149,7 +149,7 @@ public class ExportSongOggDialogFragment extends AppCompatDialogFragment {
         exportStateTextView = rootView.findViewById(R.id.exportStateTextView);
         mSuccessTextView = rootView.findViewById(R.id.successTextView);
         fileExistsTextView = rootView.findViewById(R.id.fileExistsTextView);
-        FilePath = "";
+        filePath = "";
         mSuccessFilePathTextView = rootView.findViewById(R.id.successFilePathTextView);
         mSuccessFilePathTextView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -157,16 +157,16 @@ public class ExportSongOggDialogFragment extends AppCompatDialogFragment {
                 android.content.ClipboardManager clipboard =
                         (android.content.ClipboardManager) mActivity.getSystemService(Context.CLIPBOARD_SERVICE);
 
-                // FilePath stays "" until SaveFile runs. The toast shows even when no clipboard
+                // filePath stays "" until saveFile runs. The toast shows even when no clipboard
                 // service is returned.
                 if( clipboard != null ) {
-                    ClipData clip = ClipData.newPlainText("exported file", FilePath);
+                    ClipData clip = ClipData.newPlainText("exported file", filePath);
                     clipboard.setPrimaryClip(clip);
                 }
 
                 String textToast ="path copied to clipboard";
-                Toast thatsStdOfAll = Toast.makeText(mActivity, textToast, Toast.LENGTH_LONG);
-                thatsStdOfAll.show();
+                Toast toast = Toast.makeText(mActivity, textToast, Toast.LENGTH_LONG);
+                toast.show();
             }
         });
 
@@ -174,7 +174,7 @@ public class ExportSongOggDialogFragment extends AppCompatDialogFragment {
         shareFileButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                File mFile = new File(FilePath);
+                File mFile = new File(filePath);
                 Intent intentShareFile = new Intent();
                 // SEND_MULTIPLE is used with a one-element list of attachments.
                 intentShareFile.setAction(Intent.ACTION_SEND_MULTIPLE);
@@ -199,7 +199,7 @@ public class ExportSongOggDialogFragment extends AppCompatDialogFragment {
         openFileButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                File mFile = new File(FilePath);
+                File mFile = new File(filePath);
                 String packageName = requireContext().getPackageName();
                 String authority = packageName + ".provider";
                 Context context = requireContext();
@@ -214,7 +214,7 @@ public class ExportSongOggDialogFragment extends AppCompatDialogFragment {
         openFileFolderButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                File mFile = new File(FilePath);
+                File mFile = new File(filePath);
                 String packageName = requireContext().getPackageName();
                 String authority = packageName + ".provider";
                 Context context = requireContext();
@@ -240,8 +240,8 @@ public class ExportSongOggDialogFragment extends AppCompatDialogFragment {
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // OK and Replace both call SaveFile.
-                SaveFile();
+                // OK and Replace both call saveFile.
+                saveFile();
             }
         });
 
@@ -249,7 +249,7 @@ public class ExportSongOggDialogFragment extends AppCompatDialogFragment {
         replaceButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SaveFile();
+                saveFile();
             }
         });
 
@@ -285,15 +285,15 @@ public class ExportSongOggDialogFragment extends AppCompatDialogFragment {
     }
 
     /**
-     * Builds the same path as SaveFile; keep the two in sync or the "file exists" warning checks a
+     * Builds the same path as saveFile; keep the two in sync or the "file exists" warning checks a
      * different file than the one written. An empty name gives a file named only by the dot_ogg
      * suffix.
      */
     private void checkFileNameExists()
     {
         String exportFileName = exportNameEditText.getText().toString();
-        String ExternalStorageDirectoryPath = Environment.getExternalStorageDirectory().toString();
-        File lydeDirectory = new File(ExternalStorageDirectoryPath + "/" + this.getResources().getString(R.string.sd_card_save_folder));
+        String externalStorageDirectoryPath = Environment.getExternalStorageDirectory().toString();
+        File lydeDirectory = new File(externalStorageDirectoryPath + "/" + this.getResources().getString(R.string.sd_card_save_folder));
 
         File checkFile = new File(lydeDirectory, File.separator + exportFileName + getString(R.string.dot_ogg));
         // Only the else branch makes okButton visible. When the file exists it is disabled, and
@@ -369,10 +369,10 @@ public class ExportSongOggDialogFragment extends AppCompatDialogFragment {
 
     /**
      * Hides the inputs and shows progress, stops playback and waits up to 3000 ms for mStopping to
-     * clear, then turns export mode on before play() so playback runs as an export. FilePath is
+     * clear, then turns export mode on before play() so playback runs as an export. filePath is
      * set here because the copy, share and open handlers read it.
      */
-    private void SaveFile()
+    private void saveFile()
     {
 
         cancelButton.setVisibility(View.GONE);
@@ -398,10 +398,10 @@ public class ExportSongOggDialogFragment extends AppCompatDialogFragment {
         mActivity.mPlayer.setExportOggMode(true);
 
         String exportFileName = exportNameEditText.getText().toString();
-        String ExternalStorageDirectoryPath = Environment.getExternalStorageDirectory().toString();
-        File lydeDirectory = new File(ExternalStorageDirectoryPath + "/" + ExportSongOggDialogFragment.this.getResources().getString(R.string.sd_card_save_folder));
+        String externalStorageDirectoryPath = Environment.getExternalStorageDirectory().toString();
+        File lydeDirectory = new File(externalStorageDirectoryPath + "/" + ExportSongOggDialogFragment.this.getResources().getString(R.string.sd_card_save_folder));
         File path = new File(lydeDirectory, File.separator + exportFileName + getString(R.string.dot_ogg));
-        FilePath = path.getPath();
+        filePath = path.getPath();
 
         mActivity.mPlayer.setExportOggModeFileName(exportFileName);
 

@@ -60,7 +60,7 @@ public class ExportSongWavDialogFragment extends AppCompatDialogFragment {
 
     private LinearLayout sequencesDotsLayout;
 
-    private String FilePath;
+    private String filePath;
 
     /**
      * Use this factory method to create a new instance of
@@ -143,15 +143,15 @@ public class ExportSongWavDialogFragment extends AppCompatDialogFragment {
         mSuccessTextView = (TextView) rootView.findViewById(R.id.successTextView);
         fileExistsTextView = (TextView) rootView.findViewById(R.id.fileExistsTextView);
 
-        // Empty until SaveFile sets the export path; the copy, share and open actions all read it.
-        FilePath= "";
+        // Empty until saveFile sets the export path; the copy, share and open actions all read it.
+        filePath= "";
         mSuccessFilePathTextView = (TextView) rootView.findViewById(R.id.successFilePathTextView);
         mSuccessFilePathTextView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ClipboardManager clipboard = (ClipboardManager) mActivity.getSystemService(Context.CLIPBOARD_SERVICE);
                 if (clipboard != null) {
-                    ClipData clip = ClipData.newPlainText("exported file", FilePath);
+                    ClipData clip = ClipData.newPlainText("exported file", filePath);
                     clipboard.setPrimaryClip(clip);
                     Toast.makeText(mActivity, "path copied to clipboard", Toast.LENGTH_LONG).show();
                 }
@@ -162,7 +162,7 @@ public class ExportSongWavDialogFragment extends AppCompatDialogFragment {
             @Override
             public void onClick(View v) {
 
-                File fileWithinMyDir = new File(FilePath);
+                File fileWithinMyDir = new File(filePath);
 
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
@@ -191,7 +191,7 @@ public class ExportSongWavDialogFragment extends AppCompatDialogFragment {
             @Override
             public void onClick(View v) {
 
-                File fileWithinMyDir = new File(FilePath);
+                File fileWithinMyDir = new File(filePath);
                 String mime="audio/wav";
                 String applicationId = requireContext().getPackageName() + ".provider";
                 Uri contentUri = FileProvider.getUriForFile(
@@ -213,7 +213,7 @@ public class ExportSongWavDialogFragment extends AppCompatDialogFragment {
             @Override
             public void onClick(View v) {
 
-                File fileWithinMyDir = new File(FilePath);
+                File fileWithinMyDir = new File(filePath);
                 String applicationId = requireContext().getPackageName() + ".provider";
 
                 // Opens the export folder, the parent of the file, rather than the file itself.
@@ -242,7 +242,7 @@ public class ExportSongWavDialogFragment extends AppCompatDialogFragment {
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SaveFile();
+                saveFile();
             }
         });
 
@@ -252,7 +252,7 @@ public class ExportSongWavDialogFragment extends AppCompatDialogFragment {
         replaceButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SaveFile();
+                saveFile();
             }
         });
 
@@ -334,7 +334,7 @@ public class ExportSongWavDialogFragment extends AppCompatDialogFragment {
 
     /**
      * Swaps the progress views for the result. The path shown comes from the caller, while the
-     * action buttons use FilePath.
+     * action buttons use the filePath field.
      */
     public void exportFinished(String filePath){
         cancelButton.setVisibility(View.VISIBLE);
@@ -356,7 +356,7 @@ public class ExportSongWavDialogFragment extends AppCompatDialogFragment {
      * mode, pass the name, then play. Returns early when detached, since getResources and the
      * views need the activity.
      */
-    private void SaveFile(){
+    private void saveFile(){
         if(getActivity() == null){
             return;
         }
@@ -395,7 +395,7 @@ public class ExportSongWavDialogFragment extends AppCompatDialogFragment {
         // Must build the same path as checkFileNameExists so the warning and the written file
         // agree.
         File file = new File(mFolder, "" + File.separator + name + ".wav");
-        FilePath = file.getPath();
+        filePath = file.getPath();
 
         // The player gets the bare name, not the full path.
         mActivity.mPlayer.setExportWavModeFileName(name);
