@@ -79,7 +79,7 @@ public class ImportMidiDialogFragment extends AppCompatDialogFragment {
     // 4/4 until the file gives its own, as MIDI has it.
     private int MidiFileTimeSignatureNumerator = 4, MidiFileTimeSignatureRealDenominator = 4;
     private float SongBpm = 0;
-    private String TrackName;
+    private String trackName;
     private int SelectedSequence = -1;
     private List<SpinnerInstrumentData> mSpinnerInstrumentsData = new ArrayList<>();
     private List<SpinnerInstrumentData> mSpinnerOctavesData = new ArrayList<>();
@@ -170,11 +170,11 @@ public class ImportMidiDialogFragment extends AppCompatDialogFragment {
         mMidiEventsTextView.append("------- Tempo Track --------" + "\r\n\r\n" );
         MidiTrack tempoTrack = mMidiFile.getTracks().get(0);
         Iterator<MidiEvent> it = tempoTrack.getEvents().iterator();
-        TrackName = "";
+        trackName = "";
 
         TextView songBpmTextView = ((TextView) mRootView.findViewById(R.id.bpmTextView));
         songBpmTextView.setText("BPM: Unknown");
-        TextView tempoTwoBeatTextView = ((TextView) mRootView.findViewById(R.id.timeSignatureTextView));
+        TextView timeSignatureTextView = ((TextView) mRootView.findViewById(R.id.timeSignatureTextView));
         while(it.hasNext())
         {
             MidiEvent event = it.next();
@@ -212,13 +212,13 @@ public class ImportMidiDialogFragment extends AppCompatDialogFragment {
                         ", " + timeSignature.getMeter() + " clocks per click, " +
                         timeSignature.getDivision() + " 32nd per quarter";
                 mMidiEventsTextView.append(description + "\r\n");
-                tempoTwoBeatTextView.setText("Time signature " + timeSignature.getNumerator() + "/" + timeSignature.getRealDenominator());
+                timeSignatureTextView.setText("Time signature " + timeSignature.getNumerator() + "/" + timeSignature.getRealDenominator());
             }
             else if (event instanceof TrackName) {
                 TrackName e = (TrackName) event;
                 description = "TrackName      : tick=" + event.getTick() + ", trackName=" + e.getTrackName();
                 mMidiEventsTextView.append(description + "\r\n");
-                TrackName = e.getTrackName();
+                trackName = e.getTrackName();
             }
             else if (event instanceof com.leff.midi.event.meta.Text) {
                 com.leff.midi.event.meta.Text e = (com.leff.midi.event.meta.Text) event;
@@ -721,7 +721,7 @@ public class ImportMidiDialogFragment extends AppCompatDialogFragment {
             // The length in 4-quarter bars, rounded up. For example, 0 to 7680 at 480 ppq gives 4.
             double sequenceBarsCount = Math.ceil((sequenceEndTick - SequencesTicks[i]) / (QuarterNoteInTicks*4));
 
-            currentSequenceIndex = mActivity.oSong.addSequence(this.TrackName + " " + (i + 1) + " " + sequenceBarsCount + "b", EnumMidi._36.color);
+            currentSequenceIndex = mActivity.oSong.addSequence(this.trackName + " " + (i + 1) + " " + sequenceBarsCount + "b", EnumMidi._36.color);
             final Sequence oSequence = mActivity.oSong.getSequence(currentSequenceIndex);
             if(oSequence != null) {
                 oSequence.setInheritNbBeats(false);
@@ -1162,7 +1162,7 @@ public class ImportMidiDialogFragment extends AppCompatDialogFragment {
 
         if (extMidiFile !=null) {
 
-            MidiTrack outPutTrack = (MidiTrack)extMidiFile.getTracks().get(0);
+            MidiTrack outPutTrack = extMidiFile.getTracks().get(0);
 
             long previousTick = -1;
             int previousStepSequencesCount;
