@@ -35,7 +35,7 @@ public class LoadSongExportAllDialogFragment extends AppCompatDialogFragment
 	private Button CloseButton;
 	private Button DetailButton;
 	private Button ExportButton;
-	private ScrollView ScrollView;
+	private ScrollView detailScrollView;
 	private LinearLayout SongResumeLayout;
 	
 	public LoadSongExportAllDialogFragment()
@@ -73,7 +73,7 @@ public class LoadSongExportAllDialogFragment extends AppCompatDialogFragment
 		CloseButton = (Button) layout.findViewById(R.id.closeButton);
 		DetailButton = (Button) layout.findViewById(R.id.detailButton);
 		ExportButton = (Button) layout.findViewById(R.id.exportButton);
-		ScrollView = (ScrollView) layout.findViewById(R.id.scrollView);
+		detailScrollView = (ScrollView) layout.findViewById(R.id.scrollView);
 		SongResumeLayout = (LinearLayout) layout.findViewById(R.id.songResumeLayout);
 		/*create dialog*/
 	    final AlertDialog dialog = builder.create();
@@ -96,13 +96,13 @@ public class LoadSongExportAllDialogFragment extends AppCompatDialogFragment
 			@Override
 			public void onClick(View v) 
 			{
-				if (ScrollView.getVisibility() == View.VISIBLE)
+				if (detailScrollView.getVisibility() == View.VISIBLE)
 				{
-					ScrollView.setVisibility(View.GONE);
+					detailScrollView.setVisibility(View.GONE);
 				}
 				else
 				{
-					ScrollView.setVisibility(View.VISIBLE);
+					detailScrollView.setVisibility(View.VISIBLE);
 				}
 			}
 		});
@@ -171,9 +171,9 @@ public class LoadSongExportAllDialogFragment extends AppCompatDialogFragment
 				boolean destinationFileExist = destinationFile.exists();
 				// A missing destination reports lastModified 0, so in "if newer" mode it counts as
 				// older and is copied.
-				boolean sourceFileIsNewer = destinationFile.lastModified() < sourceFile.lastModified() ? true : false;
+				boolean sourceFileIsNewer = destinationFile.lastModified() < sourceFile.lastModified();
 				// Used only to pick the message when "if newer" mode skips a file.
-				boolean fileIsSameAge = destinationFile.lastModified() == sourceFile.lastModified() ? true : false;
+				boolean fileIsSameAge = destinationFile.lastModified() == sourceFile.lastModified();
 				
 				boolean doCopy = false;
 				// Why the copy failed, or null.

@@ -205,8 +205,8 @@ public class LoadSongFragment extends Fragment
             final String filename = getItem(fPosition);
             
             /*Set on click load listener*/
-            LinearLayout main_square = (LinearLayout) view.findViewById(R.id.mainLayout);
-            main_square.setOnClickListener(new View.OnClickListener() 
+            LinearLayout mainLayout = (LinearLayout) view.findViewById(R.id.mainLayout);
+            mainLayout.setOnClickListener(new View.OnClickListener() 
 			{
 				@Override
 				public void onClick(View arg0) 
@@ -511,11 +511,11 @@ public class LoadSongFragment extends Fragment
   @SuppressWarnings("deprecation")
   private static Spanned fromHtml(final String html) 
   {
-      // From API 24, the flags overload is used. Flag 0 is the legacy mode, which matches the
-      // older single-argument call.
+      // From API 24, the flags overload is used. The legacy mode matches the older
+      // single-argument call.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
       {
-          return Html.fromHtml(html, 0);
+          return Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY);
       } 
       else 
       {

@@ -193,12 +193,12 @@ public class LoadSongSDCardFragment extends Fragment {
 
                                         final String root_sd_dir = Environment.getExternalStorageDirectory().toString();
                                         File drsFolder = new File(root_sd_dir + "/" + getResources().getString(R.string.sd_card_save_folder));
-                                        File oScreenFile = new File(drsFolder, filename);
+                                        File songFile = new File(drsFolder, filename);
                                         // The authority, package name plus ".provider", has to
                                         // match the provider declared in the manifest.
                                         // getUriForFile throws IllegalArgumentException for a file
                                         // outside the provider's configured paths.
-                                        Uri fileUri = FileProvider.getUriForFile(mActivity, mActivity.getApplicationContext().getPackageName() + ".provider", oScreenFile);
+                                        Uri fileUri = FileProvider.getUriForFile(mActivity, mActivity.getApplicationContext().getPackageName() + ".provider", songFile);
                                         ArrayList<Uri> uris = new ArrayList<>();
                                         uris.add(fileUri);
                                         intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
@@ -276,7 +276,7 @@ public class LoadSongSDCardFragment extends Fragment {
     private static Spanned fromHtml(String html)
     {
         Spanned result;
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             result = Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY);
         else
             result = Html.fromHtml(html);

@@ -66,8 +66,7 @@ class SaveSongDialogFragment : AppCompatDialogFragment() {
             override fun afterTextChanged(editable: Editable) {
                 if (StringUtils.containsAnnoyingCharacters(editable.toString())) {
                     val errorMessage = getString(R.string.unauthorized_character)
-                    // Duration 0 is Toast.LENGTH_SHORT.
-                    val toast: Toast = Toast.makeText(activity as Context,errorMessage,0)
+                    val toast: Toast = Toast.makeText(activity as Context,errorMessage,Toast.LENGTH_SHORT)
                     toast.show()
                 }
                 val song = StringUtils.removeAnnoyingCharacters(editable.toString())
