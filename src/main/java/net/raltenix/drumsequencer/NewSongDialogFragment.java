@@ -250,11 +250,11 @@ public class NewSongDialogFragment extends AppCompatDialogFragment {
 						}
 						if (TempoTapTimes.size() >= 3) {
 							// bpm from the average of the last three or four tap intervals
-							int tap_times_avg = 0;
+							int tapTimesSum = 0;
 							for (int tap = 0; tap < TempoTapTimes.size(); tap++) {
-								tap_times_avg += TempoTapTimes.get(tap);
+								tapTimesSum += TempoTapTimes.get(tap);
 							}
-							int tapInterval = tap_times_avg / TempoTapTimes.size();
+							int tapInterval = tapTimesSum / TempoTapTimes.size();
 							// For taps 500 ms apart, 60000 / 500 gives 120 bpm. A zero average is
 							// treated as 1 ms so it never divides by zero. The result is not
 							// clamped here; the focus listener and the OK handler clamp it later.
@@ -270,19 +270,19 @@ public class NewSongDialogFragment extends AppCompatDialogFragment {
         // Without melodic samples the scale section is hidden. Its spinners are still filled, and
         // their selections are still passed on OK.
         if (!melodicSamplesEnabled) {
-            ViewGroup layout = (ViewGroup) CustomView.findViewById(com.raltenix.drumsequencer.R.id.scaleLayout);
+            ViewGroup layout = (ViewGroup) CustomView.findViewById(R.id.scaleLayout);
             layout.setVisibility(View.GONE);
         }
 
         // Entries follow EnumNote order, so the selected position equals the note's ordinal.
-        Spinner instrumentTonalMusicNoteSpinner = (Spinner) CustomView.findViewById(com.raltenix.drumsequencer.R.id.instrumentTonalSpinner);
-        final List<String> spinnerArrayScaleTitle =  new ArrayList<>();
+        Spinner instrumentTonalMusicNoteSpinner = (Spinner) CustomView.findViewById(R.id.instrumentTonalSpinner);
+        final List<String> noteTitles =  new ArrayList<>();
         for(int i = 0; i < EnumNote.values().length; i++) {
-            spinnerArrayScaleTitle.add(EnumNote.values()[i].title);
+            noteTitles.add(EnumNote.values()[i].title);
         }
-        ArrayAdapter<String> adapterScale =
-                new ArrayAdapter<>(mActivity, R.layout.spinner_flat_item, spinnerArrayScaleTitle);
-        instrumentTonalMusicNoteSpinner.setAdapter(adapterScale);
+        ArrayAdapter<String> noteAdapter =
+                new ArrayAdapter<>(mActivity, R.layout.spinner_flat_item, noteTitles);
+        instrumentTonalMusicNoteSpinner.setAdapter(noteAdapter);
         instrumentTonalMusicNoteSpinner.setOnItemSelectedListener(
                 new AdapterView.OnItemSelectedListener() {
                     @Override
@@ -296,18 +296,18 @@ public class NewSongDialogFragment extends AppCompatDialogFragment {
 
         // Entries follow EnumScale order, so the OK handler can index EnumScale.values() by
         // position; chord entries only get a label prefix.
-        Spinner instrumentScaleSpinner = (Spinner) CustomView.findViewById(com.raltenix.drumsequencer.R.id.instrumentScaleSpinner);
-        final List<String> spinnerArrayTitle =  new ArrayList<>();
+        Spinner instrumentScaleSpinner = (Spinner) CustomView.findViewById(R.id.instrumentScaleSpinner);
+        final List<String> scaleTitles =  new ArrayList<>();
         for(int i = 0; i < EnumScale.values().length; i++) {
             if (EnumScale.values()[i].isChord) {
-                spinnerArrayTitle.add("Chord: " + EnumScale.values()[i].title);
+                scaleTitles.add("Chord: " + EnumScale.values()[i].title);
             } else {
-                spinnerArrayTitle.add(EnumScale.values()[i].title);
+                scaleTitles.add(EnumScale.values()[i].title);
             }
         }
-        ArrayAdapter<String> adapterTonalMusicNote =
-                new ArrayAdapter<>(mActivity, R.layout.spinner_flat_item, spinnerArrayTitle);
-        instrumentScaleSpinner.setAdapter(adapterTonalMusicNote);
+        ArrayAdapter<String> scaleAdapter =
+                new ArrayAdapter<>(mActivity, R.layout.spinner_flat_item, scaleTitles);
+        instrumentScaleSpinner.setAdapter(scaleAdapter);
         // The default scale is the one at position 1 of EnumScale.values().
         instrumentScaleSpinner.setSelection(1);
         instrumentScaleSpinner.setOnItemSelectedListener(
@@ -322,8 +322,8 @@ public class NewSongDialogFragment extends AppCompatDialogFragment {
                 }
         );
 
-		Button ButtonSequenceTempoNew = (Button) CustomView.findViewById(R.id.button_ok);
-		ButtonSequenceTempoNew.setOnClickListener(
+		Button ButtonOk = (Button) CustomView.findViewById(R.id.button_ok);
+		ButtonOk.setOnClickListener(
 				new OnClickListener() {
 					@Override
 					public void onClick(View v) {

@@ -104,12 +104,12 @@ class SongFragment : Fragment() {
         }
 
         // Set instrument tonal
-        val instrumentTonalAdapters = ArrayList<String>()
+        val instrumentTonalTitles = ArrayList<String>()
         for (i in EnumNote.values().indices) {
-            instrumentTonalAdapters.add(EnumNote.values()[i].title)
+            instrumentTonalTitles.add(EnumNote.values()[i].title)
         }
         // Bind the list of notes to the adapter
-        val instrumentTonalAdapter = ArrayAdapter(mActivity!!, R.layout.spinner_flat_item, instrumentTonalAdapters)
+        val instrumentTonalAdapter = ArrayAdapter(mActivity!!, R.layout.spinner_flat_item, instrumentTonalTitles)
 
         requireView().findViewById<Spinner>(R.id.instrumentTonalSpinner)?.adapter = instrumentTonalAdapter
 
@@ -127,18 +127,18 @@ class SongFragment : Fragment() {
         }
 
         // Set instrument scale
-        val instrumentScaleAdapters = ArrayList<String>()
+        val instrumentScaleTitles = ArrayList<String>()
         // Exactly one entry is added per EnumScale value, in order, so a spinner position maps
         // straight back to EnumScale.values()[i].
         for (i in EnumScale.values().indices) {
             if (EnumScale.values()[i].isChord) {
-                instrumentScaleAdapters.add("Chord: " + EnumScale.values()[i].title)
+                instrumentScaleTitles.add("Chord: " + EnumScale.values()[i].title)
             } else {
-                instrumentScaleAdapters.add(EnumScale.values()[i].title)
+                instrumentScaleTitles.add(EnumScale.values()[i].title)
             }
         }
         // Bind the list of scales to the adapter
-        val instrumentScaleAdapter = ArrayAdapter(mActivity!!, R.layout.spinner_flat_item, instrumentScaleAdapters)
+        val instrumentScaleAdapter = ArrayAdapter(mActivity!!, R.layout.spinner_flat_item, instrumentScaleTitles)
 
         requireView().findViewById<Spinner>(R.id.instrumentScaleSpinner)?.adapter = instrumentScaleAdapter
 
