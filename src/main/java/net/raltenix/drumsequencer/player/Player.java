@@ -1244,19 +1244,19 @@ public class Player
                                     // On MIDI channel 9 (the zero-based percussion channel), the note
                                     // value selects the track and the raw sample note is played. On
                                     // other channels the note value selects the pitch on track 0.
-                                    int _nomIndex = (notesToPlayNow.get(i).getChannel() == 9 ? notesToPlayNow.get(i).getNoteValue() : 0);
+                                    int _trackIndex = (notesToPlayNow.get(i).getChannel() == 9 ? notesToPlayNow.get(i).getNoteValue() : 0);
                                     int _noteIndex = (notesToPlayNow.get(i).getChannel() == 9 ? SAMPLES_RAW_MIDI_NOTE : notesToPlayNow.get(i).getNoteValue());
                                     // The note is checked against the row length so that out-of-range
                                     // note values are ignored rather than indexed.
-                                    if (inputStreams[_nomIndex] != null && _noteIndex < inputStreams[_nomIndex].length && inputStreams[_nomIndex][_noteIndex] != null)
+                                    if (inputStreams[_trackIndex] != null && _noteIndex < inputStreams[_trackIndex].length && inputStreams[_trackIndex][_noteIndex] != null)
                                     {
                                         try
                                         {
                                             // Reset sample beat
-                                            inputStreams[_nomIndex][_noteIndex].reset();
-                                            inputStreams[_nomIndex][_noteIndex].skip((long) HEADER_SIZE);
-                                            melodicSamplesNotesPlaying[_nomIndex][_noteIndex] = true;
-                                            DisablePlayingSamples[_nomIndex][_noteIndex] = false;
+                                            inputStreams[_trackIndex][_noteIndex].reset();
+                                            inputStreams[_trackIndex][_noteIndex].skip((long) HEADER_SIZE);
+                                            melodicSamplesNotesPlaying[_trackIndex][_noteIndex] = true;
+                                            DisablePlayingSamples[_trackIndex][_noteIndex] = false;
                                         }
                                         catch (IOException e)
                                         {
@@ -2628,13 +2628,13 @@ public class Player
         }
     }
 
-    private int fillBuffer(byte[] buffer, int _nomIndex, int _noteIndex)
+    private int fillBuffer(byte[] buffer, int _trackIndex, int _noteIndex)
     {
-        return fillBuffer(buffer, _nomIndex, 0, buffer.length, _noteIndex);
+        return fillBuffer(buffer, _trackIndex, 0, buffer.length, _noteIndex);
     }
 
     // Returns the number of bytes read
-    private int fillBuffer(byte[] buffer, int _nomIndex, int _byteOffset, int _byteCount, int _noteIndex)
+    private int fillBuffer(byte[] buffer, int _trackIndex, int _byteOffset, int _byteCount, int _noteIndex)
     {
         // fillBuffer writes into buffer from _byteOffset to the end, starting with any pending
         // swing delay as silence. It returns the bytes read, or -1 once the stream is at its end.
@@ -2646,24 +2646,24 @@ public class Player
         int readLeft = buffer.length - _byteOffset;
 
         // Delay the sample by its swing time with silence
-        if (swingsTimesLeftInBytes[_nomIndex][_noteIndex] > 0)
+        if (swingsTimesLeftInBytes[_trackIndex][_noteIndex] > 0)
         {
             // Swing can last longer than one buffer. For example, with a 512-byte buffer and 700
             // bytes of swing, the whole buffer is zeroed and 188 bytes carry over. With 200 bytes
             // of swing, 0..199 is zeroed and the sample is read into the remaining 312 bytes.
-            if (swingsTimesLeftInBytes[_nomIndex][_noteIndex] > readLeft)
+            if (swingsTimesLeftInBytes[_trackIndex][_noteIndex] > readLeft)
             {
                 Arrays.fill(buffer, _byteOffset, buffer.length, (byte)0);
 
-                swingsTimesLeftInBytes[_nomIndex][_noteIndex] -= readLeft;
+                swingsTimesLeftInBytes[_trackIndex][_noteIndex] -= readLeft;
                 readLeft = 0;
             }
             else
             {
-                Arrays.fill(buffer, _byteOffset, (_byteOffset + swingsTimesLeftInBytes[_nomIndex][_noteIndex]), (byte)0);
+                Arrays.fill(buffer, _byteOffset, (_byteOffset + swingsTimesLeftInBytes[_trackIndex][_noteIndex]), (byte)0);
 
-                readLeft -= swingsTimesLeftInBytes[_nomIndex][_noteIndex];
-                swingsTimesLeftInBytes[_nomIndex][_noteIndex] = 0;
+                readLeft -= swingsTimesLeftInBytes[_trackIndex][_noteIndex];
+                swingsTimesLeftInBytes[_trackIndex][_noteIndex] = 0;
             }
             swingRead = buffer.length - readLeft;
             read = _byteCount;
@@ -2675,14 +2675,14 @@ public class Player
             if (swingRead < 0 || (readLeft > buffer.length - swingRead))
             {
                 FirebaseCrashlytics.getInstance().setCustomKey("_buffer length", buffer.length);
-                FirebaseCrashlytics.getInstance().setCustomKey("_audioTrackIndex", _nomIndex);
+                FirebaseCrashlytics.getInstance().setCustomKey("_audioTrackIndex", _trackIndex);
                 FirebaseCrashlytics.getInstance().setCustomKey("_byteOffset", _byteOffset);
                 FirebaseCrashlytics.getInstance().setCustomKey("_byteCount", _byteCount);
                 FirebaseCrashlytics.getInstance().setCustomKey("_midiNote", _noteIndex);
                 FirebaseCrashlytics.getInstance().setCustomKey("readBytesCount", read);
                 FirebaseCrashlytics.getInstance().setCustomKey("swingReadBytesCount", swingRead);
                 FirebaseCrashlytics.getInstance().setCustomKey("bytesLeft", readLeft);
-                FirebaseCrashlytics.getInstance().setCustomKey("swingsTimesLeftInBytes[_audioTrackIndex][_midiNote]", swingsTimesLeftInBytes[_nomIndex][_noteIndex]);
+                FirebaseCrashlytics.getInstance().setCustomKey("swingsTimesLeftInBytes[_audioTrackIndex][_midiNote]", swingsTimesLeftInBytes[_trackIndex][_noteIndex]);
                 FirebaseCrashlytics.getInstance().log("Player::fillBuffer read input stream error");
                 FirebaseCrashlytics.getInstance().recordException(new RuntimeException("read input stream error"));
 
@@ -2697,7 +2697,7 @@ public class Player
 
             try
             {
-                read = inputStreams[_nomIndex][_noteIndex].read(buffer, swingRead, readLeft);
+                read = inputStreams[_trackIndex][_noteIndex].read(buffer, swingRead, readLeft);
             }
             catch (IOException e)
             {
