@@ -456,7 +456,7 @@ public class Player
         // loading or a stop is in progress.
         if (!mLoading && !mStopping && (mStopped || mPaused) && !m_consumer.stopping)
         {
-            boolean mWasStopped = mStopped;
+            boolean wasStopped = mStopped;
             mStopped = false;
             mPaused = false;
             // A fresh queue and a reset position ring are created for every start, so no buffers
@@ -476,7 +476,7 @@ public class Player
 
             // The loop start applies only when starting from stopped; resuming from pause keeps
             // its position.
-            if (mLoopStart >= 0 && mWasStopped)
+            if (mLoopStart >= 0 && wasStopped)
             {
                 // Start on loop start
                 mPauseSequencerSequenceIndex = mLoopStart;
@@ -715,7 +715,7 @@ public class Player
         boolean stopping = false;
         private byte buffers[][][][];
         private byte[][] mixedBuffers;
-        int ghostBuffersCtp = 0;
+        int silentBuffersLeft = 0;
         boolean endOfSong = false;
         ArrayList<NoteOn> notesToPlayNow = new ArrayList<NoteOn>(NB_BUFFERS);
         // metronome variables
@@ -853,7 +853,7 @@ public class Player
 
             playing = true;
 
-            ghostBuffersCtp = mixedBuffers.length;
+            silentBuffersLeft = mixedBuffers.length;
             nextBuffersIndex = 0;
 
             sequenceDotIndex = 0;
@@ -1013,10 +1013,10 @@ public class Player
                 // not advance during them. The consumer only uses its first taken buffer to start
                 // the AudioTrack and never writes it, so that dropped buffer is one of these
                 // silent ones.
-                if (ghostBuffersCtp > 0)
+                if (silentBuffersLeft > 0)
                 {
                     Arrays.fill(mixedBuffers[nextBuffersIndex], (byte)0);
-                    ghostBuffersCtp--;
+                    silentBuffersLeft--;
                 }
                 else
                 {
@@ -1554,10 +1554,10 @@ public class Player
                                     // -9999 means this beat has no semitone shift. With swing it
                                     // becomes 0, so the delay is stored for note
                                     // SAMPLES_RAW_MIDI_NOTE + shift.
-                                    int _shiftBytes = -9999;
+                                    int _semitoneShift = -9999;
                                     if (i < mProducerBeatDot.beatsRatesSemitones.size())
                                     {
-                                        _shiftBytes = mProducerBeatDot.beatsRatesSemitones.get(i);
+                                        _semitoneShift = mProducerBeatDot.beatsRatesSemitones.get(i);
                                     }
 
                                     if (sample.getSwing() > 0)
@@ -1566,18 +1566,18 @@ public class Player
                                         // currentDotSize 44100, the maximum is (64 / 128 * 44100)
                                         // / 4 = 5512 bytes. The random value is rounded down to an
                                         // even number so the delay stays on a 16-bit sample.
-                                        int _timeMiliFromSwing = (int) ((sample.getSwing() / 128.0f) * currentDotSize) / 4;
-                                        if (_shiftBytes == -9999)
+                                        int _maxSwingBytes = (int) ((sample.getSwing() / 128.0f) * currentDotSize) / 4;
+                                        if (_semitoneShift == -9999)
                                         {
-                                            _shiftBytes = 0;
+                                            _semitoneShift = 0;
                                         }
-                                        if (_timeMiliFromSwing > 0)
+                                        if (_maxSwingBytes > 0)
                                         {
-                                            swingsTimesLeftInBytes[_beat][SAMPLES_RAW_MIDI_NOTE + _shiftBytes] = rand.nextInt(_timeMiliFromSwing) / 2 * 2;
+                                            swingsTimesLeftInBytes[_beat][SAMPLES_RAW_MIDI_NOTE + _semitoneShift] = rand.nextInt(_maxSwingBytes) / 2 * 2;
                                         }
                                         else
                                         {
-                                            swingsTimesLeftInBytes[_beat][SAMPLES_RAW_MIDI_NOTE + _shiftBytes] = 0;
+                                            swingsTimesLeftInBytes[_beat][SAMPLES_RAW_MIDI_NOTE + _semitoneShift] = 0;
                                         }
                                     }
                                 }
@@ -2758,15 +2758,15 @@ public class Player
             {
                 oLiveFragment.setCurrentPlayingSequenceIndex(m_producer.sequenceIndex, false);
             }
-            DrumPadsFragment oPagerAdapterFragment = (DrumPadsFragment)mActivity.getSupportFragmentManager().findFragmentByTag("drum_pads_fragment");
-            if (oPagerAdapterFragment != null)
+            DrumPadsFragment oDrumPadsFragment = (DrumPadsFragment)mActivity.getSupportFragmentManager().findFragmentByTag("drum_pads_fragment");
+            if (oDrumPadsFragment != null)
             {
                 if (mActivity.oSong.getSequence(m_producer.sequenceIndex) != null)
                 {
                     Sequence playingSequence = mActivity.oSong.getSequence(m_producer.sequenceIndex);
                     if (playingSequence != null)
                     {
-                        oPagerAdapterFragment.setCurrentPlayingSequenceId(playingSequence.getId());
+                        oDrumPadsFragment.setCurrentPlayingSequenceId(playingSequence.getId());
                     }
                 }
             }
@@ -2799,10 +2799,10 @@ public class Player
             {
                 oSequenceFragment.setCurrentPlayingDot(m_producer.sequenceIndex, m_producer.sequenceDotIndex);
             }
-            DrumPadsFragment oPagerAdapterFragment = (DrumPadsFragment)mActivity.getSupportFragmentManager().findFragmentByTag("drum_pads_fragment");
-            if (oPagerAdapterFragment != null)
+            DrumPadsFragment oDrumPadsFragment = (DrumPadsFragment)mActivity.getSupportFragmentManager().findFragmentByTag("drum_pads_fragment");
+            if (oDrumPadsFragment != null)
             {
-                oPagerAdapterFragment.setCurrentPlayingDot(m_producer.sequenceIndex, m_producer.barIndex, m_producer.dotIndex);
+                oDrumPadsFragment.setCurrentPlayingDot(m_producer.sequenceIndex, m_producer.barIndex, m_producer.dotIndex);
             }
             SequenceVolumesFragment oSequenceVolumesFragment = (SequenceVolumesFragment)mActivity.getSupportFragmentManager().findFragmentByTag("sequence_volumes_fragment");
             if (oSequenceVolumesFragment != null)
