@@ -214,7 +214,7 @@ public class Player
         mAudioTrack = null;
 
         // Load drumset
-        loadDrumset(((MainActivity)mActivity).oSong.getDrumset());
+        loadDrumset(mActivity.oSong.getDrumset());
 
         m_consumer = new ConsumerRunnable();
         // An idle producer lets the position getters and setters work before the first play.
@@ -2122,7 +2122,7 @@ public class Player
 
                         vorbisOut.write(buffer, 0, count / 2);
 
-                        mActivity.runOnUiThread(new Thread(new CompressionUIRunnable(percent)));
+                        mActivity.runOnUiThread(new CompressionUIRunnable(percent));
                         i++;
                     }
 
@@ -2236,7 +2236,7 @@ public class Player
                 DisablePlayingSamples[i][x] = false;
             }
 
-            samplesAreMultiNotes[i] = (i >= 100 ? true : false);
+            samplesAreMultiNotes[i] = i >= 100;
             samplesAllowedNotesRange[i][0] = (samplesAreMultiNotes[i] ? rangeStart : SAMPLES_RAW_MIDI_NOTE);
             samplesAllowedNotesRange[i][1] = (samplesAreMultiNotes[i] ? rangeEnd : SAMPLES_RAW_MIDI_NOTE);
         }
@@ -2369,7 +2369,7 @@ public class Player
                         try
                         {
                             // Reserve an empty 44 byte header
-                            byte[] headerBytes = new byte[44];
+                            byte[] headerBytes = new byte[HEADER_SIZE];
                             pcmData.write(headerBytes, 0, headerBytes.length);
                             rawInputStream.skip(headerInfo.DataOffset);
                             // The data size is cut to whole samples. Example: 1001 bytes at 16
@@ -2445,7 +2445,7 @@ public class Player
 
                         try
                         {
-                            byte[] headerBytes = new byte[44];
+                            byte[] headerBytes = new byte[HEADER_SIZE];
                             int bytesRead = input.read(headerBytes);
                             if (bytesRead > 0)
                             {
