@@ -17,14 +17,14 @@ public class PlayerLinearInterpolation {
     short[] output = new short[outputSize];
     for (int t = 0; t < outputSize; t++) {
       float arrayIndex = t / stretch; // calc location in input
-      int Index = (int)arrayIndex;
-      int arrayIndex2 = Index + 1;
+      int index = (int)arrayIndex;
+      int arrayIndex2 = index + 1;
       if (arrayIndex2 >= input.length) {
         arrayIndex2 = input.length - 1; // stay in input bounds
       }
-      fraction = arrayIndex - Index; // calc how far between  two value
+      fraction = arrayIndex - index; // calc how far between  two value
       // Reduce 32 bit output value to 16 bit
-      output[t] = (short)(int)((input[arrayIndex2] - input[Index]) * fraction + input[Index]);
+      output[t] = (short)(int)((input[arrayIndex2] - input[index]) * fraction + input[index]);
     }
     return output;
   }

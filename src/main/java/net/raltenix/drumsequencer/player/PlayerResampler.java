@@ -26,8 +26,8 @@ public class PlayerResampler {
             input[i] = temp;
         }
 
-        PlayerLinearInterpolation myobj =new PlayerLinearInterpolation();
-        output =myobj.interpolate(sampleRateInHz,newSampleRate, input);
+        PlayerLinearInterpolation interpolation =new PlayerLinearInterpolation();
+        output =interpolation.interpolate(sampleRateInHz,newSampleRate, input);
         // Now convert back to byte array.
         if (bytePerSample == 1) {
             audioOUT = new byte[output.length];
