@@ -95,11 +95,10 @@ public class Tools {
         // The filename must be a bare name: it is appended to the external storage root plus the
         // save folder name from resources.
         String path = Environment.getExternalStorageDirectory().toString()  + File.separator + context.getResources().getString(R.string.sd_card_save_folder) + File.separator;
-        String fileName = filename;
 
         InputStreamReader in=null;
         try {
-            in = new InputStreamReader(new FileInputStream(path + fileName));
+            in = new InputStreamReader(new FileInputStream(path + filename));
         } catch (FileNotFoundException e) { e.printStackTrace(); }
 
         Gson gson = new Gson();
@@ -408,12 +407,12 @@ public class Tools {
         deviceSampleRate = getNativeOutputSampleRate(audioManager);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             String value = audioManager.getProperty(AudioManager.PROPERTY_OUTPUT_FRAMES_PER_BUFFER);
-            int audioSessionId = Integer.parseInt(value);
+            int framesPerBuffer = Integer.parseInt(value);
 
             if (channelConfig == AudioFormat.CHANNEL_OUT_STEREO) {
-                minBufferSize = audioSessionId * 4;
+                minBufferSize = framesPerBuffer * 4;
             } else {
-                minBufferSize = audioSessionId * 2;
+                minBufferSize = framesPerBuffer * 2;
             }
         } else {
             // Before API 17, the platform minimum for 16-bit PCM at the device rate is used.
