@@ -187,7 +187,7 @@ public class WavUtils {
             short v2 = getWavByteArrayShort(byteArray2);
 
             // DO THE AVERAGE FOR NOW FOR EACH
-            short v3 = (short)((short)(v1/2) + (short)(v2/2));
+            short v3 = (short)((v1/2) + (v2/2));
 
             // CONVERT TO BYTES
             byte[] resultArray = {
@@ -210,7 +210,6 @@ public class WavUtils {
         for(int j = 0; j < byteCount ; j+=3){
 
             // GET INT VALUE
-            getWavByteArrayInt(byteArray1);
             int v2 = getWavByteArrayInt(byteArray2);
 
             // 24 bits samples are taken from the second array only
