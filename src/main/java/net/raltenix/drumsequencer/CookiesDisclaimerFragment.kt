@@ -34,16 +34,16 @@ class CookiesDisclaimerFragment : Fragment() {
             R.layout.fragment_cookies_disclaimer,
             container,
             false
-        ) as ViewGroup
+        )
         // The host must be a MainActivity; if mActivity is null, this throws.
         val actionBar = mActivity!!.supportActionBar
         if (actionBar != null) {
             actionBar.setTitle(R.string.cookies_disclaimer)
             actionBar.subtitle = null
         }
-        val textView = fragmentView.findViewById<WebView>(R.id.textHtml)
+        val webView = fragmentView.findViewById<WebView>(R.id.textHtml)
         // Load html from assets
-        textView.loadUrl("file:///android_asset/cookies_disclaimer/cookies_disclaimer.html")
+        webView.loadUrl("file:///android_asset/cookies_disclaimer/cookies_disclaimer.html")
 
         val buttonCancel = fragmentView.findViewById<Button>(R.id.buttonCancel)
 

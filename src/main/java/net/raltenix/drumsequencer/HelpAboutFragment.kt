@@ -21,7 +21,6 @@ class HelpAboutFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_help_about, container, false)
-        val activityView = view as ViewGroup
         // The action bar is set up each time the view is created. The calls are null-safe when
         // there is no activity or no action bar.
         val activityActionBar = mActivity?.supportActionBar
@@ -31,7 +30,7 @@ class HelpAboutFragment : Fragment() {
         activityActionBar?.setHomeButtonEnabled(true)
         activityActionBar?.setDisplayShowHomeEnabled(true)
         activityActionBar?.setDisplayHomeAsUpEnabled(true)
-        return activityView
+        return view
     }
 
     companion object {
