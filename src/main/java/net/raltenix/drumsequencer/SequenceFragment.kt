@@ -147,7 +147,7 @@ class SequenceFragment : Fragment() {
                 FragmentUtils.showSequenceSettingsFragment(mActivity, sequenceId)
             }
             R.id.action_drumpads -> {
-                FragmentUtils.showDrumPadsDialogFragment(mActivity)
+                FragmentUtils.showDrumPadsFragment(mActivity)
             }
             R.id.action_save -> {
                 mActivity!!.saveSong(false)

@@ -138,7 +138,7 @@ public class FragmentUtils {
         CreateSequenceSharedCopyDialogFragment.newInstance(sequenceId, bar).show(fragmentManager, null);
     }
 
-    public static void showDrumPadsDialogFragment(MainActivity mainActivity) {
+    public static void showDrumPadsFragment(MainActivity mainActivity) {
         FragmentTransaction ft = mainActivity.getSupportFragmentManager().beginTransaction();
         ft.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left, R.anim.slide_in_left, R.anim.slide_out_right);
 
@@ -153,7 +153,7 @@ public class FragmentUtils {
     public static void showDrumPadsSettingsDialogFragment( MainActivity mainActivity) {
         FragmentManager fragmentManager = mainActivity.getSupportFragmentManager();
         DrumPadsSettingsDialogFragment drumPadsSettingsDialogFragment = DrumPadsSettingsDialogFragment.newInstance();
-        // Same guard as showDrumPadsDialogFragment. The dialog is not shown when commits are not
+        // Same guard as showDrumPadsFragment. The dialog is not shown when commits are not
         // allowed.
         if(mainActivity.allowFragmentCommit()) {
             drumPadsSettingsDialogFragment.show(fragmentManager, "drum_pads_settings_dialog_fragment");
@@ -195,13 +195,13 @@ public class FragmentUtils {
         drumsetSelectWavDialogFragment.show(fragmentManager, "drumset_select_wav_dialog_fragment");
     }
 
-    public static void showDrumsetSelectExternalWavDialogFragment(MainActivity mainActivity, int permissionRequestOnResumeActionMidiNote0) {
+    public static void showDrumsetSelectExternalWavDialogFragment(MainActivity mainActivity, int midiNote) {
         // Stored on the activity before the permission check, so the note is set even when this
         // call shows no dialog.
-        mainActivity.permissionRequestOnResumeActionMidiNote = permissionRequestOnResumeActionMidiNote0;
+        mainActivity.permissionRequestOnResumeActionMidiNote = midiNote;
         if(mainActivity.checkHasPermissions(5, true)) {
             FragmentManager fragmentManager = mainActivity.getSupportFragmentManager();
-            DrumsetSelectWavExternalDialogFragment drumsetSelectWavExternalDialogFragment = DrumsetSelectWavExternalDialogFragment.newInstance(permissionRequestOnResumeActionMidiNote0);
+            DrumsetSelectWavExternalDialogFragment drumsetSelectWavExternalDialogFragment = DrumsetSelectWavExternalDialogFragment.newInstance(midiNote);
             drumsetSelectWavExternalDialogFragment.show(fragmentManager, "drumset_select_wav_dialog_fragment");
         }
     }
@@ -315,15 +315,13 @@ public class FragmentUtils {
     }
 
     public static void showQuitConfirmDialogFragment(MainActivity mainActivity) {
-        final MainActivity activity = mainActivity;
-
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(mainActivity);
         alertDialog.setTitle(mainActivity.getString(R.string.quit_confirm_message));
         // Back closes the dialog without quitting.
         alertDialog.setCancelable(true);
 
         View checkBoxView = View.inflate(mainActivity, R.layout.dialog_quit_confirm, null);
-        final CheckBox dontPromptMeAgainCheckBox = (CheckBox) checkBoxView.findViewById(R.id.doNotPromptMeAgainCheckBox);
+        final CheckBox dontPromptMeAgainCheckBox = checkBoxView.findViewById(R.id.doNotPromptMeAgainCheckBox);
         alertDialog.setView(checkBoxView);
 
         alertDialog.setPositiveButton(mainActivity.getString(R.string.quit), new DialogInterface.OnClickListener() {
@@ -332,16 +330,16 @@ public class FragmentUtils {
                 // The preference is written only when the box is ticked. Cancel or Back writes
                 // nothing.
                 if (dontPromptMeAgainCheckBox.isChecked()) {
-                    SharedPreferences settings = activity.getPreferences(Context.MODE_PRIVATE);
+                    SharedPreferences settings = mainActivity.getPreferences(Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
-                    editor.putBoolean(activity.getString(R.string.prefs_quit_confirm), false);
+                    editor.putBoolean(mainActivity.getString(R.string.prefs_quit_confirm), false);
                     // apply updates the in-memory preferences at once and writes to disk in the
                     // background, so finish() below does not wait for the write.
                     editor.apply();
                 }
-                activity.stop(false);
+                mainActivity.stop(false);
                 dialog.dismiss();
-                activity.finish();
+                mainActivity.finish();
             }
         });
         alertDialog.setNegativeButton(mainActivity.getString(R.string.cancel), new DialogInterface.OnClickListener() {
