@@ -307,7 +307,7 @@ class DrumPadsFragment : Fragment() {
                                     val sequenceIndex = mActivity!!.getCurrentSequenceIndex(true)
                                     val sequence = mActivity!!.oSong.getSequence(sequenceIndex)
                                     if (sequence != null) {
-                                        val measure = sequence.getMeasure(mActivity!!.getCurrentMeasureId(true))
+                                        val measure = sequence.getMeasure(mActivity!!.getPlayerBarIndex(true))
                                         if (measure != null) {
                                             val beatDot = measure.getBeatDot(mActivity!!.getPlayerDotIndex(true))
                                             if (beatDot != null) {
@@ -318,7 +318,7 @@ class DrumPadsFragment : Fragment() {
                                                 }
                                             }
                                         } else {
-                                            Log.d("Volcano", "DrumPadsDialogFragment sampleButton onTouch Measure is NULL mActivity.getCurrentMeasureId() = " + mActivity!!.getCurrentMeasureId(true))
+                                            Log.d("Volcano", "DrumPadsDialogFragment sampleButton onTouch Measure is NULL mActivity.getPlayerBarIndex() = " + mActivity!!.getPlayerBarIndex(true))
                                         }
                                     } else {
                                         Log.d("Volcano", "DrumPadsDialogFragment sampleButton onTouch Measure is NULL mActivity.getPlayerDotIndex() = " + mActivity!!.getPlayerDotIndex(true))

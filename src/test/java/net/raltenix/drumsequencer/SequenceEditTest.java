@@ -101,7 +101,7 @@ public class SequenceEditTest extends EditingTestCase {
         int[] bars = {0};
         assertTrue("bar 1, then bar 0 of the same sequence", waitFor(() -> {
             assertEquals(0, Math.max(0, main.getCurrentSequenceIndex(true)));
-            bars[0] += main.getCurrentMeasureId(true) == 1 - bars[0] % 2 ? 1 : 0;
+            bars[0] += main.getPlayerBarIndex(true) == 1 - bars[0] % 2 ? 1 : 0;
             return bars[0] == 2;
         }, 10000));
         assertTrue("the playing step shows", play(v -> v instanceof Button && ".".contentEquals(((Button) v).getText()), editor));
