@@ -214,7 +214,7 @@ public class Player
         mAudioTrack = null;
 
         // Load drumset
-        loadDrumset(((MainActivity)mActivity).oSong.getDrumset());
+        loadDrumset(mActivity.oSong.getDrumset());
 
         m_consumer = new ConsumerRunnable();
         // An idle producer lets the position getters and setters work before the first play.
@@ -456,7 +456,7 @@ public class Player
         // loading or a stop is in progress.
         if (!mLoading && !mStopping && (mStopped || mPaused) && !m_consumer.stopping)
         {
-            boolean mWasStopped = mStopped;
+            boolean wasStopped = mStopped;
             mStopped = false;
             mPaused = false;
             // A fresh queue and a reset position ring are created for every start, so no buffers
@@ -476,7 +476,7 @@ public class Player
 
             // The loop start applies only when starting from stopped; resuming from pause keeps
             // its position.
-            if (mLoopStart >= 0 && mWasStopped)
+            if (mLoopStart >= 0 && wasStopped)
             {
                 // Start on loop start
                 mPauseSequencerSequenceIndex = mLoopStart;
@@ -715,7 +715,7 @@ public class Player
         boolean stopping = false;
         private byte buffers[][][][];
         private byte[][] mixedBuffers;
-        int ghostBuffersCtp = 0;
+        int silentBuffersLeft = 0;
         boolean endOfSong = false;
         ArrayList<NoteOn> notesToPlayNow = new ArrayList<NoteOn>(NB_BUFFERS);
         // metronome variables
@@ -853,7 +853,7 @@ public class Player
 
             playing = true;
 
-            ghostBuffersCtp = mixedBuffers.length;
+            silentBuffersLeft = mixedBuffers.length;
             nextBuffersIndex = 0;
 
             sequenceDotIndex = 0;
@@ -1013,10 +1013,10 @@ public class Player
                 // not advance during them. The consumer only uses its first taken buffer to start
                 // the AudioTrack and never writes it, so that dropped buffer is one of these
                 // silent ones.
-                if (ghostBuffersCtp > 0)
+                if (silentBuffersLeft > 0)
                 {
                     Arrays.fill(mixedBuffers[nextBuffersIndex], (byte)0);
-                    ghostBuffersCtp--;
+                    silentBuffersLeft--;
                 }
                 else
                 {
@@ -1244,19 +1244,19 @@ public class Player
                                     // On MIDI channel 9 (the zero-based percussion channel), the note
                                     // value selects the track and the raw sample note is played. On
                                     // other channels the note value selects the pitch on track 0.
-                                    int _nomIndex = (notesToPlayNow.get(i).getChannel() == 9 ? notesToPlayNow.get(i).getNoteValue() : 0);
+                                    int _trackIndex = (notesToPlayNow.get(i).getChannel() == 9 ? notesToPlayNow.get(i).getNoteValue() : 0);
                                     int _noteIndex = (notesToPlayNow.get(i).getChannel() == 9 ? SAMPLES_RAW_MIDI_NOTE : notesToPlayNow.get(i).getNoteValue());
                                     // The note is checked against the row length so that out-of-range
                                     // note values are ignored rather than indexed.
-                                    if (inputStreams[_nomIndex] != null && _noteIndex < inputStreams[_nomIndex].length && inputStreams[_nomIndex][_noteIndex] != null)
+                                    if (inputStreams[_trackIndex] != null && _noteIndex < inputStreams[_trackIndex].length && inputStreams[_trackIndex][_noteIndex] != null)
                                     {
                                         try
                                         {
                                             // Reset sample beat
-                                            inputStreams[_nomIndex][_noteIndex].reset();
-                                            inputStreams[_nomIndex][_noteIndex].skip((long) HEADER_SIZE);
-                                            melodicSamplesNotesPlaying[_nomIndex][_noteIndex] = true;
-                                            DisablePlayingSamples[_nomIndex][_noteIndex] = false;
+                                            inputStreams[_trackIndex][_noteIndex].reset();
+                                            inputStreams[_trackIndex][_noteIndex].skip((long) HEADER_SIZE);
+                                            melodicSamplesNotesPlaying[_trackIndex][_noteIndex] = true;
+                                            DisablePlayingSamples[_trackIndex][_noteIndex] = false;
                                         }
                                         catch (IOException e)
                                         {
@@ -1554,10 +1554,10 @@ public class Player
                                     // -9999 means this beat has no semitone shift. With swing it
                                     // becomes 0, so the delay is stored for note
                                     // SAMPLES_RAW_MIDI_NOTE + shift.
-                                    int _shiftBytes = -9999;
+                                    int _semitoneShift = -9999;
                                     if (i < mProducerBeatDot.beatsRatesSemitones.size())
                                     {
-                                        _shiftBytes = mProducerBeatDot.beatsRatesSemitones.get(i);
+                                        _semitoneShift = mProducerBeatDot.beatsRatesSemitones.get(i);
                                     }
 
                                     if (sample.getSwing() > 0)
@@ -1566,18 +1566,18 @@ public class Player
                                         // currentDotSize 44100, the maximum is (64 / 128 * 44100)
                                         // / 4 = 5512 bytes. The random value is rounded down to an
                                         // even number so the delay stays on a 16-bit sample.
-                                        int _timeMiliFromSwing = (int) ((sample.getSwing() / 128.0f) * currentDotSize) / 4;
-                                        if (_shiftBytes == -9999)
+                                        int _maxSwingBytes = (int) ((sample.getSwing() / 128.0f) * currentDotSize) / 4;
+                                        if (_semitoneShift == -9999)
                                         {
-                                            _shiftBytes = 0;
+                                            _semitoneShift = 0;
                                         }
-                                        if (_timeMiliFromSwing > 0)
+                                        if (_maxSwingBytes > 0)
                                         {
-                                            swingsTimesLeftInBytes[_beat][SAMPLES_RAW_MIDI_NOTE + _shiftBytes] = rand.nextInt(_timeMiliFromSwing) / 2 * 2;
+                                            swingsTimesLeftInBytes[_beat][SAMPLES_RAW_MIDI_NOTE + _semitoneShift] = rand.nextInt(_maxSwingBytes) / 2 * 2;
                                         }
                                         else
                                         {
-                                            swingsTimesLeftInBytes[_beat][SAMPLES_RAW_MIDI_NOTE + _shiftBytes] = 0;
+                                            swingsTimesLeftInBytes[_beat][SAMPLES_RAW_MIDI_NOTE + _semitoneShift] = 0;
                                         }
                                     }
                                 }
@@ -2122,7 +2122,7 @@ public class Player
 
                         vorbisOut.write(buffer, 0, count / 2);
 
-                        mActivity.runOnUiThread(new Thread(new CompressionUIRunnable(percent)));
+                        mActivity.runOnUiThread(new CompressionUIRunnable(percent));
                         i++;
                     }
 
@@ -2236,7 +2236,7 @@ public class Player
                 DisablePlayingSamples[i][x] = false;
             }
 
-            samplesAreMultiNotes[i] = (i >= 100 ? true : false);
+            samplesAreMultiNotes[i] = i >= 100;
             samplesAllowedNotesRange[i][0] = (samplesAreMultiNotes[i] ? rangeStart : SAMPLES_RAW_MIDI_NOTE);
             samplesAllowedNotesRange[i][1] = (samplesAreMultiNotes[i] ? rangeEnd : SAMPLES_RAW_MIDI_NOTE);
         }
@@ -2369,7 +2369,7 @@ public class Player
                         try
                         {
                             // Reserve an empty 44 byte header
-                            byte[] headerBytes = new byte[44];
+                            byte[] headerBytes = new byte[HEADER_SIZE];
                             pcmData.write(headerBytes, 0, headerBytes.length);
                             rawInputStream.skip(headerInfo.DataOffset);
                             // The data size is cut to whole samples. Example: 1001 bytes at 16
@@ -2445,7 +2445,7 @@ public class Player
 
                         try
                         {
-                            byte[] headerBytes = new byte[44];
+                            byte[] headerBytes = new byte[HEADER_SIZE];
                             int bytesRead = input.read(headerBytes);
                             if (bytesRead > 0)
                             {
@@ -2628,13 +2628,13 @@ public class Player
         }
     }
 
-    private int fillBuffer(byte[] buffer, int _nomIndex, int _noteIndex)
+    private int fillBuffer(byte[] buffer, int _trackIndex, int _noteIndex)
     {
-        return fillBuffer(buffer, _nomIndex, 0, buffer.length, _noteIndex);
+        return fillBuffer(buffer, _trackIndex, 0, buffer.length, _noteIndex);
     }
 
     // Returns the number of bytes read
-    private int fillBuffer(byte[] buffer, int _nomIndex, int _byteOffset, int _byteCount, int _noteIndex)
+    private int fillBuffer(byte[] buffer, int _trackIndex, int _byteOffset, int _byteCount, int _noteIndex)
     {
         // fillBuffer writes into buffer from _byteOffset to the end, starting with any pending
         // swing delay as silence. It returns the bytes read, or -1 once the stream is at its end.
@@ -2646,24 +2646,24 @@ public class Player
         int readLeft = buffer.length - _byteOffset;
 
         // Delay the sample by its swing time with silence
-        if (swingsTimesLeftInBytes[_nomIndex][_noteIndex] > 0)
+        if (swingsTimesLeftInBytes[_trackIndex][_noteIndex] > 0)
         {
             // Swing can last longer than one buffer. For example, with a 512-byte buffer and 700
             // bytes of swing, the whole buffer is zeroed and 188 bytes carry over. With 200 bytes
             // of swing, 0..199 is zeroed and the sample is read into the remaining 312 bytes.
-            if (swingsTimesLeftInBytes[_nomIndex][_noteIndex] > readLeft)
+            if (swingsTimesLeftInBytes[_trackIndex][_noteIndex] > readLeft)
             {
                 Arrays.fill(buffer, _byteOffset, buffer.length, (byte)0);
 
-                swingsTimesLeftInBytes[_nomIndex][_noteIndex] -= readLeft;
+                swingsTimesLeftInBytes[_trackIndex][_noteIndex] -= readLeft;
                 readLeft = 0;
             }
             else
             {
-                Arrays.fill(buffer, _byteOffset, (_byteOffset + swingsTimesLeftInBytes[_nomIndex][_noteIndex]), (byte)0);
+                Arrays.fill(buffer, _byteOffset, (_byteOffset + swingsTimesLeftInBytes[_trackIndex][_noteIndex]), (byte)0);
 
-                readLeft -= swingsTimesLeftInBytes[_nomIndex][_noteIndex];
-                swingsTimesLeftInBytes[_nomIndex][_noteIndex] = 0;
+                readLeft -= swingsTimesLeftInBytes[_trackIndex][_noteIndex];
+                swingsTimesLeftInBytes[_trackIndex][_noteIndex] = 0;
             }
             swingRead = buffer.length - readLeft;
             read = _byteCount;
@@ -2675,14 +2675,14 @@ public class Player
             if (swingRead < 0 || (readLeft > buffer.length - swingRead))
             {
                 FirebaseCrashlytics.getInstance().setCustomKey("_buffer length", buffer.length);
-                FirebaseCrashlytics.getInstance().setCustomKey("_audioTrackIndex", _nomIndex);
+                FirebaseCrashlytics.getInstance().setCustomKey("_audioTrackIndex", _trackIndex);
                 FirebaseCrashlytics.getInstance().setCustomKey("_byteOffset", _byteOffset);
                 FirebaseCrashlytics.getInstance().setCustomKey("_byteCount", _byteCount);
                 FirebaseCrashlytics.getInstance().setCustomKey("_midiNote", _noteIndex);
                 FirebaseCrashlytics.getInstance().setCustomKey("readBytesCount", read);
                 FirebaseCrashlytics.getInstance().setCustomKey("swingReadBytesCount", swingRead);
                 FirebaseCrashlytics.getInstance().setCustomKey("bytesLeft", readLeft);
-                FirebaseCrashlytics.getInstance().setCustomKey("swingsTimesLeftInBytes[_audioTrackIndex][_midiNote]", swingsTimesLeftInBytes[_nomIndex][_noteIndex]);
+                FirebaseCrashlytics.getInstance().setCustomKey("swingsTimesLeftInBytes[_audioTrackIndex][_midiNote]", swingsTimesLeftInBytes[_trackIndex][_noteIndex]);
                 FirebaseCrashlytics.getInstance().log("Player::fillBuffer read input stream error");
                 FirebaseCrashlytics.getInstance().recordException(new RuntimeException("read input stream error"));
 
@@ -2697,7 +2697,7 @@ public class Player
 
             try
             {
-                read = inputStreams[_nomIndex][_noteIndex].read(buffer, swingRead, readLeft);
+                read = inputStreams[_trackIndex][_noteIndex].read(buffer, swingRead, readLeft);
             }
             catch (IOException e)
             {
@@ -2758,15 +2758,15 @@ public class Player
             {
                 oLiveFragment.setCurrentPlayingSequenceIndex(m_producer.sequenceIndex, false);
             }
-            DrumPadsFragment oPagerAdapterFragment = (DrumPadsFragment)mActivity.getSupportFragmentManager().findFragmentByTag("drum_pads_fragment");
-            if (oPagerAdapterFragment != null)
+            DrumPadsFragment oDrumPadsFragment = (DrumPadsFragment)mActivity.getSupportFragmentManager().findFragmentByTag("drum_pads_fragment");
+            if (oDrumPadsFragment != null)
             {
                 if (mActivity.oSong.getSequence(m_producer.sequenceIndex) != null)
                 {
                     Sequence playingSequence = mActivity.oSong.getSequence(m_producer.sequenceIndex);
                     if (playingSequence != null)
                     {
-                        oPagerAdapterFragment.setCurrentPlayingSequenceId(playingSequence.getId());
+                        oDrumPadsFragment.setCurrentPlayingSequenceId(playingSequence.getId());
                     }
                 }
             }
@@ -2799,10 +2799,10 @@ public class Player
             {
                 oSequenceFragment.setCurrentPlayingDot(m_producer.sequenceIndex, m_producer.sequenceDotIndex);
             }
-            DrumPadsFragment oPagerAdapterFragment = (DrumPadsFragment)mActivity.getSupportFragmentManager().findFragmentByTag("drum_pads_fragment");
-            if (oPagerAdapterFragment != null)
+            DrumPadsFragment oDrumPadsFragment = (DrumPadsFragment)mActivity.getSupportFragmentManager().findFragmentByTag("drum_pads_fragment");
+            if (oDrumPadsFragment != null)
             {
-                oPagerAdapterFragment.setCurrentPlayingDot(m_producer.sequenceIndex, m_producer.barIndex, m_producer.dotIndex);
+                oDrumPadsFragment.setCurrentPlayingDot(m_producer.sequenceIndex, m_producer.barIndex, m_producer.dotIndex);
             }
             SequenceVolumesFragment oSequenceVolumesFragment = (SequenceVolumesFragment)mActivity.getSupportFragmentManager().findFragmentByTag("sequence_volumes_fragment");
             if (oSequenceVolumesFragment != null)
